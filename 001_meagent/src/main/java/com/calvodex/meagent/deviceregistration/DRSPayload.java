@@ -1,0 +1,45 @@
+package com.calvodex.meagent.deviceregistration;
+
+import com.calvodex.meagent.tenant.METenantDataProvider;
+
+import org.json.JSONObject;
+
+/**
+ * Payload of a device registration request sent by the agent.
+ */
+public class DRSPayload {
+    /**
+     * The Data.
+     */
+    public JSONObject data;
+
+    /**
+     * The Me resource id.
+     */
+//Main objects
+    public String me_resource_id = null;
+    /**
+     * The Device identity.
+     */
+    public DeviceIdentityBean deviceIdentity = new DeviceIdentityBean();
+
+    /**
+     * Parse agent request data.
+     *
+     * @param obj the obj
+     */
+    public void parseAgentRequestData(JSONObject obj) {
+        this.me_resource_id = obj.optString("me_resource_id", null);
+        if (obj.has("data")) {
+            this.data = obj.getJSONObject("data");
+        }
+        if (obj.has("device_identity")) {
+            this.deviceIdentity.jsonMapper(obj.getJSONObject("device_identity"));
+            if (null != this.deviceIdentity && null != this.deviceIdentity.getMeTenantUUID()) {
+                this.deviceIdentity.setMeTenantID(METenantDataProvider.getInstance().getTenantId(this.deviceIdentity.getMeTenantUUID()));
+            }
+        }
+    }
+
+
+}

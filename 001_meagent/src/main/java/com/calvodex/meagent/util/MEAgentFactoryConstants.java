@@ -1,0 +1,11 @@
+package com.calvodex.meagent.util;
+
+/**
+ * Keys looked up in MEAgentProductLoader.properties. Each value equals its constant's name.
+ */
+public class MEAgentFactoryConstants {
+
+    public static final String MEAGENT_PROVISION_CLASSNAME = "MEAGENT_PROVISION_CLASSNAME";
+    public static final String MEAGENT_HOSTMETADATA_CONFIGPARSER_CLASSNAME = "MEAGENT_HOSTMETADATA_CONFIGPARSER_CLASSNAME";
+
+}
