@@ -285,7 +285,7 @@ public class MEHostAgentResourceHandler {
 			String deviceUuid = null;
 			String serviceTag = null;
 			Long meTenantId = -1L;
-			Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+			Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 			Criteria criteria = new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), meResourceId.toArray(),
 					QueryConstants.IN);
 			ComputerIdentifierPopulator computerIdentifierPopulator = new ComputerIdentifierPopulator();
@@ -349,7 +349,7 @@ public class MEHostAgentResourceHandler {
 			String deviceUuid = null;
 			String serviceTag = null;
 			Long meTenantId = -1L;
-			Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+			Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 			Criteria criteria = new Criteria(new Column("MEResource","ME_RESOURCE_ID"), meResourceId.toArray(), QueryConstants.IN);
 			ComputerIdentifierPopulator computerIdentifierPopulator = new ComputerIdentifierPopulator();
 			// Loaded before the tag rows are deleted.

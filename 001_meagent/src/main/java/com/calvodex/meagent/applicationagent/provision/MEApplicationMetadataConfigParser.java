@@ -1,8 +1,10 @@
 package com.calvodex.meagent.applicationagent.provision;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Returns metadata beans for the given criteria.
@@ -10,4 +12,6 @@ import java.util.List;
 public interface MEApplicationMetadataConfigParser {
 
     public List<MEApplicationMetadataBean> applicationAgentProvisioning(Criteria criteria);
+
+    public List<MEApplicationMetadataBean> applicationAgentUpgrade(Map<Long, MEApplicationAgentBean> applicationAgentBeanMap, DataObject meApplicationAgentDo);
 }

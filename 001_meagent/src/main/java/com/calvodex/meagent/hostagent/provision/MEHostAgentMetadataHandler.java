@@ -155,6 +155,38 @@ public class MEHostAgentMetadataHandler {
     }
 
     /**
+     * Returns the given beans, keyed by tag, whose binary or upgrader version rows differ, grouped
+     * by the agent id of their metadata rows. Tags with no metadata row are left out.
+     */
+    public Map<Long, MEHostAgentConfigProcessor> getUpdatedHostAgentMetadataByBeanMap(DataObject meApplicationAgentDo, Map<String, MEHostAgentMetadataBean> metadataBeans) throws Exception {
+        Map<Long, MEHostAgentConfigProcessor> updatedConfigurationMetaData = new HashMap<Long, MEHostAgentConfigProcessor>();
+        if (meApplicationAgentDo != null && !meApplicationAgentDo.isEmpty() && metadataBeans != null) {
+            Iterator meAppMetaIterator = meApplicationAgentDo.getRows("MeApplicationAgentMetadata");
+            while (meAppMetaIterator.hasNext()) {
+                Row meAppMetaRow = (Row) meAppMetaIterator.next();
+                MEHostAgentMetadataBean metadataBean = metadataBeans.get((String) meAppMetaRow.get("APPLICATION_TAG_NAME"));
+                if (metadataBean == null) {
+                    continue;
+                }
+                metadataBean.setMeAppMetadataId((Long) meAppMetaRow.get("METADATA_ID"));
+                Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), 0);
+                Row binaryRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, 0)));
+                Row upgraderRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, 0)));
+                if (isVersionHostRowUpdated(binaryRow, metadataBean) | isVersionHostRowUpdated(upgraderRow, metadataBean)) {
+                    Long appAgentId = (Long) meAppMetaRow.get("APPLICATION_AGENT_ID");
+                    if (!updatedConfigurationMetaData.containsKey(appAgentId)) {
+                        MEHostAgentConfigProcessor configurationMetaData = new MEHostAgentConfigProcessor();
+                        configurationMetaData.setHostAgentTags(new HashMap<String, MEHostAgentMetadataBean>());
+                        updatedConfigurationMetaData.put(appAgentId, configurationMetaData);
+                    }
+                    updatedConfigurationMetaData.get(appAgentId).setHostAgentTag(metadataBean.getApplicationTag(), metadataBean);
+                }
+            }
+        }
+        return updatedConfigurationMetaData;
+    }
+
+    /**
      * Returns true when there is no version row, or when any configured value differs from the
      * stored one. Comparisons ignore case, so a checksum of "ABC" against "abc" is not an update.
      * A null config value never triggers an update. A null stored value with a non-null config

@@ -18,6 +18,7 @@ import com.calvodex.meagent.service.MEAgentServerConstants;
 import com.me.as.framework.server.factory.ASApiFactoryProvider;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -72,6 +73,50 @@ public class MEAgentMetadataProvider {
             logger.log(Level.SEVERE, "getMeApplicationAgentNoJoin(): Caught exception while retrieving ME AppAgent Info from DB.", ex); // No i18n
         }
         return meApplicationAgentInfoDo;
+    }
+
+    /**
+     * To get the AppAgent metadata rows.
+     *
+     * @param criteria   criteria for the metadata rows, or null for all
+     * @param sortColumn sort column for the metadata rows, or null
+     * @return AppAgent metadata details
+     */
+    public DataObject getMeApplicationAgentMetaData(Criteria criteria, SortColumn sortColumn) {
+        DataObject meApplicationAgentMetadataDo = null;
+        try {
+            SelectQuery meApplicationAgentMetadataQuery = new SelectQueryImpl(Table.getTable("MeApplicationAgentMetadata")); // No i18n
+            meApplicationAgentMetadataQuery.addSelectColumn(new Column(null, "*")); // No i18n
+            if (criteria != null) {
+                meApplicationAgentMetadataQuery.setCriteria(criteria);
+            }
+            if (sortColumn != null) {
+                meApplicationAgentMetadataQuery.addSortColumn(sortColumn);
+            }
+            meApplicationAgentMetadataDo = persistence.get(meApplicationAgentMetadataQuery);
+        } catch (DataAccessException ex) {
+            logger.log(Level.SEVERE, "getMeApplicationAgentMetaData(): Caught exception while retrieving ME AppAgent metadata from DB.", ex); // No i18n
+        }
+        return meApplicationAgentMetadataDo;
+    }
+
+    /**
+     * Stores the detached signature of the metadata bean, Base64 text, in the given version row.
+     *
+     * @param meApplicationAgentDo DataObject holding the version row
+     * @param meAgentVersionRow    MeApplicationAgentVersion row
+     * @param metadataBean         metadata bean read from the agent metadata file
+     */
+    public void updateDetachedSign(DataObject meApplicationAgentDo, Row meAgentVersionRow, MEApplicationMetadataBean metadataBean) {
+        try {
+            if (metadataBean.getDetachedSign() != null) {
+                meAgentVersionRow.set("DETACHED_SIGNATURE", Base64.getDecoder().decode(metadataBean.getDetachedSign()));
+                meApplicationAgentDo.updateRow(meAgentVersionRow);
+                persistence.update(meApplicationAgentDo);
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "updateDetachedSign(): Caught exception while updating the detached signature.", ex); // No i18n
+        }
     }
 
     /**

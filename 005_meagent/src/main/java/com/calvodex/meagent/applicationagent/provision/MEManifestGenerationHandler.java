@@ -23,8 +23,11 @@ import com.me.as.framework.server.util.ASSystemPropertiesHandler;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -95,6 +98,19 @@ public class MEManifestGenerationHandler {
         MEAgentHandler.getInstance().updateAgentStoreModifiedTime();
         MEAgentActivationHandler.getInstance().publishTenantApplicationAgentStore();
     }
+    /**
+     * Returns the OS types of the given application agent metadata ids.
+     */
+    public Set<String> getAppAgentMetadataOsTypes(List<Long> metadataIds) throws DataAccessException {
+        Set<String> osTypes = new HashSet<String>();
+        Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), metadataIds.toArray(), QueryConstants.IN);
+        Iterator<?> metadataRows = MEAgentMetadataProvider.getInstance().getMeApplicationAgentMetaData(metadataCriteria, null).getRows("MeApplicationAgentMetadata");
+        while (metadataRows.hasNext()) {
+            osTypes.add((String) ((Row) metadataRows.next()).get("OS_TYPE"));
+        }
+        return osTypes;
+    }
+
     private Long addOrUpdateApplicationAgentVersion(MEApplicationMetadataBean meApp) {
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
         boolean change = false;
