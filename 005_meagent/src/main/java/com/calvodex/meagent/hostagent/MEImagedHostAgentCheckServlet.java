@@ -43,9 +43,9 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
     private static final int IMG_RETRY = 2;
     
     /**
-     * 24*60*60*1000 = 86,400,000 ms, one day, which fits in an int.
+     * 24*60*60 = 86,400 s, one day, in the seconds that MEHostAgentContact.LAST_CONTACT_TIME holds.
      */
-    private static final int IMG_ACTIVATE_INTERVAL = 24*60*60*1000;
+    private static final int IMG_ACTIVATE_INTERVAL = 24*60*60;
     
     @Override
     protected void doPost(HttpServletRequest request,HttpServletResponse response)
@@ -76,7 +76,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
                     meAgentResponse.writeResponseOutputStream(response);
                     return;
                 }
-                long postTime = System.currentTimeMillis();
+                long postTime = System.currentTimeMillis() / 1000;
                 String resourceKey = meImageReqProc.me_resource_id;
                 String isVM = meImageReqProc.imageDetailsBean.getIs_virtual_machine();
                 LOGGER.log(Level.INFO,"Device name: {0} Domain name: {1}  ME Tenant ID: {2} ME Resource ID: {3} Is Virutual Machine: {4} ",
@@ -138,10 +138,10 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
                    imageDetectDuration = MEAgentServerConstants.getInstance().agentImageDetectDuration;
                 }
                 // imageDetectDuration is a Long, so the product is computed in long arithmetic.
-                // For example, 3 days gives 3 * 86,400,000 = 259,200,000 ms.
+                // For example, 3 days gives 3 * 86,400 = 259,200 s.
                 imageDiffTime = imageDetectDuration*IMG_ACTIVATE_INTERVAL;
                
-                // Stored contact 30 hours ago with a one-day window: 108,000,000 >= 86,400,000, so
+                // Stored contact 30 hours ago with a one-day window: 108,000 >= 86,400, so
                 // the agent activates. At 20 hours it gets IMG_RETRY.
                 long imageReceivedDiffTime = imageLastContactTime - lastContactTime;
                 if(imageReceivedDiffTime>= imageDiffTime) {

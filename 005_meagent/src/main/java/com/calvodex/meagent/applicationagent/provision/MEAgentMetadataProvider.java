@@ -360,6 +360,9 @@ public class MEAgentMetadataProvider {
             meAgentVersionRow.set("APPLICATION_TYPE", configData.getApplicationType());
             logger.log(Level.FINE, "Updated MEAPPLICATIONAGENTVERSION row for metadata id:{0}", metadataId);
         }
+        if (metadataId != null && configData.getDetachedSign() != null) {
+            meAgentVersionRow.set("DETACHED_SIGNATURE", Base64.getDecoder().decode(configData.getDetachedSign()));
+        }
         return meAgentVersionRow;
     }
 

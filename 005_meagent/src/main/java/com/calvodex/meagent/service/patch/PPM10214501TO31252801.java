@@ -73,7 +73,7 @@ public class PPM10214501TO31252801 {
 					UUID uuid=UUID.randomUUID();
 					String uuidAsString=uuid.toString();
 					UpdateQuery updateQuery = new UpdateQueryImpl("MeTenantDetails");
-					Criteria criteria = new Criteria(new Column("MeTenantDetails", "ME_TENANT_ID"),dataSet.getValue("TENANT_ID"), 0);
+					Criteria criteria = new Criteria(new Column("MeTenantDetails", "ME_TENANT_ID"),dataSet.getValue("ME_TENANT_ID"), 0);
 					updateQuery.setCriteria(criteria);
 					updateQuery.setUpdateColumn("TENANT_UUID", uuidAsString);				
 					DataAccess.update(updateQuery);	

@@ -10,6 +10,7 @@ import com.me.as.framework.server.fileaccess.ASFileAccessAPI;
 import com.me.as.framework.server.scheduler.ASSchedulerExecutionInterface;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +61,7 @@ public final class ASApiFactoryProvider {
             return InMemoryStore.getInstance().getPersistence();
         }
 
-        public Connection getConnection() throws Exception {
+        public Connection getConnection() throws SQLException {
             return RelationalAPI.getInstance().getConnection();
         }
     }
