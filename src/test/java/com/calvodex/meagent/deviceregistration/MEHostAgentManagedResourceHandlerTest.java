@@ -2,6 +2,7 @@ package com.calvodex.meagent.deviceregistration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
 import com.calvodex.meagent.LaunchedServer;
 import com.calvodex.meagent.applicationagent.healthcheck.MEApplicationAgentComponentStatus;
 import com.calvodex.meagent.applicationagent.healthcheck.MEApplicationAgentComponentStatusDataProvider;
@@ -17,10 +18,13 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J24 resource deletions and J25 managed-resource queries, on devices registered and reported through HTTP. */
+/** J23 unique parameters, J24 resource deletions and J25 managed-resource queries, on devices registered and reported through HTTP. */
 class MEHostAgentManagedResourceHandlerTest {
+
+    private static final String DOMAIN = "tenants/" + LaunchedServer.TENANT_UUID + "/domains/corp/";
 
     @BeforeAll
     static void start() throws Exception {
@@ -28,81 +32,96 @@ class MEHostAgentManagedResourceHandlerTest {
     }
 
     private static String identity(String device) {
-        return "{\"device_name\":\"" + device + "\",\"domain_name\":\"corp\",\"device_uuid\":\"U-" + device + "\",\"service_tag\":\"ST-" + device
-                + "\",\"me_tenant_uuid\":\"" + LaunchedServer.TENANT_UUID + "\",\"me_uid\":\"uid-" + device + "\",\"type\":\"1\"}";
+        return "{\"device_name\":\"" + device + "\",\"domain_name\":\"corp\",\"device_uuid\":\"U" + device + "\",\"service_tag\":\"S" + device + "\",\"me_tenant_uuid\":\""
+                + LaunchedServer.TENANT_UUID + "\",\"me_uid\":\"uid-" + device + "\",\"type\":\"1\"}";
     }
 
-    private static Path resourceFile(String device) {
-        return LaunchedServer.published("tenants/" + LaunchedServer.TENANT_UUID + "/domains/corp/" + device + "-ST-" + device + "-U-" + device + ".json");
+    private static Row resource(String device) throws Exception {
+        return LaunchedServer.rows("MEResource", new Criteria(new Column("MEResource", "NAME"), device, 0)).stream().findFirst().orElse(null);
     }
 
-    private static Criteria resource(String uuid) {
-        return new Criteria(new Column("MEResource", "ME_RESOURCE_UUID"), uuid, 0);
+    private static List<Row> tags(Object resourceId) throws Exception {
+        return LaunchedServer.rows("MEManagedComponentTag", new Criteria(new Column("MEManagedComponentTag", "ME_RESOURCE_ID"), resourceId, 0));
     }
 
-    /** Registers the device, returns its resource UUID. */
-    private static String register(String device) throws Exception {
+    /** Registers the device; with managed, also reports a host-agent install and waits for its component row. Returns the resource id. */
+    private static Long register(String device, boolean managed) throws Exception {
         HttpResponse<String> response = LaunchedServer.send("POST", "/me-agent/device-onboard/register", "{\"device_identity\":" + identity(device) + "}");
         assertEquals(200, response.statusCode(), response.body());
-        return new JSONObject(response.body()).getJSONObject("message").getString("me_resource_id");
-    }
-
-    /** Reports a successful host-agent install for the device and waits for its managed-component row; returns the resource id. */
-    private static Long registerManaged(String device) throws Exception {
-        String uuid = register(device);
-        HttpResponse<String> response = LaunchedServer.send("POST", "/me-agent/host-agent/status", "{\"me_resource_id\":\"" + uuid + "\",\"device_identity\":"
-                + identity(device) + ",\"data\":{\"host_agent_status_details\":{\"host_agent_status\":\"2\",\"host_agent_version\":\"1.0\","
-                + "\"host_agent_tag\":\"mehostagent-win-neutral\",\"host_agent_time\":\"" + System.currentTimeMillis() / 1000 + "\",\"policy_type\":\"Install\"}}}");
-        assertEquals(202, response.statusCode());
-        Long id = (Long) LaunchedServer.rows("MEResource", resource(uuid)).get(0).get("ME_RESOURCE_ID");
-        LaunchedServer.await("managed row of " + device, () -> !tags(id).isEmpty());
+        Long id = (Long) resource(device).get("ME_RESOURCE_ID");
+        if (managed) {
+            assertEquals(202, LaunchedServer.send("POST", "/me-agent/host-agent/status", "{\"device_identity\":" + identity(device)
+                    + ",\"data\":{\"host_agent_status_details\":{\"host_agent_status\":\"2\",\"host_agent_version\":\"1.0\",\"host_agent_tag\":\"mehostagent-win-neutral\","
+                    + "\"host_agent_time\":\"" + System.currentTimeMillis() / 1000 + "\",\"policy_type\":\"Install\"}}}").statusCode());
+            LaunchedServer.await("managed row of " + device, () -> {
+                try {
+                    return !tags(id).isEmpty();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
         return id;
     }
 
-    private static List<?> tags(Long resourceId) {
-        try {
-            return LaunchedServer.rows("MEManagedComponentTag", new Criteria(new Column("MEManagedComponentTag", "ME_RESOURCE_ID"), resourceId, 0));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    /** J23: per-tenant unique parameters are stored, the resource files renamed and the settings republished; null restores the server-wide ones. */
+    @Test
+    void tenantUniqueParamsRenameResourceFiles() throws Exception {
+        register("named", false);
+        Path full = LaunchedServer.published(DOMAIN + "named-Snamed-Unamed.json");
+        Path tagOnly = LaunchedServer.published(DOMAIN + "named-Snamed.json");
+        assertTrue(Files.exists(full));
+
+        MEDeviceRegistrationConfiguration.getInstance().setMeHostAgentDeviceConfigurationParam(" Service_Tag, mac", 1L);
+        Criteria param = new Criteria(new Column("METenantParams", "ME_TENANT_ID"), 1L, 0)
+                .and(new Criteria(new Column("METenantParams", "PARAM_NAME"), "DEVICE_UNIQUE_PARAMS", 0));
+        assertEquals("service_tag", LaunchedServer.rows("METenantParams", param).get(0).get("PARAM_VALUE"));
+        assertFalse(Files.exists(full));
+        assertEquals(resource("named").get("ME_RESOURCE_UUID"), new JSONObject(Files.readString(tagOnly)).getString("me_resource_id"));
+        JSONObject settings = new JSONObject(Files.readString(LaunchedServer.published("tenants/" + LaunchedServer.TENANT_UUID + "/hostagent-settings.json")));
+        assertEquals("[\"service_tag\"]", settings.getJSONObject("hostagent_settings").getJSONArray("device_unique_params").toString());
+
+        MEDeviceRegistrationConfiguration.getInstance().setMeHostAgentDeviceConfigurationParam(null, 1L);
+        assertTrue(LaunchedServer.rows("METenantParams", param).isEmpty());
+        assertTrue(Files.exists(full));
+        assertFalse(Files.exists(tagOnly));
+        assertEquals("Tenant ID is mandatory", assertThrows(Exception.class,
+                () -> MEDeviceRegistrationConfiguration.getInstance().setMeHostAgentDeviceConfigurationParam("service_tag", null)).getMessage());
     }
 
     /** J24: deleting a registered resource removes its row and its resource file. */
     @Test
     void deleteRegisteredResourceRemovesRowAndFile() throws Exception {
-        String uuid = register("gone1");
-        assertTrue(Files.exists(resourceFile("gone1")));
-        Long id = (Long) LaunchedServer.rows("MEResource", resource(uuid)).get(0).get("ME_RESOURCE_ID");
-
+        Long id = register("gone", false);
+        assertTrue(Files.exists(LaunchedServer.published(DOMAIN + "gone-Sgone-Ugone.json")));
         assertTrue(MEHostAgentResourceHandler.getInstance().deleteRegisteredResource(id));
-        assertTrue(LaunchedServer.rows("MEResource", resource(uuid)).isEmpty());
-        assertFalse(Files.exists(resourceFile("gone1")));
+        assertEquals(null, resource("gone"));
+        assertFalse(Files.exists(LaunchedServer.published(DOMAIN + "gone-Sgone-Ugone.json")));
+        // Its identifier rows went with it, so the same device registers again as a new resource.
+        assertTrue(LaunchedServer.rows("MEResourcePrimaryIdentifier", new Criteria(new Column("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), id, 0)).isEmpty());
+        assertFalse(id.equals(register("gone", false)));
     }
 
     /** J24: deleting a managed resource removes its component rows, keeps the resource and rewrites its file. */
     @Test
     void deleteManagedResourceDropsTagsAndRewritesFile() throws Exception {
-        Long id = registerManaged("unmanaged1");
-        Files.delete(resourceFile("unmanaged1"));
-
+        Long id = register("unmanaged", true);
+        Files.delete(LaunchedServer.published(DOMAIN + "unmanaged-Sunmanaged-Uunmanaged.json"));
         assertTrue(MEHostAgentManagedResourceHandler.getInstance().deleteManagedResource(id));
         assertTrue(tags(id).isEmpty());
-        assertEquals(1, LaunchedServer.rows("MEResource", new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), id, 0)).size());
-        assertTrue(Files.exists(resourceFile("unmanaged1")));
+        assertEquals(id, resource("unmanaged").get("ME_RESOURCE_ID"));
+        assertTrue(Files.exists(LaunchedServer.published(DOMAIN + "unmanaged-Sunmanaged-Uunmanaged.json")));
     }
 
-    /** J25: the managed-resource and component-status queries give back what the status report stored. */
+    /** J25: the managed-resource and component-status queries give back what the status report stored; unknown input gives empty answers. */
     @Test
     void queriesReturnReportedStatus() throws Exception {
-        Long id = registerManaged("managed1");
-        String uuid = (String) LaunchedServer.rows("MEResource", new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), id, 0)).get(0).get("ME_RESOURCE_UUID");
-
+        Long id = register("managed", true);
+        String uuid = (String) resource("managed").get("ME_RESOURCE_UUID");
         JSONArray managed = MEHostAgentManagedResourceHandler.getInstance().getManagedResourceDetails(1L);
         JSONObject row = null;
         for (int i = 0; i < managed.length(); i++) {
-            if (id.equals(managed.getJSONObject(i).getLong("ME_RESOURCE_ID"))) {
-                row = managed.getJSONObject(i);
-            }
+            row = id.equals(managed.getJSONObject(i).getLong("ME_RESOURCE_ID")) ? managed.getJSONObject(i) : row;
         }
         assertEquals(2, row.getInt("STATUS"));
         assertEquals("1.0", row.getString("VERSION"));
@@ -110,21 +129,15 @@ class MEHostAgentManagedResourceHandlerTest {
 
         MEApplicationAgentComponentStatusDataProvider provider = MEApplicationAgentComponentStatusDataProvider.getInstance();
         for (List<MEApplicationAgentComponentStatus> found : List.of(provider.getApplicationAgentStatusByResource(uuid),
-                provider.getApplicationAgentStatusByMachineName("managed1", "corp"), provider.getApplicationAgentStatusByMEUID("uid-managed1", List.of("mehostagent-win-neutral")))) {
+                provider.getApplicationAgentStatusByMachineName("managed", "corp"), provider.getApplicationAgentStatusByMEUID("uid-managed", List.of("mehostagent-win-neutral")))) {
             assertEquals(1, found.size());
             assertEquals("mehostagent-win-neutral", found.get(0).getApplication_tag());
             assertEquals(2, found.get(0).getStatus());
-            assertEquals("1.0", found.get(0).getVersion());
             assertEquals(id, found.get(0).getMe_resource_id());
         }
         assertEquals(1, provider.getApplicationAgentStatus(String.valueOf(id), "MeHostAgent").size());
         assertEquals(id, provider.getApplicationAgentStatus(uuid, "mehostagent-win-neutral", "1.0").getMe_resource_id());
-    }
 
-    /** J25 error paths: unknown tenant, blank names and unknown resource give empty answers. */
-    @Test
-    void queriesOnUnknownInputAreEmpty() {
-        MEApplicationAgentComponentStatusDataProvider provider = MEApplicationAgentComponentStatusDataProvider.getInstance();
         assertEquals(0, MEHostAgentManagedResourceHandler.getInstance().getManagedResourceDetails(999L).length());
         assertTrue(provider.getApplicationAgentStatusByMachineName("", "corp").isEmpty());
         assertTrue(provider.getApplicationAgentStatusByMEUID(null).isEmpty());

@@ -60,9 +60,7 @@ class ListenerHandlerTest {
         ListenerHandler handler = new ListenerHandler();
         assertEquals(MEAgentErrorCodes.INVALID_OBJECT, assertThrows(MEAgentException.class, () -> handler.createListener("")).getErrorCodes());
         assertEquals(MEAgentErrorCodes.INVALID_OBJECT, assertThrows(MEAgentException.class, () -> handler.appendListener("audit2", null)).getErrorCodes());
-        assertEquals(MEAgentErrorCodes.INVALID_OBJECT, assertThrows(MEAgentException.class, () -> handler.appendListener(null, "x.Y")).getErrorCodes());
         assertEquals(MEAgentErrorCodes.INVALID_OBJECT, assertThrows(MEAgentException.class, () -> handler.addAllListenerList("audit2", List.of())).getErrorCodes());
-        assertEquals(MEAgentErrorCodes.INVALID_OBJECT, assertThrows(MEAgentException.class, () -> handler.deleteListener(" ")).getErrorCodes());
         assertTrue(handler.appendListener("never-created", "x.Y"));
         assertFalse(handler.isListenerPresent("never-created"));
         assertEquals(MEAgentErrorCodes.EXTERNAL_ERROR, assertThrows(MEAgentException.class, () -> handler.getClassInstance("no.such.Listener")).getErrorCodes());

@@ -50,6 +50,8 @@ public final class InMemoryStore {
         final LinkedHashMap<String, String> types = new LinkedHashMap<>();
         final Map<String, String> byLowerName = new HashMap<>();
         final List<String> primaryKey = new ArrayList<>();
+        /** Column -> {parent table, parent column}: rows go when the row they refer to is deleted. */
+        final Map<String, String[]> foreignKeys = new HashMap<>();
         String generated;
 
         TableDef(String name) {
@@ -111,6 +113,10 @@ public final class InMemoryStore {
                 if (def.generated == null || !(def.types.get(def.generated).equals("BIGINT") || def.types.get(def.generated).equals("INTEGER"))) {
                     throw new IllegalArgumentException("Table " + tableName + ": generated key must be a BIGINT or INTEGER column");
                 }
+            }
+            JSONObject fks = t.optJSONObject("foreignKeys");
+            for (String c : fks == null ? Collections.<String>emptySet() : fks.keySet()) {
+                def.foreignKeys.put(def.column(c), fks.getString(c).split("\\."));
             }
             newDefs.put(tableName.toLowerCase(), def);
         }
@@ -794,9 +800,7 @@ public final class InMemoryStore {
             synchronized (InMemoryStore.this) {
                 TableDef def = requireDef(q.getTableName());
                 List<Long> ids = matching(def, q.getCriteria());
-                for (Long id : ids) {
-                    data.get(def.name).remove(id);
-                }
+                removeRows(def, ids);
                 return ids.size();
             }
         }
@@ -807,7 +811,7 @@ public final class InMemoryStore {
                 TableDef def = requireDef(row.table());
                 TreeMap<Long, Map<String, Object>> table = data.get(def.name);
                 if (row.storeId != 0 && table.containsKey(row.storeId)) {
-                    table.remove(row.storeId);
+                    removeRows(def, Collections.singletonList(row.storeId));
                     return 1;
                 }
                 Criteria c = templateCriteria(def, row);
@@ -815,9 +819,7 @@ public final class InMemoryStore {
                     throw new DataAccessException("Refusing to delete with a row that has no column set: " + row);
                 }
                 List<Long> ids = matching(def, c);
-                for (Long id : ids) {
-                    table.remove(id);
-                }
+                removeRows(def, ids);
                 return ids.size();
             }
         }
@@ -825,6 +827,35 @@ public final class InMemoryStore {
         @Override
         public DataObject constructDataObject() throws DataAccessException {
             return new WritableDataObject();
+        }
+    }
+
+    /** Removes the rows and, as the schema's foreign keys say, the rows that refer to them. */
+    private void removeRows(TableDef def, List<Long> ids) {
+        List<Map<String, Object>> removed = new ArrayList<>();
+        for (Long id : ids) {
+            Map<String, Object> rec = data.get(def.name).remove(id);
+            if (rec != null) {
+                removed.add(rec);
+            }
+        }
+        for (TableDef child : defs.values()) {
+            for (Map.Entry<String, String[]> fk : child.foreignKeys.entrySet()) {
+                if (removed.isEmpty() || !fk.getValue()[0].equalsIgnoreCase(def.name)) {
+                    continue;
+                }
+                Set<Object> keys = new HashSet<>();
+                for (Map<String, Object> rec : removed) {
+                    keys.add(rec.get(def.column(fk.getValue()[1])));
+                }
+                List<Long> childIds = new ArrayList<>();
+                for (Map.Entry<Long, Map<String, Object>> e : data.get(child.name).entrySet()) {
+                    if (e.getValue().get(fk.getKey()) != null && keys.contains(e.getValue().get(fk.getKey()))) {
+                        childIds.add(e.getKey());
+                    }
+                }
+                removeRows(child, childIds);
+            }
         }
     }
 
