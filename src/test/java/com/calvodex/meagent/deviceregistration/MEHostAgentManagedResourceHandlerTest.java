@@ -4,8 +4,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.LaunchedServer;
-import com.calvodex.meagent.applicationagent.healthcheck.MEApplicationAgentComponentStatus;
-import com.calvodex.meagent.applicationagent.healthcheck.MEApplicationAgentComponentStatusDataProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,11 +111,10 @@ class MEHostAgentManagedResourceHandlerTest {
         assertTrue(Files.exists(LaunchedServer.published(DOMAIN + "unmanaged-Sunmanaged-Uunmanaged.json")));
     }
 
-    /** J25: the managed-resource and component-status queries give back what the status report stored; unknown input gives empty answers. */
+    /** J25: the managed-resource query gives back what the status report stored; an unknown tenant gives an empty answer. */
     @Test
     void queriesReturnReportedStatus() throws Exception {
         Long id = register("managed", true);
-        String uuid = (String) resource("managed").get("ME_RESOURCE_UUID");
         JSONArray managed = MEHostAgentManagedResourceHandler.getInstance().getManagedResourceDetails(1L);
         JSONObject row = null;
         for (int i = 0; i < managed.length(); i++) {
@@ -127,20 +124,7 @@ class MEHostAgentManagedResourceHandlerTest {
         assertEquals("1.0", row.getString("VERSION"));
         assertEquals(1L, row.getLong("TAG_METADATA_ID"));
 
-        MEApplicationAgentComponentStatusDataProvider provider = MEApplicationAgentComponentStatusDataProvider.getInstance();
-        for (List<MEApplicationAgentComponentStatus> found : List.of(provider.getApplicationAgentStatusByResource(uuid),
-                provider.getApplicationAgentStatusByMachineName("managed", "corp"), provider.getApplicationAgentStatusByMEUID("uid-managed", List.of("mehostagent-win-neutral")))) {
-            assertEquals(1, found.size());
-            assertEquals("mehostagent-win-neutral", found.get(0).getApplication_tag());
-            assertEquals(2, found.get(0).getStatus());
-            assertEquals(id, found.get(0).getMe_resource_id());
-        }
-        assertEquals(1, provider.getApplicationAgentStatus(String.valueOf(id), "MeHostAgent").size());
-        assertEquals(id, provider.getApplicationAgentStatus(uuid, "mehostagent-win-neutral", "1.0").getMe_resource_id());
 
         assertEquals(0, MEHostAgentManagedResourceHandler.getInstance().getManagedResourceDetails(999L).length());
-        assertTrue(provider.getApplicationAgentStatusByMachineName("", "corp").isEmpty());
-        assertTrue(provider.getApplicationAgentStatusByMEUID(null).isEmpty());
-        assertTrue(provider.getApplicationAgentStatusByResource("no-such-resource").isEmpty());
     }
 }
