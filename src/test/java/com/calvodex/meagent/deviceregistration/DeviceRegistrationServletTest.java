@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /** J10 device registration, J12 slot offset and J13 slot policy update, through HTTP. */
@@ -61,6 +62,23 @@ class DeviceRegistrationServletTest {
 
         assertEquals(id, registeredId("pc1"));
         assertEquals(1, LaunchedServer.rows("MEResource", eq("MEResource", "NAME", "pc1")).size());
+    }
+
+    /** J10: a known device whose service tag and device UUID changed keeps its id; its rows and its file follow. */
+    @Test
+    void knownDeviceWithChangedUniqueParamsKeepsItsId() throws Exception {
+        String id = registeredId("pcx");
+        HttpResponse<String> response = register("\"device_name\":\"pcx\",\"domain_name\":\"corp\",\"device_uuid\":\"u-x2\",\"service_tag\":\"st-x2\",\"me_tenant_uuid\":\""
+                + LaunchedServer.TENANT_UUID + "\"");
+        assertEquals(200, response.statusCode(), response.body());
+        assertEquals(id, new JSONObject(response.body()).getJSONObject("message").getString("me_resource_id"));
+        Long sno = (Long) LaunchedServer.rows("MEResource", eq("MEResource", "ME_RESOURCE_UUID", id)).get(0).get("ME_RESOURCE_ID");
+        Row primary = LaunchedServer.rows("MEResourcePrimaryIdentifier", eq("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID", sno)).get(0);
+        assertEquals("st-x2", primary.get("SERIAL_NUMBER"));
+        assertEquals("u-x2", primary.get("DEVICE_UUID"));
+        String domain = "tenants/" + LaunchedServer.TENANT_UUID + "/domains/corp/";
+        assertFalse(Files.exists(LaunchedServer.published(domain + "pcx-st-pcx-u-pcx.json")));
+        assertEquals(id, new JSONObject(Files.readString(LaunchedServer.published(domain + "pcx-st-x2-u-x2.json"))).getString("me_resource_id"));
     }
 
     /** J10 errors: a missing device name answers 400, an unknown tenant 403. */

@@ -15,6 +15,8 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J14 image check, J15 status report, J16 device identity change, J17 periodic contact, through HTTP and the queues. */
 class MEHostAgentStatusUpdateServletTest {
@@ -112,6 +114,28 @@ class MEHostAgentStatusUpdateServletTest {
         Row contact = LaunchedServer.rows("MEHostAgentContact", byResource).get(0);
         assertEquals(1700000000L, contact.get("LAST_CONTACT_TIME"));
         assertEquals("Install", contact.get("CONTACT_TYPE"));
+    }
+
+    /** J15: the status of an imaged copy (parent's id, other name, tag and UUID) is filed under a new resource; the parent's rows and file stay. */
+    @Test
+    void imagedCopyStatusGoesToNewResource() throws Exception {
+        String parent = register("pce");
+        Long parentSno = sno(parent);
+        String copy = "\"device_identity\":{\"device_name\":\"pce-clone\",\"domain_name\":\"corp\",\"device_uuid\":\"u-c\",\"service_tag\":\"st-c\",\"me_tenant_uuid\":\""
+                + LaunchedServer.TENANT_UUID + "\"}";
+        HttpResponse<String> response = LaunchedServer.send("POST", "/me-agent/host-agent/status", "{\"me_resource_id\":\"" + parent + "\"," + copy
+                + ",\"data\":{" + statusDetails("2", "") + "}}");
+        assertEquals(202, response.statusCode(), response.body());
+        Path copyFile = LaunchedServer.published("tenants/" + LaunchedServer.TENANT_UUID + "/domains/corp/pce-clone-st-c-u-c.json");
+        LaunchedServer.await("imaged copy's file", () -> Files.exists(copyFile));
+        String copyId = new JSONObject(Files.readString(copyFile)).getString("me_resource_id");
+        assertNotEquals(parent, copyId);
+        Long copySno = sno(copyId);
+        LaunchedServer.await("imaged copy's contact", () -> !rowsOrEmpty("MEHostAgentContact", eq("MEHostAgentContact", "ME_RESOURCE_ID", copySno)).isEmpty());
+        assertEquals(1, LaunchedServer.rows("MEManagedComponentTag", eq("MEManagedComponentTag", "ME_RESOURCE_ID", copySno)).size());
+        assertTrue(LaunchedServer.rows("MEHostAgentContact", eq("MEHostAgentContact", "ME_RESOURCE_ID", parentSno)).isEmpty());
+        assertTrue(LaunchedServer.rows("MEManagedComponentTag", eq("MEManagedComponentTag", "ME_RESOURCE_ID", parentSno)).isEmpty());
+        assertEquals(parent, new JSONObject(Files.readString(resourceFile("pce"))).getString("me_resource_id"));
     }
 
     /** J15 errors: a missing device name or an unknown tenant answers 400. */

@@ -173,7 +173,8 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 		boolean change = false;
 		Long resSno =(Long) dataObject.getRow("MEResourcePrimaryIdentifier").get("ME_RESOURCE_ID");		
 		Criteria criteria = new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_ID"),resSno, 0);
-		DataObject res = ResourceDataPopulator.getInstance().checkRegisteredComputerInfo(criteria, null);
+		DataObject res = ResourceDataPopulator.getInstance().checkRegisteredComputerInfo(criteria, new Join("MEResourcePrimaryIdentifier", "MEResourceComputerIdentifier",
+				new String[] { "ME_PRIMARY_ID" }, new String[] { "ME_PRIMARY_ID" }, 2));
 		String deviceName = dIb.getName();
 		String domainName = dIb.getComputer_Identifier().getDomain_name();
 		String serviceTag = dIb.getPrimary_Identifier().getSerial_number();

@@ -124,6 +124,7 @@ public class MEHostAgentStatusUpdateHandler {
                         dataObject = ResourceDataPopulator.getInstance().addToPrimaryTables(deviceIdentityBean);
                         dataObject = ResourceDataPopulator.getInstance().addComputerIdentifierToDB(dataObject, deviceIdentityBean);
                         dataObject = ASApiFactoryProvider.getPersistenceAPI().getPersistence().update(dataObject);
+                        resourceKey = (String) dataObject.getRow("MEResource").get("ME_RESOURCE_UUID");
                         logger.log(Level.INFO, "data after adding the Resource Row : {0} {1} {2}", new String[]{computerName, netbiosName, String.valueOf(meTenantUUID)});
                         MEHostAgentResourceHandler.getInstance().generateResourceJSON(computerName, netbiosName, serviceTag, uuid, meTenantUUID, metenantID, resourceKey, false);
                         logger.log(Level.INFO, "resourceKey got after adding : " + resourceKey);
