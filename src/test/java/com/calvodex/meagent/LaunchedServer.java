@@ -61,6 +61,10 @@ public final class LaunchedServer {
         launcher = MEAgentServerLauncher.start(home.toString());
     }
 
+    public static int port() {
+        return launcher.getPort();
+    }
+
     public static Path home() {
         return home;
     }
@@ -71,7 +75,7 @@ public final class LaunchedServer {
     }
 
     public static HttpResponse<String> send(String method, String path, String body) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + launcher.getPort() + path))
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
         return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
     }

@@ -4,14 +4,10 @@ import com.calvodex.meagent.LaunchedServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class MEPEUtilsTest {
 
     /** The larger product's header API, named by ME_PE_CLASSNAME: supplies the agent configuration. */
@@ -27,30 +23,23 @@ public class MEPEUtilsTest {
         LaunchedServer.start("ME_PE_CLASSNAME=" + ProductHeaderAPI.class.getName());
     }
 
-    /** J30 error paths: no JSON without a tenant, nor before the protocol and ports are set. */
+    /** J30 error path: no JSON without a tenant. */
     @Test
-    @Order(1)
-    void nothingWithoutTenantOrServerSettings() {
-        assertEquals("{}", MEPEUtils.getInstance().constructMePeJson(LaunchedServer.TENANT_UUID).toString());
-        MEPEUtils.getInstance().setProtocol("https");
-        MEPEUtils.getInstance().setHttpPort("8080");
-        MEPEUtils.getInstance().setHttpsPort("8443");
+    void nothingWithoutTenant() {
         assertEquals("{}", MEPEUtils.getInstance().constructMePeJson("").toString());
     }
 
-    /** J30: the registration JSON carries the server UUID from the settings, the tenant, the server info and the configured class's configuration. */
+    /** J30: on the started server, the registration JSON carries the settings' server UUID and base URL, the tenant, the server info the launcher handed over and the configured class's configuration. */
     @Test
-    @Order(2)
     void registrationJsonFromSettings() {
-        MEPEUtils.getInstance().setServerIP("127.0.0.1");
         JSONObject meagent = MEPEUtils.getInstance().constructMePeJson(LaunchedServer.TENANT_UUID, "silent").getJSONObject("meagent");
         JSONObject register = meagent.getJSONObject("application_server_register");
         assertEquals("6f1c2b7a-3d4e-4f50-8a9b-0c1d2e3f4a5b", register.getString("server_uuid"));
+        assertEquals("", register.getString("server_base_url"));
         assertEquals(LaunchedServer.TENANT_UUID, register.getString("me_tenant_uuid"));
         JSONObject serverInfo = register.getJSONObject("serverinfo");
-        assertEquals("127.0.0.1", serverInfo.getString("serveripaddress"));
-        assertEquals("https", serverInfo.getString("serverprotocol"));
-        assertEquals("8080", serverInfo.getString("serverport"));
+        assertEquals("http", serverInfo.getString("serverprotocol"));
+        assertEquals(String.valueOf(LaunchedServer.port()), serverInfo.getString("serverport"));
         assertEquals("8443", serverInfo.getString("serversecureport"));
         assertEquals(LaunchedServer.TENANT_UUID, meagent.getJSONObject("configuration").getString("tenant"));
         assertEquals("[\"silent\"]", meagent.getJSONObject("configuration").getJSONArray("args").toString());

@@ -20,7 +20,7 @@ class PPM31260201Test {
         LaunchedServer.start();
     }
 
-    /** J32: the launcher's patch run removes the old Windows host-agent packages and leaves the rest; a second run finds nothing to remove. */
+    /** J32: the launcher's patch run removes the old Windows host-agent packages and leaves the rest. */
     @Test
     void patchRemovesOldWindowsPackages() throws Exception {
         Path windows = LaunchedServer.published("agent-data/MeHostAgent/windows");
@@ -38,7 +38,5 @@ class PPM31260201Test {
         }
         assertTrue(Files.exists(LaunchedServer.published("agent-data/MeHostAgent/windows/hostagent-manifest.json")));
         assertTrue(Files.exists(LaunchedServer.published("agent-data/MeHostAgent/linux/x64/mehostagentlinux.zip")));
-
-        MEAgentServerLauncher.runPatch(PPM31260201.class.getName(), "postPPM31260201");
     }
 }

@@ -5,6 +5,7 @@ package com.me.as.framework.server.launcher;
 
 import com.adventnet.persistence.InMemoryStore;
 import com.calvodex.meagent.service.MEAgentService;
+import com.calvodex.meagent.util.MEPEUtils;
 import com.me.as.framework.server.factory.ASApiFactoryProvider;
 import com.me.as.framework.server.queue.ASQueueHandler;
 
@@ -13,7 +14,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Properties;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.LogManager;
+import java.util.logging.Logger;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -47,6 +51,14 @@ public class MEAgentServerLauncher {
         try (InputStream logging = new FileInputStream(new File(conf, "logging.properties"))) {
             LogManager.getLogManager().readConfiguration(logging);
         }
+        // LogManager loads a handler's formatter through the system class loader only; load it
+        // through this one, where the component's classes are (as under mvn exec:java).
+        for (Handler handler : Logger.getLogger("").getHandlers()) {
+            String formatter = LogManager.getLogManager().getProperty(handler.getClass().getName() + ".formatter");
+            if (formatter != null) {
+                handler.setFormatter((Formatter) Class.forName(formatter).getDeclaredConstructor().newInstance());
+            }
+        }
         Properties hostSettings = new Properties();
         try (InputStream settings = new FileInputStream(new File(conf, "host-settings.properties"))) {
             hostSettings.load(settings);
@@ -73,7 +85,12 @@ public class MEAgentServerLauncher {
         webApp.setParentLoaderPriority(true);
         server.setHandler(webApp);
         server.start();
-        return new MEAgentServerLauncher(server);
+        MEAgentServerLauncher launcher = new MEAgentServerLauncher(server);
+        // Hands the component the server's communication settings, as the application server does.
+        MEPEUtils.getInstance().setProtocol(server.getURI().getScheme());
+        MEPEUtils.getInstance().setHttpPort(String.valueOf(launcher.getPort()));
+        MEPEUtils.getInstance().setHttpsPort(hostSettings.getProperty("https.port").trim());
+        return launcher;
     }
 
     /**
