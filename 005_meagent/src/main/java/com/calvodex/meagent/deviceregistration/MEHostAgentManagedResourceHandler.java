@@ -117,6 +117,10 @@ public class MEHostAgentManagedResourceHandler {
 
         MEResourcePopulator meResourcePopulator = ResourceBuilder.getInstance(deviceIdentityBean.getDeviceType());
         DeviceIdentityBean identityFromDB = meResourcePopulator.getResourceBean(dataObject);
+        String resNameInDB = identityFromDB.getName();
+        String domainNameInDB = identityFromDB.getComputer_Identifier().getDomain_name();
+        String stInDB = identityFromDB.getPrimary_Identifier().getSerial_number();
+        String dUUIDInDB = identityFromDB.getPrimary_Identifier().getHardware_uuid();
 
         String tenantUUID = deviceIdentityBean.getMe_tenant_uuid();
         String nameFromReq = deviceIdentityBean.getDevice_name();
@@ -183,7 +187,7 @@ public class MEHostAgentManagedResourceHandler {
         // for configured unique params.
         if (resourceChange) {
             logger.log(Level.INFO, "Regenerating resourceJSON since there is a change in device unique identity");
-            MEHostAgentResourceHandler.getInstance().removeResourceJSON(identityFromDB.getName(), identityFromDB.getComputer_Identifier().getDomain_name(), identityFromDB.getPrimary_Identifier().getSerial_number(), identityFromDB.getPrimary_Identifier().getHardware_uuid(), tenantUUID);
+            MEHostAgentResourceHandler.getInstance().removeResourceJSON(resNameInDB, domainNameInDB, stInDB, dUUIDInDB, tenantUUID);
             MEHostAgentResourceHandler.getInstance().generateResourceJSON(nameFromReq, dnameFromReq, serviceTagFromReq, uuidFromReq, tenantUUID, tenantID, identityFromDB.getMeResourceUUID(), false);
         }
         return flag;

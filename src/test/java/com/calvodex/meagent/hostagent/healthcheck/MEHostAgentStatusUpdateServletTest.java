@@ -138,6 +138,18 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals(parent, new JSONObject(Files.readString(resourceFile("pce"))).getString("me_resource_id"));
     }
 
+    /** J15: a status report under a new device name moves the resource file; none is left under the old name. */
+    @Test
+    void statusReportWithNewNameMovesResourceFile() throws Exception {
+        String id = register("ren1");
+        HttpResponse<String> response = LaunchedServer.send("POST", "/me-agent/host-agent/status", "{\"me_resource_id\":\"" + id + "\"," + identity("ren1-new")
+                + ",\"data\":{" + statusDetails("2", "") + "}}");
+        assertEquals(202, response.statusCode(), response.body());
+        LaunchedServer.await("renamed resource file", () -> Files.exists(resourceFile("ren1-new")));
+        assertEquals(id, new JSONObject(Files.readString(resourceFile("ren1-new"))).getString("me_resource_id"));
+        assertFalse(Files.exists(resourceFile("ren1")));
+    }
+
     /** J15 errors: a missing device name or an unknown tenant answers 400. */
     @Test
     void statusReportRejectsMissingNameAndUnknownTenant() throws Exception {
