@@ -4,6 +4,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.LaunchedServer;
+import com.calvodex.meagent.hostagent.MEAgentSlotListenerImpl;
+import com.calvodex.meagent.server.MEAgentServerDataProvider;
+import com.calvodex.meagent.tenant.METenantHandler;
+import com.me.as.framework.server.agent.slot.bean.ASAgentSlotInfoBean;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,6 +85,18 @@ class DeviceRegistrationServletTest {
         assertEquals(id, new JSONObject(Files.readString(LaunchedServer.published(domain + "pcx-st-x2-u-x2.json"))).getString("me_resource_id"));
     }
 
+    /** J10: the same device name in a second tenant gets a resource of its own; the first tenant's device keeps its identity. */
+    @Test
+    void sameNameInAnotherTenantGetsItsOwnResource() throws Exception {
+        String id = registeredId("pcm");
+        String tenant = METenantHandler.getInstance().addTenantDetails("second", "customer");
+        HttpResponse<String> response = register("\"device_name\":\"pcm\",\"domain_name\":\"corp\",\"device_uuid\":\"u-m2\",\"service_tag\":\"st-m2\",\"me_tenant_uuid\":\"" + tenant + "\"");
+        assertEquals(200, response.statusCode(), response.body());
+        assertNotEquals(id, new JSONObject(response.body()).getJSONObject("message").getString("me_resource_id"));
+        Long sno = (Long) LaunchedServer.rows("MEResource", eq("MEResource", "ME_RESOURCE_UUID", id)).get(0).get("ME_RESOURCE_ID");
+        assertEquals("st-pcm", LaunchedServer.rows("MEResourcePrimaryIdentifier", eq("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID", sno)).get(0).get("SERIAL_NUMBER"));
+    }
+
     /** J10 errors: a missing device name answers 400, an unknown tenant 403. */
     @Test
     void rejectsMissingNameAndUnknownTenant() throws Exception {
@@ -107,6 +123,24 @@ class DeviceRegistrationServletTest {
         JSONObject after = new JSONObject(LaunchedServer.send("POST", "/me-agent/slot/" + id, "").body()).getJSONObject("message");
         assertEquals("45", after.getString("refresh_interval"));
         assertEquals("90", after.getString("slot_expiry_interval"));
+
+        put = LaunchedServer.send("PUT", "/me-agent/slot/" + id, "{\"data\":{\"refresh_interval\":\"50\",\"slot_status\":\"1\"}}");
+        assertEquals(200, put.statusCode(), put.body());
+        assertEquals("50", new JSONObject(put.body()).getJSONObject("message").getString("refresh_interval"));
+    }
+
+    /** J13 from the slot provider: a notification with a new policy bean is stored and served. */
+    @Test
+    void newSlotPolicyBeanIsStoredAndServed() throws Exception {
+        String id = registeredId("pc3");
+        ASAgentSlotInfoBean bean = new ASAgentSlotInfoBean();
+        bean.setMinuteSlotCount(35);
+        bean.setSlotExpiryInterval(70);
+        bean.setAgentSlotModTime(1L);
+        MEAgentSlotListenerImpl.SLOTLISTENERIMPL.metadataInfoModified(bean);
+        assertEquals("35", MEAgentServerDataProvider.getInstance().getServerMetadataParams("REFRESH_INTERVAL"));
+        JSONObject slot = new JSONObject(LaunchedServer.send("POST", "/me-agent/slot/" + id, "").body()).getJSONObject("message");
+        assertEquals("70", slot.getString("slot_expiry_interval"));
     }
 
     /** J12 error: an unknown resource answers 400. */

@@ -2,8 +2,10 @@ package com.calvodex.meagent.deviceregistration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.LaunchedServer;
+import com.calvodex.meagent.deviceregistration.resource.PrimaryIdentifierPopulator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,6 +111,20 @@ class MEHostAgentManagedResourceHandlerTest {
         assertTrue(tags(id).isEmpty());
         assertEquals(id, resource("unmanaged").get("ME_RESOURCE_ID"));
         assertTrue(Files.exists(LaunchedServer.published(DOMAIN + "unmanaged-Sunmanaged-Uunmanaged.json")));
+    }
+
+    /** J25: a primary-identifier lookup with its own criteria, tenant details requested, finds the registered device. */
+    @Test
+    void primaryIdentifierLookupWithTenantDetailsFindsDevice() throws Exception {
+        Long id = register("primary", false);
+        DeviceIdentityBean bean = new DeviceIdentityBean();
+        bean.setName("primary");
+        bean.setMeTenantID(1L);
+        bean.getPrimary_Identifier().setSerial_number("Sprimary");
+        bean.getPrimary_Identifier().setHardware_uuid("Uprimary");
+        PrimaryIdentifierPopulator populator = new PrimaryIdentifierPopulator();
+        DataObject found = populator.getMEResourceDataObject(populator.getResourceIdentifyCriteria(bean), true);
+        assertEquals(id, found.getFirstRow("MEResource").get("ME_RESOURCE_ID"));
     }
 
     /** J25: the managed-resource query gives back what the status report stored; an unknown tenant gives an empty answer. */

@@ -54,7 +54,7 @@ class ListenerHandlerTest {
         assertEquals(List.of("c.One", "c.Two"), handler.fetchListenerList("created"));
     }
 
-    /** J31 error paths: blank names and empty lists are refused; appending to an unknown listener stores nothing; unknown classes are not instantiated. */
+    /** J31 error paths: blank names and empty lists are refused; appending to an unknown listener stores nothing and removing from one does nothing; unknown classes are not instantiated. */
     @Test
     void invalidInputIsRefused() throws Exception {
         ListenerHandler handler = new ListenerHandler();
@@ -63,6 +63,7 @@ class ListenerHandlerTest {
         assertEquals(MEAgentErrorCodes.INVALID_OBJECT, assertThrows(MEAgentException.class, () -> handler.addAllListenerList("audit2", List.of())).getErrorCodes());
         assertTrue(handler.appendListener("never-created", "x.Y"));
         assertFalse(handler.isListenerPresent("never-created"));
+        handler.removeListenerClass("never-created", "x.Y");
         assertEquals(MEAgentErrorCodes.EXTERNAL_ERROR, assertThrows(MEAgentException.class, () -> handler.getClassInstance("no.such.Listener")).getErrorCodes());
     }
 }

@@ -9,8 +9,10 @@ import com.calvodex.meagent.LaunchedServer;
 import com.calvodex.meagent.applicationagent.healthcheck.MEApplicationAgentComponentStatus;
 import com.calvodex.meagent.applicationagent.healthcheck.MEApplicationAgentStatusInterface;
 import com.calvodex.meagent.applicationagent.provision.MEManifestGenerationHandler;
+import com.calvodex.meagent.applicationagent.provision.MEMetadataHandler;
 import com.calvodex.meagent.exception.MEAgentErrorCodes;
 import com.calvodex.meagent.exception.MEAgentException;
+import com.calvodex.meagent.hostagent.MEVMManager;
 import com.me.as.framework.server.factory.ASApiFactoryProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,6 +111,19 @@ class MEAgentServiceStartupTest {
         Long.parseLong(param("vm_list_last_modified_time"));
     }
 
+    /** J4: a VM list file that does not parse is logged, not thrown to the start-up steps after it. */
+    @Test
+    void unparsableVmListIsNotThrown() throws Exception {
+        Path conf = LaunchedServer.home().resolve("conf/MEAgentFramework/vm-list.json");
+        String shipped = Files.readString(conf);
+        Files.writeString(conf, "");
+        try {
+            MEVMManager.getInstance().generateVMListJSON();
+        } finally {
+            Files.writeString(conf, shipped);
+        }
+    }
+
     /** J5: the slot listener stores the policy and republishes the tenant settings. */
     @Test
     void slotPolicyIsStored() throws Exception {
@@ -179,6 +195,37 @@ class MEAgentServiceStartupTest {
             assertEquals(Integer.valueOf(p[2]), server.get("PLATFORM_TYPE"));
             assertTrue(json(TENANT + p[0] + "/server-provisioning.json").getJSONArray("metadata").toString()
                     .contains("\"value\":\"" + manifestUrl + "\""), p[0]);
+        }
+    }
+
+    /** J8: a later host-agent tag with no upgrader row gets no checksum of the tag before it. */
+    @Test
+    void hostAgentTagWithoutUpgraderHasNoUpgraderChecksum() throws Exception {
+        Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
+        Row metadata = new Row("MeApplicationAgentMetadata");
+        metadata.set("APPLICATION_AGENT_ID", 1L);
+        metadata.set("APPLICATION_TAG_NAME", "mehostagent-win-arm");
+        metadata.set("OS_TYPE", "windows");
+        metadata.set("ORDER", 4);
+        Row binary = new Row("MeApplicationAgentVersion");
+        binary.set("METADATA_ID", metadata.get("METADATA_ID"));
+        binary.set("APPLICATION_TYPE", 0);
+        binary.set("APPLICATION_VERSION", "1.0.0");
+        binary.set("APPLICATION_CHECKSUM", "arm-checksum");
+        DataObject added = persistence.constructDataObject();
+        added.addRow(metadata);
+        added.addRow(binary);
+        persistence.add(added);
+        try {
+            MEMetadataHandler.getInstance().publishHostAgentProvisioning();
+            JSONObject entry = json(HOST_WIN_MANIFEST).getJSONArray("hostagent").getJSONObject(1);
+            assertEquals("mehostagent-win-arm", entry.getString("application_tag"));
+            assertEquals("arm-checksum", entry.getJSONObject("signed_data").getString("host_agent_zip_checksum"));
+            assertFalse(entry.getJSONObject("signed_data").has("host_agent_upgrader_checksum"));
+        } finally {
+            persistence.delete(binary);
+            persistence.delete(metadata);
+            MEMetadataHandler.getInstance().publishHostAgentProvisioning();
         }
     }
 

@@ -36,6 +36,7 @@ class METenantHandlerTest {
         Long id = byUuid.getLong("ME_TENANT_ID");
         assertEquals(uuid, handler.getTenantDetailsByID(id).getString("TENANT_UUID"));
         assertEquals(uuid, handler.getTenantDetailsByName("acme", "customer").getString("TENANT_UUID"));
+        assertEquals(String.valueOf(id), METenantDataProvider.getInstance().getTenantId("acme", "customer"));
         assertEquals(tenants + 1, handler.getAllTenantDetails().length());
         assertTrue(Files.exists(LaunchedServer.published("tenants/" + uuid + "/hostagent-settings.json")));
         for (String os : new String[]{"windows", "linux", "mac"}) {

@@ -208,8 +208,7 @@ public class MEHostAgentResourceHandler {
 					Row meResourceRow = (Row)resItr.next();
 					String tenantUUIDFromDB = (String) meResourceRow.get("TENANT_UUID");
 
-					// The folder is deleted before any file is rewritten. An exception later in
-					// the loop leaves the remaining files missing until the next run.
+					// The folder is deleted before any file is rewritten.
 					logger.log(Level.INFO,"Deleting directory {0}"+File.separator+"domains",tenantUUIDFromDB);
 
 					//Remove entire domains folder to remove deleted resources
@@ -239,8 +238,13 @@ public class MEHostAgentResourceHandler {
 					Criteria resourceTenantDetailsCriteria = new Criteria(Column.getColumn("MeTenantDetails","ME_TENANT_ID"),tenantIDFromDB,QueryConstants.EQUAL);
 					Row teanantDetailsRow = dobj.getRow("MeTenantDetails",resourceTenantDetailsCriteria);
 					String tenantUUID = (String) teanantDetailsRow.get("TENANT_UUID");
-					// An exception here aborts the rest of the loop and all tenant updates below.
-					generateResourceJSONAlone(deviceName, domainName, serviceTag,deviceUUID, tenantUUID,resID,false);
+					// A file that cannot be written stops neither the other resources nor the
+					// tenant updates below.
+					try {
+						generateResourceJSONAlone(deviceName, domainName, serviceTag,deviceUUID, tenantUUID,resID,false);
+					} catch (Exception e) {
+						// Logged by generateResourceJSONAlone
+					}
 
 					tenantIDsToUpdate.add(tenantIDFromDB);
 				}

@@ -20,13 +20,13 @@ public class MEAgentSlotListenerImpl implements ASAgentSlotMetaInfoModifiedListe
 
     /**
      * Returns true if any of the three stored values was missing or different and was rewritten.
-     * slotInfoBean is assigned only on the first call. The comparisons read that stored bean,
-     * while the values written come from the bean passed in.
+     * slotInfoBean takes each new bean passed in, so the comparisons and the slot request servlet
+     * read the latest values.
      */
     private boolean compareChangeInSlotSettings(ASAgentSlotInfoBean bean) {
         boolean flag = false;
         logger.log(Level.INFO, "inside compareChangeInSlotSettings method");
-        if(slotInfoBean == null) {
+        if(slotInfoBean != bean) {
             slotInfoBean = bean;
             logger.log(Level.INFO, "Slot info bean set in MEAgentSlotListenerImpl");
         }

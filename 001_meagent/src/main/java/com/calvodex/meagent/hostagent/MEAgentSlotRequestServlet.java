@@ -105,16 +105,16 @@ public class MEAgentSlotRequestServlet extends HttpServlet {
             // "0" passes null as the mod time; any other value is parsed as a long, e.g. "5" gives
             // 5.
             Integer refInt = reqJSON.optString("refresh_interval", null) == null ? null : Integer.valueOf(Integer.parseInt(reqJSON.optString("refresh_interval")));
-            // slot_expiry_interval and slot_status must be present as JSON strings. get() throws
-            // on a missing key and a numeric value fails the String cast; both end in the 500
-            // response.
+            // slot_status must be present as a JSON string, and slot_expiry_interval too when
+            // given. get() throws on a missing key and a numeric value fails the String cast; both
+            // end in the 500 response.
             Integer sltExpInt = reqJSON.optString("slot_expiry_interval", null) == null ? null : Integer.valueOf(Integer.parseInt((String) reqJSON.get("slot_expiry_interval")));
             Long agentModTime = "0".equals(reqJSON.optString("slot_status", null)) ? null : Long.valueOf(Long.parseLong((String) reqJSON.get("slot_status")));
 
             ASAgentSlotProvider.getInstance().updateASAgentSlotPolicySettings(refInt, sltExpInt, agentModTime);
             // Echoes the request values back as received.
             msg.put("refresh_interval", reqJSON.optString("refresh_interval", null));
-            msg.put("slot_expiry_interval", (String) reqJSON.get("slot_expiry_interval"));
+            msg.put("slot_expiry_interval", reqJSON.optString("slot_expiry_interval", null));
             msg.put("slot_status",(String) reqJSON.get("slot_status"));
             meAgentResponse.generateMessageJSON("1", msg);
             meAgentResponse.writeResponseOutputStream(resp);

@@ -37,9 +37,9 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
     private static final int IMG_ACTIVATE=1;
     private static final int IMG_RETRY=2;
     /**
-     * One day in milliseconds: 24*60*60*1000 = 86,400,000, which fits in an int.
+     * One day in the seconds that MEHostAgentContact.LAST_CONTACT_TIME holds: 24*60*60 = 86,400.
      */
-    private static final int IMG_ACTIVATE_INTERVAL = 24 * 60 * 60 * 1000;
+    private static final int IMG_ACTIVATE_INTERVAL = 24 * 60 * 60;
     @Override
         
     protected void doPost( HttpServletRequest request, HttpServletResponse response) throws IOException{
@@ -69,7 +69,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
             meAgentResponse.writeResponseOutputStream(response);
             return;
         };
-        long postTime = System.currentTimeMillis();
+        long postTime = System.currentTimeMillis() / 1000;
         String resourceKey = meImageReqProc.me_resource_id;
         String isVM=meImageReqProc.imageDetailsBean.getIs_virtual_machine();
         
@@ -98,6 +98,9 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
             meAgentResponse.writeResponseOutputStream(response);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Error in Image machine check servlet", e);
+            response.setStatus(500);
+            meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process image machine check");
+            meAgentResponse.writeResponseOutputStream(response);
         }
         LOGGER.log(Level.INFO,"-----------------------------------END OF IMAGED MACHINE CHECK--------------------------------------------");
         
@@ -119,7 +122,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
                     LOGGER.log(Level.INFO,"Physical machine requested at agent side.");
                     imageDetectDuration = MEAgentServerConstants.getInstance().agentImageDetectDuration;
                 }
-                // Computed in long, e.g. duration 3 gives 3 * 86,400,000 = 259,200,000 ms.
+                // Computed in long, e.g. duration 3 gives 3 * 86,400 = 259,200 s.
                 Long imageDiffTime = imageDetectDuration * IMG_ACTIVATE_INTERVAL;
                 // With a 1-day window, a contact 23 hours earlier gives retry and one 25 hours
                 // earlier gives activate.

@@ -93,10 +93,8 @@ public class MEVMManager {
     }
 
     public void generateVMListJSON() {
-        // Parsing runs before the try, so null or malformed text throws out of this method instead
-        // of being logged.
-        JSONObject vmWareListJson = new JSONObject(compareVMData());
         try {
+            JSONObject vmWareListJson = new JSONObject(compareVMData());
             String filePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(VM_LIST_JSON_URL_PATH);
             // The JSON is serialized again, so whitespace and key order can differ from the source
             // text.

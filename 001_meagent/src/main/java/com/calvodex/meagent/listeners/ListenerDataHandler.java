@@ -175,13 +175,17 @@ public class ListenerDataHandler {
 	}
 
 	/**
-	 * Removes one class name from the named listener. Nothing happens if either argument is null.
+	 * Removes one class name from the named listener. Nothing happens if either argument is null
+	 * or no listener has this name.
 	 */
 	protected void deleteListener(String listenerName,String className) throws DataAccessException {
 		if (listenerName != null && className != null) {
 			Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
 			DataObject meListenerJoinDO = getListenerDO(meListenerCriteria);
 			Row meListenerRow = meListenerJoinDO.getFirstRow("MEListener");
+			if (meListenerRow == null) {
+				return;
+			}
 			Long meListenerId = (Long) meListenerRow.get("ME_LISTENER_ID");
 			DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListenerList");
 			Criteria meListenerCLassNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"),className, 0);

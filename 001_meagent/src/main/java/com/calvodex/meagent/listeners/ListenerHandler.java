@@ -50,7 +50,7 @@ public class ListenerHandler {
 	}//End createListener
 
 	public boolean appendListener(String listenerName, String className) throws MEAgentException{
-		if(MEApplicationUtil.isEmptyString(listenerName) && MEApplicationUtil.isEmptyString(className)){
+		if(MEApplicationUtil.isEmptyString(listenerName) || MEApplicationUtil.isEmptyString(className)){
 			logger.log(Level.SEVERE,"ListenerHandler#appendListener  Empty / invalid params are given ");
 			throw new MEAgentException("Invalid Input",MEAgentErrorCodes.INVALID_OBJECT);
 		}

@@ -25,7 +25,7 @@ public class MEAgentAsyncService implements ASSchedulerExecutionInterface {
      */
     public void meAgentInitialize(){
         try {
-            logger.log(Level.FINE, "Async task started at :", System.currentTimeMillis());
+            logger.log(Level.FINE, "Async task started at :" + System.currentTimeMillis());
             logger.log(Level.INFO,"***************** Starting ME Agent Initializer *************");
             MEAgentServiceInvoker.INSTANCE.initializer();
             MEAgentBuildHistoryLogger.INSTANCE.logMEAgentBuildHistory();

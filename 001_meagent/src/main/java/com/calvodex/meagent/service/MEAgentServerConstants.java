@@ -48,7 +48,7 @@ public class MEAgentServerConstants {
      * The first call creates the instance and reads the conf. The instance is kept even if reading
      * fails, and the conf is not read again.
      */
-    public static MEAgentServerConstants getInstance(){
+    public static synchronized MEAgentServerConstants getInstance(){
         if(instance == null){
             instance = new MEAgentServerConstants();
             try{

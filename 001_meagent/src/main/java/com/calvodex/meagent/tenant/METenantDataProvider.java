@@ -69,7 +69,7 @@ public class METenantDataProvider {
             if (tenantDetails == null ||tenantDetails.isEmpty()) {
                 return null;
             }
-            return (String) tenantDetails.getFirstRow("MeTenantDetails").get("ME_TENANT_ID");
+            return String.valueOf(tenantDetails.getFirstRow("MeTenantDetails").get("ME_TENANT_ID"));
         } catch (Exception e) {
             logger.log(Level.SEVERE,"Caught exception while getTenantDetails: "+e);
         }

@@ -75,6 +75,7 @@ public class MEAgentProductClassLoader {
 
         Set set = prop.keySet();
 
+        keys:
         for (Object o : set) {
             String key = (String) o;
 
@@ -87,9 +88,9 @@ public class MEAgentProductClassLoader {
 
             for (String val : value) {
                 if (val.trim().equals("")) {
-                    LOGGER.log(Level.SEVERE, "empty value found... halting ");
-                    // A blank entry such as "a.B,,c.D" ends the whole JVM, with exit status 0.
-                    System.exit(0);
+                    LOGGER.log(Level.SEVERE, "empty value found... skipping " + key);
+                    // A blank entry such as "a.B,,c.D" leaves the whole key out of the map.
+                    continue keys;
                 }
             }
             multipleClassMap.put(key, value);

@@ -25,7 +25,8 @@ public class MEPEUtils {
     private Properties serverSettings = new Properties();
 
     /**
-     * A null argument falls back to the local host name, not to an address.
+     * A null argument falls back to the local host name, not to an address. If that name cannot be
+     * resolved, the setting is left as it was.
      */
     public void setServerIP(String serverIP) {
         try {
@@ -34,6 +35,7 @@ public class MEPEUtils {
             }
         } catch (UnknownHostException e) {
             logger.log(Level.SEVERE, "Error in fetching Server communication settings {0}", e);
+            return;
         }
         serverSettings.put("serverIP", serverIP);
     }
@@ -45,6 +47,7 @@ public class MEPEUtils {
             }
         } catch (UnknownHostException e) {
             logger.log(Level.SEVERE, "Error in fetching Server communication settings {0}", e);
+            return;
         }
         serverSettings.put("serverHostName", serverHostName);
     }
@@ -56,6 +59,7 @@ public class MEPEUtils {
             }
         } catch (UnknownHostException e) {
             logger.log(Level.SEVERE, "Error in fetching Server communication settings {0}", e);
+            return;
         }
         serverSettings.put("serverFlatName", serverFlatName);
     }
@@ -67,6 +71,7 @@ public class MEPEUtils {
             }
         } catch (UnknownHostException e) {
             logger.log(Level.SEVERE, "Error in fetching Server communication settings {0}", e);
+            return;
         }
         serverSettings.put("serverSecIP", serverSecIP);
     }

@@ -138,8 +138,9 @@ public class MEAgentServerFilesHandler {
 
                 // The settings file is written before its record is updated, so the record never
                 // points at a file not yet rewritten.
-                publishAgentSettingsJson(tenantIdFromDB);
-                updateLastModTimeForAgentSettings(tenantIdFromDB);
+                if (publishAgentSettingsJson(tenantIdFromDB)) {
+                    updateLastModTimeForAgentSettings(tenantIdFromDB);
+                }
             }
 
             // Provisioning is republished only after every settings record above has been updated.
@@ -157,8 +158,9 @@ public class MEAgentServerFilesHandler {
      * Write the agent settings file for the given tenant ID. This is usually {@link MEAgentServerConstants#meAgentSettings} file in the client data directory of the tenant.
      *
      * @param tenantID tenant ID
+     * @return false when the file could not be written
      */
-    public void publishAgentSettingsJson(Long tenantID) {
+    public boolean publishAgentSettingsJson(Long tenantID) {
         logger.log(Level.INFO, "Writing hostagent-settings.json file for Tenant ID {0}", tenantID);
         JSONObject agentSettings = new JSONObject();
         JSONArray metadata = new JSONArray();
@@ -242,8 +244,10 @@ public class MEAgentServerFilesHandler {
         try {
             ASApiFactoryProvider.getFileAccessAPI().writeFile(filePath, agentSetting.toString().getBytes());
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception in writing hostagent-settings.json file");
+            logger.log(Level.SEVERE, "Exception in writing hostagent-settings.json file", e);
+            return false;
         }
+        return true;
     }
 
     public void updateLastModTimeForAgentSettings(Long tenantID) {

@@ -54,7 +54,7 @@ public class MEAgentServerConstants {
      * the partly filled instance is still returned. Later calls see a non-null instance and never
      * reload it.
      */
-    public static MEAgentServerConstants getInstance() {
+    public static synchronized MEAgentServerConstants getInstance() {
         if (instance == null) {
             instance = new MEAgentServerConstants();
             try {

@@ -36,7 +36,7 @@ public class MEHostAgentManagedResourceHandler {
     /**
      * Gets the resource data for the device based on the device identity details.
      * @param meDeviceIdentity Bean object containing the device identity details, primarily used for device registration.
-     * @return the DO of the resource matching the device name, domain name and the unique params configured for the tenant
+     * @return the DO of the tenant's resource matching the device name, domain name and the unique params configured for the tenant
      */
     public DataObject getManagedResourceID(MEDeviceIdentityBean meDeviceIdentity) {
 
@@ -49,10 +49,12 @@ public class MEHostAgentManagedResourceHandler {
         Join errorLeftJoin = new Join("MEManagedComponentTag", "MEErrorHandling", new String[]{"ME_MANAGEDCOMPONENT_TAG_ID"}, new String[]{"ME_MANAGEDCOMPONENT_TAG_ID"}, 1); //NO I18N
         Join primaryIdLeftJoin = new Join("MEResource", "MEResourcePrimaryIdentifier", new String[]{"ME_RESOURCE_ID"}, new String[]{"ME_RESOURCE_ID"}, 1); //NO I18N
         Join computerIDLeftJoin = new Join("MEResourcePrimaryIdentifier", "MEResourceComputerIdentifier", new String[]{"ME_PRIMARY_ID"}, new String[]{"ME_PRIMARY_ID"}, 1); //NO I18N
+        Join tenantJoin = new Join("MEResource", "MEResourceToTenantMapping", new String[]{"ME_RESOURCE_ID"}, new String[]{"ME_RESOURCE_ID"}, 2); //NO I18N
         query.addJoin(leftJoin);
         query.addJoin(errorLeftJoin);
         query.addJoin(primaryIdLeftJoin);
         query.addJoin(computerIDLeftJoin);
+        query.addJoin(tenantJoin);
 
         // device identity params used for building the criteria
         String serviceTag = meDeviceIdentity.getService_tag();
@@ -72,11 +74,14 @@ public class MEHostAgentManagedResourceHandler {
         dnCol = Column.getColumn("MEResource", "NAME");
         criteria = criteria.and(new Criteria(dnCol, deviceName, 0, false));
 
+        dnCol = Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID");
+        criteria = criteria.and(new Criteria(dnCol, tenantID, 0));
+
         // add service tag and device uuid to the criteria based on the unique params configured for the tenant
         String[] uniqueParams = MEDeviceRegistrationConfiguration.getInstance().getMeHostAgentDeviceConfigurationParam(tenantID);
-        // With no configured params, only the name and domain criteria apply. Unknown entries are
-        // ignored. A repeated entry adds the same criterion again, which does not change the
-        // result.
+        // With no configured params, only the name, domain and tenant criteria apply. Unknown
+        // entries are ignored. A repeated entry adds the same criterion again, which does not
+        // change the result.
         if (uniqueParams != null) {
             for (String up : uniqueParams) {
                 switch (up) {

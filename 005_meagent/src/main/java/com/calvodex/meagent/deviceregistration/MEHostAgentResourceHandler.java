@@ -172,7 +172,7 @@ public class MEHostAgentResourceHandler {
                 tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantID, 0);
             }
             DataObject dobj = res.getMEResourceDataObject(tenantCriteria, true);
-            Set<Long> tenantIDsToUpdate = null;
+            Set<Long> tenantIDsToUpdate = new HashSet<>();
             if (dobj != null && !dobj.isEmpty()) {
                 // This deletion must run before the regeneration loop. Reversing the order would
                 // wipe the freshly written files.
@@ -208,9 +208,13 @@ public class MEHostAgentResourceHandler {
                     Criteria resourceTenantDetailsCriteria = new Criteria(Column.getColumn("MeTenantDetails", "ME_TENANT_ID"), tenantIDFromDB, 0);
                     Row teanantDetailsRow = dobj.getRow("MeTenantDetails", resourceTenantDetailsCriteria);
                     String tenantUUID = (String) teanantDetailsRow.get("TENANT_UUID");
-                    // A failure here is rethrown, which ends the whole loop. Remaining resources
-                    // stay unwritten until the next run, and the error is only logged.
-                    generateResourceJSONAlone(deviceName, domainName, serviceTag, deviceUUID, tenantUUID, resUUID, false);
+                    // A file that cannot be written stops neither the other resources nor the
+                    // tenant updates below.
+                    try {
+                        generateResourceJSONAlone(deviceName, domainName, serviceTag, deviceUUID, tenantUUID, resUUID, false);
+                    } catch (Exception e) {
+                        // Logged by generateResourceJSONAlone
+                    }
                     // The set holds each tenant once, so the timestamp update below runs once per
                     // tenant, not once per resource.
                     tenantIDsToUpdate.add(tenantIDFromDB);

@@ -110,6 +110,9 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
                     meAgentResponse.writeResponseOutputStream(response);
                 } catch(Exception e){
                     LOGGER.log(Level.WARNING,"Error in Image machine check servlet",e);
+                    response.setStatus(500);
+                    meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process image machine check");
+                    meAgentResponse.writeResponseOutputStream(response);
                 }
                 LOGGER.log(Level.INFO,"-----------------------------------END OF IMAGED MACHINE CHECK--------------------------------------------");
             }

@@ -89,8 +89,8 @@ public class MEVMManager {
     }
 
     public void generateVMListJSON(){
-        JSONObject vmWareListJson = new JSONObject(compareVMData());
         try {
+            JSONObject vmWareListJson = new JSONObject(compareVMData());
             String filePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(VM_LIST_JSON_URL_PATH);
             // The JSON is serialized with the platform default charset.
             ASApiFactoryProvider.getFileAccessAPI().writeFile(filePath, vmWareListJson.toString().getBytes());

@@ -194,6 +194,9 @@ public class ListenerDataHandler {
         // The listener id comes from the joined lookup, and the delete then matches on both that
         // id and the class name.
         Row meListenerRow = meListenerJoinDO.getFirstRow("MEListener");
+        if (meListenerRow == null) {
+            return;
+        }
         Long meListenerId = (Long) meListenerRow.get("ME_LISTENER_ID");
         DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListenerList");
         Criteria meListenerCLassNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"), className, 0);

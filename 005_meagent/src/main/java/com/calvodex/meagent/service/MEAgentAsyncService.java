@@ -23,7 +23,7 @@ public class MEAgentAsyncService implements ASSchedulerExecutionInterface {
      */
     public void meAgentInitialize() {
         try {
-            logger.log(Level.FINE,"Async task started at :",System.currentTimeMillis());
+            logger.log(Level.FINE,"Async task started at :"+System.currentTimeMillis());
             logger.log(Level.INFO,"***************** Starting ME Agent Initializer *************");
             // The steps run in a fixed order: initializer, pre-provisioning hook, manifest
             // parsing, post-provisioning hook, then processor registration.

@@ -50,7 +50,7 @@ public class MEAgentServerConstants {
      * load is never retried. Later calls get whatever fields were set before the failure, with
      * defaults for the rest.
      */
-    public static MEAgentServerConstants getInstance() {
+    public static synchronized MEAgentServerConstants getInstance() {
         if(instance == null) {
             instance = new MEAgentServerConstants();
             try {

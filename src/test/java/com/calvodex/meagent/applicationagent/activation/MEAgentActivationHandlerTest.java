@@ -81,5 +81,15 @@ class MEAgentActivationHandlerTest {
         assertThrows(MEAgentException.class, () -> handler.meApplicationStatusUpdate(statuses(item(2L, "no-such-tenant", 1))));
         assertFalse(handler.meApplicationStatusUpdate(statuses(item(99L, TENANT, 1))));
         assertTrue(LaunchedServer.rows("MeApplicationAgentStatus", new Criteria(Column.getColumn("MeApplicationAgentStatus", "APPLICATION_AGENT_ID"), 99L, 0)).isEmpty());
+        // The list entry point checks no provisioning: an unknown agent is refused and gets no row.
+        assertThrows(MEAgentException.class, () -> handler.meApplicationStatusUpdate(List.of(new MEApplicationAgentStatusBean(98L, TENANT, 1))));
+        assertTrue(LaunchedServer.rows("MeApplicationAgentStatus", new Criteria(Column.getColumn("MeApplicationAgentStatus", "APPLICATION_AGENT_ID"), 98L, 0)).isEmpty());
+    }
+
+    /** J20: a status array parsed from JSON text, whose small agent id the parser keeps as an Integer, is written. */
+    @Test
+    void statusUpdateFromParsedJsonText() throws Exception {
+        assertTrue(MEAgentActivationHandler.getInstance().meApplicationStatusUpdate(
+                new JSONArray("[{\"APPLICATION_AGENT_ID\":2,\"TENANT_UUID\":\"" + TENANT + "\",\"STATUS\":1}]")));
     }
 }

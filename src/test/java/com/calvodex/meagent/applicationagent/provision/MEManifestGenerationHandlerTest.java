@@ -15,9 +15,13 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MEManifestGenerationHandlerTest {
 
@@ -76,5 +80,21 @@ class MEManifestGenerationHandlerTest {
         assertEquals("1.0.0", LaunchedServer.rows("MeApplicationAgentVersion", SAMPLE_VERSION).get(0).get("APPLICATION_VERSION"));
         assertEquals("1.0.0", published(MANIFEST).getJSONArray("agents").getJSONObject(0).getString("agent_version"));
         assertEquals("9d8c7b6a-5f4e-4d3c-8b2a-190807060504", published(STORE).getJSONArray("ApplicationAgentStore").getJSONObject(0).getString("application_uuid"));
+    }
+
+    /** J21: without build checksums the file is hashed under the server home, also for a path without a leading slash. */
+    @Test
+    void checksumOfARelativeLocalPathIsTakenUnderTheServerHome() throws Exception {
+        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855",
+                MEManifestGenerationHandler.getInstance().getChecksumBased(false, false, "agents/MESampleAgent/bin/windows/mesampleagent.msi", null));
+    }
+
+    /** J21: a bean's copy is found in a hash set, and agents with different ids and no UUID differ. */
+    @Test
+    void agentBeanCopiesAreEqualAndDistinctAgentsAreNot() {
+        MEApplicationAgentBean bean = new MEApplicationAgentBean(2L);
+        Set<MEApplicationAgentBean> beans = new HashSet<>(List.of(bean));
+        assertTrue(beans.contains(new MEApplicationAgentBean(bean)));
+        assertNotEquals(bean, new MEApplicationAgentBean(3L));
     }
 }

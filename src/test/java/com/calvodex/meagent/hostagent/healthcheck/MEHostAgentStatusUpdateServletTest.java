@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.LaunchedServer;
+import com.calvodex.meagent.tenant.METenantHandler;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,6 +117,22 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals("Install", contact.get("CONTACT_TYPE"));
     }
 
+    /** J15: a resource that already has an application agent's component row gets a row of its own for the host agent. */
+    @Test
+    void statusReportAddsHostAgentRowBesideApplicationAgentRow() throws Exception {
+        String id = register("app1");
+        Long sno = sno(id);
+        Criteria byResource = eq("MEManagedComponentTag", "ME_RESOURCE_ID", sno);
+        LaunchedServer.send("POST", "/me-agent/application-agent/status", "{\"me_resource_id\":\"" + id
+                + "\",\"data\":{\"application_agent_status_details\":[{\"application_tag\":\"mesampleagent-win\",\"version\":\"1.0.0\",\"status\":\"2\",\"updated_time\":\"1700000200\"}]}}");
+        LaunchedServer.await("application agent row", () -> !rowsOrEmpty("MEManagedComponentTag", byResource).isEmpty());
+        HttpResponse<String> response = LaunchedServer.send("POST", "/me-agent/host-agent/status", "{\"me_resource_id\":\"" + id + "\"," + identity("app1")
+                + ",\"data\":{" + statusDetails("2", "") + "}}");
+        assertEquals(202, response.statusCode(), response.body());
+        LaunchedServer.await("host agent row", () -> rowsOrEmpty("MEManagedComponentTag", byResource).size() == 2);
+        assertEquals(1, LaunchedServer.rows("MEManagedComponentTag", byResource.and(eq("MEManagedComponentTag", "TAG_METADATA_ID", 1L))).size());
+    }
+
     /** J15: the status of an imaged copy (parent's id, other name, tag and UUID) is filed under a new resource; the parent's rows and file stay. */
     @Test
     void imagedCopyStatusGoesToNewResource() throws Exception {
@@ -174,6 +191,23 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals(id, new JSONObject(Files.readString(resourceFile("new1"))).getString("me_resource_id"));
         assertFalse(Files.exists(resourceFile("old1")));
         assertEquals("new1", LaunchedServer.rows("MEResource", eq("MEResource", "ME_RESOURCE_UUID", id)).get(0).get("NAME"));
+    }
+
+    /** J16: an identity change reported in a second tenant renames that tenant's device, not the same device of the first tenant. */
+    @Test
+    void identityChangeStaysInItsTenant() throws Exception {
+        String first = register("twin");
+        String tenant = METenantHandler.getInstance().addTenantDetails("second", "customer");
+        String device = "\"device_identity\":{\"device_name\":\"%s\",\"domain_name\":\"corp\",\"device_uuid\":\"u-1\",\"service_tag\":\"st-1\",\"me_tenant_uuid\":\"" + tenant + "\"}";
+        HttpResponse<String> response = LaunchedServer.send("POST", "/me-agent/device-onboard/register", "{" + String.format(device, "twin") + "}");
+        String second = new JSONObject(response.body()).getJSONObject("message").getString("me_resource_id");
+        assertNotEquals(first, second);
+        response = LaunchedServer.send("POST", "/me-agent/host-agent/device-identity-change", "{\"me_resource_id\":\"" + second + "\"," + String.format(device, "twin2")
+                + ",\"data\":{" + statusDetails("2", "") + ",\"device_identity_change\":{\"old_device_name\":\"twin\",\"old_domain_name\":\"corp\","
+                + "\"old_device_uuid\":\"u-1\",\"old_service_tag\":\"st-1\",\"param_change\":[\"device_name\"]}}}");
+        assertEquals(202, response.statusCode(), response.body());
+        LaunchedServer.await("renamed device", () -> "twin2".equals(rowsOrEmpty("MEResource", eq("MEResource", "ME_RESOURCE_UUID", second)).get(0).get("NAME")));
+        assertEquals("twin", LaunchedServer.rows("MEResource", eq("MEResource", "ME_RESOURCE_UUID", first)).get(0).get("NAME"));
     }
 
     /** J17: a periodic contact updates the last contact time. */

@@ -87,6 +87,9 @@ public class MEApplicationAgentComponentStatusDataProvider {
         // Fetches the rows for this application across all resources, then keeps only this
         // resource's rows in memory. Long.equals never matches a null me_resource_id.
         List<MEApplicationAgentComponentStatus> appNames = getApplicationAgentStatus(appName);
+        if (appNames == null) {
+            return null;
+        }
         List<MEApplicationAgentComponentStatus> resultSet = new ArrayList<MEApplicationAgentComponentStatus>();
         for (MEApplicationAgentComponentStatus status : appNames) {
             if (status.getMe_resource_id().equals(me_resource_id)) {
@@ -112,6 +115,9 @@ public class MEApplicationAgentComponentStatusDataProvider {
             applnNameMap.put(appName, status);
         } else {
             status = applnNameMap.get(appName);
+        }
+        if (status == null) {
+            return resultSet;
         }
 
         // This local list shadows the metadataIds cache field. It only collects the ids for the IN
@@ -163,6 +169,9 @@ public class MEApplicationAgentComponentStatusDataProvider {
                 applnNameMap.put(appName, status);
             } else {
                 status = applnNameMap.get(appName);
+            }
+            if (status == null) {
+                return null;
             }
             // Stays -1 when no METADATA entry matches appTag. The query then looks for
             // TAG_METADATA_ID -1.

@@ -98,7 +98,7 @@ public class MEAgentMetadataProvider {
         // A null or empty id list returns null without querying, so no unfiltered fetch of every
         // agent happens here.
         if (meApplicationAgentIds != null && !meApplicationAgentIds.isEmpty()) {
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "ME_APPLICATION_ID"), meApplicationAgentIds.toArray(), 8);
+            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
             return getMeApplicationAgent(meAppIdsCriteria);
         }
         return null;
@@ -252,9 +252,9 @@ public class MEAgentMetadataProvider {
     }
 
     /**
-     * <p>This method will add/update the <code>MeApplicationAgentVersion</code> table for the given application ids. </p>
+     * <p>This method will add/update the <code>MeApplicationAgentVersion</code> table for the given application agent ids. </p>
      *
-     * @param appIds list of application ids
+     * @param appIds list of application agent ids
      * @return updated application agent map
      * @throws Exception
      */

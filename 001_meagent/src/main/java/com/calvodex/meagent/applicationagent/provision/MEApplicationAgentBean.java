@@ -145,13 +145,13 @@ public class MEApplicationAgentBean {
         // typecast o to MEApplicationAgentBean so that we can compare data members
         MEApplicationAgentBean param = (MEApplicationAgentBean) o;
 
-        // Equal when either the agent id or the agent UUID matches
+        // Equal when both the agent id and the agent UUID match
         return Objects.equals(meApplicationAgentId, param.meApplicationAgentId)
-                || Objects.equals(meApplicationAgentUUID, param.meApplicationAgentUUID);
+                && Objects.equals(meApplicationAgentUUID, param.meApplicationAgentUUID);
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(meApplicationAgentId, meApplicationAgentUUID);
     }
 }

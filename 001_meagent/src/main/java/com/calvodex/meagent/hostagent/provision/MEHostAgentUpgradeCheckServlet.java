@@ -2,7 +2,6 @@ package com.calvodex.meagent.hostagent.provision;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.service.MEAgentServerConstants;
@@ -50,15 +49,15 @@ public class MEHostAgentUpgradeCheckServlet extends HttpServlet {
             String versionFromDB =(String) versionRow.get("APPLICATION_VERSION");
             // This is a case-insensitive equality test, not an ordering. Any mismatch, including a
             // caller reporting a newer version than the server holds, is answered as upgrade
-            // required.
-            if (!queryParam.equalsIgnoreCase(versionFromDB)) {
+            // required, as is a missing version.
+            if (!versionFromDB.equalsIgnoreCase(queryParam)) {
                 logger.log(Level.INFO, "Upgrade Available: "+queryParam+"-> "+versionFromDB);
                 response.setHeader("X-HostAgent-Upgrade-Required", "1");
             } else {
                 logger.log(Level.INFO, "Upgrade not available");
                 response.setHeader("X-HostAgent-Upgrade-Required", "0");
             }
-        } catch (DataAccessException e) {
+        } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in accessing version in MEHostAgentUpgradeCheckServlet request: ", e);
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }

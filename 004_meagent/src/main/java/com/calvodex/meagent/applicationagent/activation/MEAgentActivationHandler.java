@@ -225,7 +225,7 @@ public class MEAgentActivationHandler
 				}
 				else
 				{
-					Long applicationAgentId = (Long)meApplicationStatusObject.get("APPLICATION_AGENT_ID");
+					Long applicationAgentId = meApplicationStatusObject.getLong("APPLICATION_AGENT_ID");
 					String tenantUUID = (String)meApplicationStatusObject.get("TENANT_UUID");
 					Integer status = (Integer)meApplicationStatusObject.get("STATUS");
 					MEApplicationAgentStatusBean statusBean = new MEApplicationAgentStatusBean(applicationAgentId,tenantUUID,status);

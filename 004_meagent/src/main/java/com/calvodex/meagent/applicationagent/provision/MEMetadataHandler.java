@@ -83,10 +83,14 @@ public class MEMetadataHandler {
                         Row dependenciesRow = (Row) meDependenciesIterator.next();
 
                         int order = (int) dependenciesRow.get("DEPENDENCIES_ORDER");
-                        // If the dependent agent row is absent, this is null and the next line
-                        // throws. That exception ends the whole publish for all remaining agents.
+                        // A dependency whose agent row is absent is logged and left out, so the
+                        // publish goes on for this and the remaining agents.
                         Row meAgentDependentRow = meApplicationAgentDo.getRow("MeApplicationAgent", new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"),
                                 dependenciesRow.get("DEPENDENCIES_APPLICATION_ID"), QueryConstants.EQUAL));
+                        if (meAgentDependentRow == null) {
+                            logger.log(Level.WARNING, "No application agent found for the dependency id {0}", dependenciesRow.get("DEPENDENCIES_APPLICATION_ID"));
+                            continue;
+                        }
                         String agentUUID = (String) meAgentDependentRow.get("APPLICATION_AGENT_UUID");
                         dependencies.put(order, agentUUID);
                     }
@@ -293,8 +297,6 @@ public class MEMetadataHandler {
                     JSONArray windowsProvisioning = new JSONArray();
                     JSONArray macProvisioning = new JSONArray();
                     JSONArray linuxProvisioning = new JSONArray();
-                    String zipChecksum = null;
-                    String upgraderChecksum = null;
                     SortColumn metadataOrder = new SortColumn(Column.getColumn("MeApplicationAgentMetadata", "ORDER"), true);
                     Criteria appOsTypeCriteria = null;
                     if (appIds != null && !appIds.isEmpty()) {
@@ -316,6 +318,8 @@ public class MEMetadataHandler {
                         while (iterator.hasNext()) {
                             Row agentMetadata = (Row) iterator.next();
                             JSONObject metadataJson = new JSONObject();
+                            String zipChecksum = null;
+                            String upgraderChecksum = null;
                             Long meAgentId = (Long) agentMetadata.get("METADATA_ID");
                             // The AGENT_BINARY version row supplies the version, signature and zip
                             // URL. The AGENT_UPGRADER row looked up below adds only the upgrader
@@ -341,13 +345,19 @@ public class MEMetadataHandler {
                             criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
                             Row upgraderVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteriaMetaData.and(appTypeCriteria));
                             if (upgraderVersionRow != null) {
-                                metadataJson.put("host_agent_upgrader_url", upgraderVersionRow.get("PUBLISH_URL"));
+                                String upgraderUrl = (String) upgraderVersionRow.get("PUBLISH_URL");
+                                if (upgraderUrl != null) {
+                                    metadataJson.put("host_agent_upgrader_url", upgraderUrl.replace(File.separator, FORWARD_SLASH));
+                                }
                                 upgraderChecksum = (String) upgraderVersionRow.get("APPLICATION_CHECKSUM");
                             }
                             JSONObject signedData = new JSONObject();
                             signedData.put("host_agent_zip_checksum", zipChecksum);
                             signedData.put("host_agent_upgrader_checksum", upgraderChecksum);
-                            metadataJson.put("signed_data", signedData);
+                            // A row with no version row stays empty and is left out below.
+                            if (metadataJson.length() != 0) {
+                                metadataJson.put("signed_data", signedData);
+                            }
                             String osTypeFromDB = (String) agentMetadata.get("OS_TYPE");
                             if (osTypeFromDB.equals("windows") && metadataJson.length() != 0) {
                                 windowsProvisioning.put(metadataJson);
@@ -508,9 +518,8 @@ public class MEMetadataHandler {
                 detachedSign = Base64.getEncoder().encodeToString(baos.toByteArray());
             }
         } catch (Exception e) {
-            // The exception itself is not logged, only the metadata id, and the method returns
-            // null.
-            logger.log(Level.WARNING, "Exception while reading detached signature from DB for the metadata id {0}", versionRow.get("METADATA_ID"));
+            // The method returns null, so the entry is published without a detached signature.
+            logger.log(Level.WARNING, "Exception while reading detached signature from DB for the metadata id " + versionRow.get("METADATA_ID"), e);
         } finally {
             if (is != null) {
                 is.close();

@@ -93,8 +93,8 @@ public class MEAgentActivationDataProvider {
                     Criteria meAppIdCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), appId, 0);
                     Row meAppRow = meApplicationDO.getRow("MeApplicationAgent", meAppIdCriteria);
                     String appName = "--";
-                    // An unknown agent ID is recorded but does not skip the bean. Only an unknown
-                    // tenant UUID skips it, because a tenant ID is needed to key the row.
+                    // An unknown agent ID or tenant UUID is recorded and skips the bean, so no row
+                    // is keyed on it.
                     if (meAppRow == null) {
                         String errorMsg = "ME ApplicationAgent ID :" + appId + "is not valid";
                         logger.log(Level.WARNING, "ME Application Agent ID {0} is not valid", appId);
@@ -106,6 +106,7 @@ public class MEAgentActivationDataProvider {
                         } else {
                             exception.addMeAgentExceptionList(ex);
                         }
+                        continue;
                     } else {
                         appName = (String) meAppRow.get("APPLICATION_AGENT_NAME");
                     }

@@ -238,9 +238,9 @@ public class MEAgentActivationHandler {
                     throw new MEAgentException("Status is missing ", MEAgentErrorCodes.INVALID_OBJECT);
                 }
 
-                // The values must already be a Long, a String and an Integer. Any other type
-                // throws ClassCastException.
-                Long applicationAgentId = (Long) meApplicationStatusObject.get("APPLICATION_AGENT_ID");
+                // The tenant UUID and status must already be a String and an Integer. Any other
+                // type throws ClassCastException.
+                Long applicationAgentId = meApplicationStatusObject.getLong("APPLICATION_AGENT_ID");
                 String tenantUUID = (String) meApplicationStatusObject.get("TENANT_UUID");
                 Integer status = (Integer) meApplicationStatusObject.get("STATUS");
 

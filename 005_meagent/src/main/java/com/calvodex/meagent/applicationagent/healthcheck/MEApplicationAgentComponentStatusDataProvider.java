@@ -156,6 +156,9 @@ public class MEApplicationAgentComponentStatusDataProvider {
 	 */
 	public List<MEApplicationAgentComponentStatus> getApplicationAgentStatus(String me_resource_id, String appName) {
 		List<MEApplicationAgentComponentStatus> appNames=getApplicationAgentStatus(appName);
+		if (appNames == null) {
+			return null;
+		}
 		List<MEApplicationAgentComponentStatus> resultSet = new ArrayList<>();
 		for(MEApplicationAgentComponentStatus status:appNames){
 			if(String.valueOf(status.getMe_resource_id()).equals(me_resource_id)){

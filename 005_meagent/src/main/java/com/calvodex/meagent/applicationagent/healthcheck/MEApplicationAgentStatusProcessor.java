@@ -59,13 +59,15 @@ public class MEApplicationAgentStatusProcessor extends ASQueueDataProcessor {
             }
             Future<?> future = null;
             // Listeners run concurrently with the database update and receive the same list that
-            // is being stored.
+            // is being stored. shutdown still lets the submitted task finish before the thread
+            // exits.
             if(MEApplicationAgentProcessorInvoker.getInstance().isMEApplicationAgentStatusProcessor()) {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 future = executor.submit(() -> {
                     appAgentProcessorLogger.log(Level.FINE,"Invoking the APplicationTeam listeners in separate thread");
                     MEApplicationAgentProcessorInvoker.getInstance().invokeListener(me_resource_UUID, meApplAgentCompStat);
                 });
+                executor.shutdown();
             }
             Long resourcesno = ResourceDataPopulator.getResourceSno(me_resource_UUID);
             MEApplicationAgentStatusUpdator.getInstance().setApplicationAgentStatus(resourcesno, meApplAgentCompStat);

@@ -170,9 +170,7 @@ public class MEAgentMetadataProvider {
         Criteria meAppIdsCriteria;
 
         if ((meApplicationAgentIds != null) && !meApplicationAgentIds.isEmpty()) {
-            // Despite the parameter name, the ids are matched against ME_APPLICATION_ID of
-            // MeApplicationAgent.
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "ME_APPLICATION_ID"), meApplicationAgentIds.toArray(), 8);
+            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
 
             return getMeApplicationAgent(meAppIdsCriteria);
         }
@@ -190,7 +188,7 @@ public class MEAgentMetadataProvider {
     public List<MEApplicationAgentBean> fetchApplicationAgents(Criteria criteria) {
         DataObject dataObject = getMeApplicationAgentNoJoin(criteria);
         List<MEApplicationAgentBean> meApplicationAgentBeans = new ArrayList<>();
-        if (!dataObject.isEmpty()) {
+        if (dataObject != null && !dataObject.isEmpty()) {
             try {
                 // Only MeApplicationAgent rows are read, because the no-join query fetches nothing
                 // else.

@@ -323,9 +323,7 @@ public class MEManifestGenerationHandler {
                 return checksumFromConf;
             }
         } else {
-            // Server home and filePath are joined here with no separator, unlike in
-            // genAndValidateChecksum.
-            String localFilePath = ASSystemPropertiesHandler.getServerHome() + filePath;
+            String localFilePath = ASSystemPropertiesHandler.getServerHome() + File.separator + filePath;
             return MEApplicationUtil.getInstance().getSHA256CheckSum(localFilePath);
         }
     }

@@ -88,10 +88,13 @@ public class MEMetadataHandler {
                     while (meDependenciesIterator.hasNext()) {
                         Row dependenciesRow = (Row) meDependenciesIterator.next();
                         int order = (Integer) dependenciesRow.get("DEPENDENCIES_ORDER");
-                        // Every dependency must point to a MeApplicationAgent row in the same
-                        // DataObject. A null row fails on the next line and stops publishing for
-                        // all remaining agents.
+                        // A dependency with no MeApplicationAgent row in the same DataObject is
+                        // logged and left out, so publishing goes on for the remaining agents.
                         Row meAgentDependentRow = meApplicationAgentDo.getRow("MeApplicationAgent", new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), dependenciesRow.get("DEPENDENCIES_APPLICATION_ID"), QueryConstants.EQUAL));
+                        if (meAgentDependentRow == null) {
+                            logger.log(Level.WARNING, "No application agent found for the dependency id {0}", dependenciesRow.get("DEPENDENCIES_APPLICATION_ID"));
+                            continue;
+                        }
                         String agentUUID = (String) meAgentDependentRow.get("APPLICATION_AGENT_UUID");
                         dependencies.put(order, agentUUID);
                     }
@@ -156,9 +159,9 @@ public class MEMetadataHandler {
                                 JSONObject signedData = new JSONObject();
                                 signedData.put("checksum_value",checksum);
                                 metadataJson.put("signed_data",(Object) signedData);
-                                // get throws when the file entry has no detached_signature, which
-                                // ends the run. The host agent path uses opt instead.
-                                metadataJson.put("detached_signature", (Object) agentObj.get("detached_signature"));
+                                // As in the host agent path, a file entry with no
+                                // detached_signature is published without one.
+                                metadataJson.put("detached_signature", (Object) agentObj.opt("detached_signature"));
                                 metadataJson.put("agent_register", (Object) agentMetadata.get("REGISTER_LIB"));
                                 metadataJson.put("agent_notification", (Object) agentMetadata.get("NOTIFICATION_LIB"));
                                 metadataJson.put("install_dir",(Object)agentMetadata.get("INSTALLATION_DIR"));
@@ -265,11 +268,6 @@ public class MEMetadataHandler {
                     JSONArray windowsProvisioning = new JSONArray();
                     JSONArray macProvisioning = new JSONArray();
                     JSONArray linuxProvisioning = new JSONArray();
-                    // zipChecksum and upgraderChecksum are declared outside the tag loop, so each
-                    // value carries over from one tag to the next. A tag with no matching version
-                    // row reuses the checksum of the previous tag rather than getting null.
-                    String zipChecksum = null;
-                    String upgraderChecksum = null;
                     for (int i = 0; i < agentMeAddonsArray.length(); i++) {
                         JSONObject agentObj = agentMeAddonsArray.getJSONObject(i);
                         String tag = (String) agentObj.get("application_tag");
@@ -285,6 +283,8 @@ public class MEMetadataHandler {
                         Long meAgentId = (Long) agentMetadata.get("METADATA_ID");
 
                         JSONObject metadataJson = new JSONObject();
+                        String zipChecksum = null;
+                        String upgraderChecksum = null;
                         // Each metadata id may have an agent binary row and an upgrader row, told
                         // apart by APPLICATION_TYPE.
                         Criteria criteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, QueryConstants.EQUAL);
@@ -307,20 +307,24 @@ public class MEMetadataHandler {
                         criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
                         Row upgraderVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteriaMetaData.and(criteria));
                         if(upgraderVersionRow!=null){
-                            metadataJson.put("host_agent_upgrader_url", (Object) upgraderVersionRow.get("PUBLISH_URL"));
+                            String upgraderUrl = (String) upgraderVersionRow.get("PUBLISH_URL");
+                            if (upgraderUrl != null) {
+                                metadataJson.put("host_agent_upgrader_url", upgraderUrl.replace(File.separator, FORWARD_SLASH));
+                            }
                             upgraderChecksum=(String) upgraderVersionRow.get("APPLICATION_CHECKSUM");
                         }
-                        // signed_data is added for every tag, so metadataJson is never empty past
-                        // this point. The length checks below therefore always pass, and a tag
-                        // with no version rows is still listed with only its signature data.
+                        // signed_data and the signature are added only for a tag with a version
+                        // row, so the length checks below leave out a tag with none.
                         JSONObject signedData = new JSONObject();
                         signedData.put("host_agent_zip_checksum",zipChecksum);
                         signedData.put("host_agent_upgrader_checksum",upgraderChecksum);
 
-                        metadataJson.put("signed_data", (Object)signedData);
-                        // opt yields null for a missing signature. org.json drops a key put with
-                        // null, so the field is simply omitted.
-                        metadataJson.put("detached_signature", (Object) agentObj.opt("detached_signature"));
+                        if (metadataJson.length() != 0) {
+                            metadataJson.put("signed_data", (Object)signedData);
+                            // opt yields null for a missing signature. org.json drops a key put
+                            // with null, so the field is simply omitted.
+                            metadataJson.put("detached_signature", (Object) agentObj.opt("detached_signature"));
+                        }
                         // OS_TYPE must be non-null; only windows, linux and mac are written.
                         String osTypeFromDB = (String) agentMetadata.get("OS_TYPE");
                         if (osTypeFromDB.equals("windows") && metadataJson.length()!=0) {

@@ -117,8 +117,11 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 		Join primaryId = new Join("MEResourceComputerIdentifier", "MEResourcePrimaryIdentifier", new String[] { "ME_PRIMARY_ID" },
 				new String[] { "ME_PRIMARY_ID" }, 2);
 		query.addJoin(primaryId);
+		query.addJoin(new Join("MEResourcePrimaryIdentifier", "MEResourceToTenantMapping", new String[] { "ME_RESOURCE_ID" },
+				new String[] { "ME_RESOURCE_ID" }, 2));
 		query.addSelectColumn(Column.getColumn(null, "*"));
-		Criteria criteria = getResourceIdentifyCriteria(dIb);		
+		// Only devices of the registering tenant are matched.
+		Criteria criteria = getResourceIdentifyCriteria(dIb).and(new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), dIb.getMeTenantID(), 0));
 		if (criteria != null) {
 			query.setCriteria(criteria);
 		}

@@ -109,8 +109,6 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 	@Override
 	public DataObject getMEResourceDataObject(Criteria criteria, boolean isTenantDetails) {
 
-		// isTenantDetails is ignored here and only MEResourcePrimaryIdentifier is joined, so
-		// criteria on tenant columns cannot be used with this version.
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MEResource"));
 
 		// Add all Select Columns from MeResource
@@ -121,6 +119,18 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 				new String[] { "ME_RESOURCE_ID" }, new String[] { "ME_RESOURCE_ID" }, 2);
 
 		selectQuery.addJoin(primaryIdentifierJoin);
+
+		// Criteria on tenant columns, such as the tenant filter from getResourceIdentifyCriteria,
+		// need isTenantDetails true. Only then are those tables in the query.
+		if (isTenantDetails) {
+			Join resourceTenantMappingJoin = new Join("MEResource", "MEResourceToTenantMapping",
+					new String[] { "ME_RESOURCE_ID" }, new String[] { "ME_RESOURCE_ID" }, 2);
+			Join tenantInnerJoin = new Join("MEResourceToTenantMapping", "MeTenantDetails",
+					new String[] { "ME_TENANT_ID" }, new String[] { "ME_TENANT_ID" }, 2);
+
+			selectQuery.addJoin(resourceTenantMappingJoin);
+			selectQuery.addJoin(tenantInnerJoin);
+		}
 
 		if (criteria != null) {
 			selectQuery.setCriteria(criteria);

@@ -436,8 +436,11 @@ public class MEHostAgentStatusUpdateHandler {
             DataObject dataObject = MEHostAgentMetadataProvider.getInstance().getMeHostAgent(hostCriteria);
             Row appAgentMetadata  = dataObject.getFirstRow("MeApplicationAgentMetadata");
             Long appMetadataTagID = (Long)appAgentMetadata.get("METADATA_ID");
+            // The resource may already have component rows of other agents; only a row for this
+            // agent's metadata id is updated, else a new one is added.
+            Criteria tagIDCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetadataTagID, 0);
             Row mcRow;
-            if(!resultDO.containsTable("MEManagedComponentTag")){
+            if(resultDO.getRow("MEManagedComponentTag",tagIDCriteria) == null){
                 logger.log(Level.INFO,"Adding a new row in MEManagedHostAgent: "+computerResKey);
                 mcRow = new Row("MEManagedComponentTag");
                 mcRow.set("ME_RESOURCE_ID",computerResKey);
@@ -465,9 +468,6 @@ public class MEHostAgentStatusUpdateHandler {
             }
             else{ 
                 logger.log(Level.INFO,"Updating row in MEManagedHostAgent: "+computerResKey);
-                // containsTable only shows that the resource has some component rows. The row
-                // written is the one for this agent's metadata id.
-                Criteria tagIDCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetadataTagID, 0);
                 mcRow = resultDO.getRow("MEManagedComponentTag",tagIDCriteria);
                 mcRow.set("TAG_METADATA_ID", appMetadataTagID);
                 mcRow = constructManagedHostAgentRow(mcRow,meHostAgentRequest);

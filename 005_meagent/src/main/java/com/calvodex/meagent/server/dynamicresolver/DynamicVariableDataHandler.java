@@ -140,10 +140,14 @@ public class DynamicVariableDataHandler {
 
     protected void deleteDynamicVariable(String key) throws DataAccessException
     {
+        DeleteQuery query = new DeleteQueryImpl("MeDynamicVariableResolver");
+        Criteria criteria = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, 0);
+        query.setCriteria(criteria);
+        persistence.delete(query);
         //remove from cache
         ASCacheAccessAPI cacheAccessAPI = ASApiFactoryProvider.getCacheAccessAPI();
-        // Cache entries are cleared before the DB delete. If the delete fails, the next read
-        // reloads the still-present row from the DB.
+        // Cache entries are cleared after the DB delete, so a read that misses the cache meanwhile
+        // finds the row gone and does not cache it again. If the delete fails, the cache is kept.
         if (cacheAccessAPI != null && !MEApplicationUtil.isEmptyString(key)) {
             cacheAccessAPI.removeCache(key, 2);
             // The aggregate map is dropped rather than edited, so the next full read reloads it
@@ -151,10 +155,6 @@ public class DynamicVariableDataHandler {
             cacheAccessAPI.removeCache(ALL_DYNAMIC_VARIABLES, 2);
             LOGGER.log(Level.FINE, "Dynamic variable {0} removed from cache", key);
         }
-        DeleteQuery query = new DeleteQueryImpl("MeDynamicVariableResolver");
-        Criteria criteria = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, 0);
-        query.setCriteria(criteria);
-        persistence.delete(query);
     }
 
     private SelectQuery getSelectQuery(Criteria criteria) {

@@ -39,7 +39,7 @@ public class PPM10214501TO31252801 {
 			DataAccess.getTransactionManager().begin();
 			// Both steps share one transaction. Any exception that escapes either step skips the
 			// commit and triggers the rollback. Exceptions inside addTenantUUIDToTenantTable are
-			// logged there and never reach this rollback.
+			// logged there and passed on to this rollback.
 			addTenantUUIDToTenantTable();
 			migrateTenantIDtoStatusTable();
 			DataAccess.getTransactionManager().commit();
@@ -84,6 +84,7 @@ public class PPM10214501TO31252801 {
 			}
 		}catch(Exception e) {			
 			LOGGER.severe("Exception for executing query to get tenant details :: "+e);			
+			throw new DataAccessException("Exception for executing query to get tenant details", e);
 		}finally {				
 			try {
 				if(dataSet!=null) {
