@@ -2,6 +2,7 @@ package com.calvodex.meagent.deviceregistration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.logging.MELoggerHandler;
 import com.calvodex.meagent.tenant.METenantDataProvider;
@@ -65,7 +66,7 @@ public class DeviceRegistrationServlet extends HttpServlet {
                 meAgentResponse.writeResponseOutputStream(resp);
                 return;
             }
-            tenantCrit = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), tenantUUID, 0);
+            tenantCrit = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), tenantUUID, QueryConstants.EQUAL);
             tenantRow = METenantDataProvider.getInstance().getTenantDetails(tenantCrit).getRow("MeTenantDetails");
             if (tenantRow == null) {
                 logger.log(Level.INFO, "Rejecting request due to invalid ME Tenant ID");

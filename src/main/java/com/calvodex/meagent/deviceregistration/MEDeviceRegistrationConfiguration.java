@@ -2,6 +2,7 @@ package com.calvodex.meagent.deviceregistration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -47,7 +48,7 @@ public class MEDeviceRegistrationConfiguration {
         String[] selectedParams = null;
         ASCacheAccessAPI cacheAccessAPI = ASApiFactoryProvider.getCacheAccessAPI();
         Boolean flg = getSetDeviceUniqueParamsForAll();
-        Criteria deviceCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), DEVICE_UNIQUE_PARAMS, 0);
+        Criteria deviceCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), DEVICE_UNIQUE_PARAMS, QueryConstants.EQUAL);
         if(flg){
             Object paramsFromCache = cacheAccessAPI.getCache(DEVICE_UNIQUE_PARAMS);
             if (paramsFromCache != null) {
@@ -70,8 +71,8 @@ public class MEDeviceRegistrationConfiguration {
      */
     private DataObject getParamConfigurationParam() throws DataAccessException {
         Persistence per = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-        Criteria flagCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), SET_DEVICE_UNIQUE_PARAMS_FOR_ALL, 0);
-        Criteria deviceCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), DEVICE_UNIQUE_PARAMS, 0);
+        Criteria flagCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), SET_DEVICE_UNIQUE_PARAMS_FOR_ALL, QueryConstants.EQUAL);
+        Criteria deviceCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), DEVICE_UNIQUE_PARAMS, QueryConstants.EQUAL);
         SelectQuery getQuery = new SelectQueryImpl(Table.getTable("MEServerParams"));
         getQuery.addSelectColumn(Column.getColumn("MEServerParams", "*"));
         getQuery.setCriteria(flagCrit.or(deviceCrit));
@@ -276,8 +277,8 @@ public class MEDeviceRegistrationConfiguration {
         boolean setForAll = Boolean.parseBoolean(prop.getProperty(SET_DEVICE_UNIQUE_PARAMS_FOR_ALL));
         Persistence per = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
         ASCacheAccessAPI cacheAccessAPI = ASApiFactoryProvider.getCacheAccessAPI();
-        Criteria flagCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), SET_DEVICE_UNIQUE_PARAMS_FOR_ALL, 0);
-        Criteria deviceCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), DEVICE_UNIQUE_PARAMS, 0);
+        Criteria flagCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), SET_DEVICE_UNIQUE_PARAMS_FOR_ALL, QueryConstants.EQUAL);
+        Criteria deviceCrit = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), DEVICE_UNIQUE_PARAMS, QueryConstants.EQUAL);
         DataObject dobj = getParamConfigurationParam();
         // Four cases. The file has neither params nor the flag set: switch the server-wide flag
         // off and drop its params. Stored rows exist and the file has params: switch on and sync.

@@ -3,6 +3,7 @@ package com.calvodex.meagent.deviceregistration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -66,16 +67,16 @@ public class MEHostAgentManagedResourceHandler {
         Column dnCol = Column.getColumn("MEResourceComputerIdentifier", "FULL_NAME");
         // The device name must match both the computer identifier FULL_NAME and the resource NAME;
         // the domain name must also match.
-        Criteria criteria = new Criteria(dnCol, deviceName, 0, false);
+        Criteria criteria = new Criteria(dnCol, deviceName, QueryConstants.EQUAL, false);
 
         dnCol = Column.getColumn("MEResourceComputerIdentifier", "DOMAIN_NAME");
-        criteria = criteria.and(new Criteria(dnCol, domainName, 0, false));
+        criteria = criteria.and(new Criteria(dnCol, domainName, QueryConstants.EQUAL, false));
 
         dnCol = Column.getColumn("MEResource", "NAME");
-        criteria = criteria.and(new Criteria(dnCol, deviceName, 0, false));
+        criteria = criteria.and(new Criteria(dnCol, deviceName, QueryConstants.EQUAL, false));
 
         dnCol = Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID");
-        criteria = criteria.and(new Criteria(dnCol, tenantID, 0));
+        criteria = criteria.and(new Criteria(dnCol, tenantID, QueryConstants.EQUAL));
 
         // add service tag and device uuid to the criteria based on the unique params configured for the tenant
         String[] uniqueParams = MEDeviceRegistrationConfiguration.getInstance().getMeHostAgentDeviceConfigurationParam(tenantID);
@@ -87,11 +88,11 @@ public class MEHostAgentManagedResourceHandler {
                 switch (up) {
                     case "device_uuid":
                         dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "DEVICE_UUID");
-                        criteria = criteria.and(new Criteria(dnCol, deviceUuid, 0, false));
+                        criteria = criteria.and(new Criteria(dnCol, deviceUuid, QueryConstants.EQUAL, false));
                         break;
                     case "service_tag":
                         dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "SERIAL_NUMBER");
-                        criteria = criteria.and(new Criteria(dnCol, serviceTag, 0, false));
+                        criteria = criteria.and(new Criteria(dnCol, serviceTag, QueryConstants.EQUAL, false));
                         break;
                     default:
                         break;
@@ -261,7 +262,7 @@ public class MEHostAgentManagedResourceHandler {
             query.addJoin(tenantMappingLeftJoin);
             // Filtering on the mapping table's column drops resources with no mapping row, so only
             // resources mapped to this tenant are returned.
-            Criteria tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantID, 0);
+            Criteria tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
             query.setCriteria(tenantCriteria);
             
             Join leftJoin = new Join("MEResource", "MEManagedComponentTag", new String[]{"ME_RESOURCE_ID"}, new String[]{"ME_RESOURCE_ID"}, 1);

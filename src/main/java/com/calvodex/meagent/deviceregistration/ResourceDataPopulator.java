@@ -3,6 +3,7 @@ package com.calvodex.meagent.deviceregistration;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -283,7 +284,7 @@ public class ResourceDataPopulator {
         Long resId = null;
         try {
             Column resIdCol = Column.getColumn("MEResource", "ME_RESOURCE_UUID");
-            Criteria cri = new Criteria(resIdCol, resourceKey, 0);
+            Criteria cri = new Criteria(resIdCol, resourceKey, QueryConstants.EQUAL);
             DataObject resultDO = ASApiFactoryProvider.getPersistenceAPI().getPersistence().get("MEResource", cri);
             if (!resultDO.isEmpty()) {
                 resId = (Long) resultDO.getFirstValue("MEResource", "ME_RESOURCE_ID");

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -51,7 +52,7 @@ public class ListenerDataHandler {
         // written. If several rows match, the first row's id wins.
         Long listenerID = null;
         SelectQuery meListenerSelectQuery = new SelectQueryImpl(Table.getTable("MEListener"));
-        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
         meListenerSelectQuery.setCriteria(meListenerCriteria);
         meListenerSelectQuery.addSelectColumn(new Column(null, "*"));
         DataObject dataObject = this.persistence.get(meListenerSelectQuery);
@@ -101,7 +102,7 @@ public class ListenerDataHandler {
     protected void appendListener(String listenerName, String className) throws DataAccessException {
         SelectQuery meListenerSelectQuery = new SelectQueryImpl(Table.getTable("MEListener"));
         meListenerSelectQuery.addSelectColumn(new Column(null, "*"));
-        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
         meListenerSelectQuery.setCriteria(meListenerCriteria);
         DataObject meListerObj = this.persistence.get(meListenerSelectQuery);
         this.logger.log(Level.FINE, "addAllListenerToDB(): Fetching Listener details");
@@ -110,8 +111,8 @@ public class ListenerDataHandler {
             Long meListenerId = (Long) row.get("ME_LISTENER_ID");
             SelectQuery meListenerListSelectQuery = new SelectQueryImpl(Table.getTable("MEListenerList"));
             meListenerListSelectQuery.addSelectColumn(new Column(null, "*"));
-            Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"), meListenerId, 0);
-            Criteria meListenerClasNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"), className, 0);
+            Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"), meListenerId, QueryConstants.EQUAL);
+            Criteria meListenerClasNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"), className, QueryConstants.EQUAL);
             meListenerListSelectQuery.setCriteria(meListenerIdCriteria.and(meListenerClasNameCriteria));
             DataObject meListerListObject = this.persistence.get(meListenerListSelectQuery);
             if (meListerListObject == null || meListerListObject.isEmpty()) {
@@ -138,7 +139,7 @@ public class ListenerDataHandler {
         }
         SelectQuery meListenerSelectQuery = new SelectQueryImpl(Table.getTable("MEListener"));
         meListenerSelectQuery.addSelectColumn(new Column(null, "*"));
-        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
         meListenerSelectQuery.setCriteria(meListenerCriteria);
         DataObject meListerObj = this.persistence.get(meListenerSelectQuery);
         this.logger.log(Level.FINE, "addAllListenerToDB(): Fetching Listener details");
@@ -149,7 +150,7 @@ public class ListenerDataHandler {
             // list ends up as exactly classNameList, and any duplicates in it are kept as separate
             // rows.
             DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListenerList");
-            Criteria meListenerDeleteCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"), row.get("ME_LISTENER_ID"), 0);
+            Criteria meListenerDeleteCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"), row.get("ME_LISTENER_ID"), QueryConstants.EQUAL);
             meListenerDeleteQuery.setCriteria(meListenerDeleteCriteria);
             this.persistence.delete(meListenerDeleteQuery);
             this.logger.log(Level.FINE, "addAllListenerToDB(): Deleting existing Listener List");
@@ -189,7 +190,7 @@ public class ListenerDataHandler {
         if (listenerName == null || className == null) {
             return;
         }
-        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
         DataObject meListenerJoinDO = getListenerDO(meListenerCriteria);
         // The listener id comes from the joined lookup, and the delete then matches on both that
         // id and the class name.
@@ -199,8 +200,8 @@ public class ListenerDataHandler {
         }
         Long meListenerId = (Long) meListenerRow.get("ME_LISTENER_ID");
         DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListenerList");
-        Criteria meListenerCLassNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"), className, 0);
-        Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"), meListenerId, 0);
+        Criteria meListenerCLassNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"), className, QueryConstants.EQUAL);
+        Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"), meListenerId, QueryConstants.EQUAL);
         meListenerDeleteQuery.setCriteria(meListenerIdCriteria.and(meListenerCLassNameCriteria));
         this.persistence.delete(meListenerDeleteQuery);
     }
@@ -215,7 +216,7 @@ public class ListenerDataHandler {
             return;
         }
         // This targets MEListener only; no delete against MEListenerList is issued here.
-        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
         DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListener");
         meListenerDeleteQuery.setCriteria(meListenerCriteria);
         this.persistence.delete(meListenerDeleteQuery);

@@ -2,6 +2,7 @@ package com.calvodex.meagent.listeners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -99,7 +100,7 @@ public class ListenerHandler {
                 throw new MEAgentException("Invalid Input", MEAgentErrorCodes.INVALID_OBJECT);
             }
             ListenerDataHandler listenerDataHandler = new ListenerDataHandler();
-            Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+            Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
             DataObject dataObject = listenerDataHandler.getListenerDO(meListenerCriteria);
             this.logger.log(Level.INFO, "ListenerHandler#isListenerListPresent  Successfully fetched class names for Listener: {0} ", new Object[]{listenerName});
             if (dataObject == null || dataObject.isEmpty()) {
@@ -128,7 +129,7 @@ public class ListenerHandler {
                 throw new MEAgentException("Invalid Input", MEAgentErrorCodes.INVALID_OBJECT);
             }
             ListenerDataHandler listenerDataHandler = new ListenerDataHandler();
-            Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+            Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
             DataObject dataObject = listenerDataHandler.getListenerDO(meListenerCriteria);
             this.logger.log(Level.INFO, "ListenerHandler#isListenerPresent  Successfully fetched class names for Listener: {0} ", new Object[]{listenerName});
             if (dataObject == null || dataObject.isEmpty()) {
@@ -152,7 +153,7 @@ public class ListenerHandler {
         }
         List<String> classNameList = null;
         ListenerDataHandler listenerDataHandler = new ListenerDataHandler();
-        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, 0);
+        Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"), listenerName, QueryConstants.EQUAL);
         try {
             DataObject listenerDO = listenerDataHandler.getListenerDO(meListenerCriteria);
             this.logger.log(Level.INFO, "ListenerHandler#fetchListenerList  Successfully fetched class list for Listener: {0} ", new Object[]{listenerName});

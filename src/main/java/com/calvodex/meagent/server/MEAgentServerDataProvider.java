@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -77,8 +78,8 @@ public class MEAgentServerDataProvider {
     public void addorUpdateServerMetadata(String fileKey, String filePath, Integer platformType) {
         try {
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("MEServerMetadata", "FILE_KEY"), fileKey, 0);   
-            Criteria platformCriteria = new Criteria(Column.getColumn("MEServerMetadata", "PLATFORM_TYPE"), platformType, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MEServerMetadata", "FILE_KEY"), fileKey, QueryConstants.EQUAL);   
+            Criteria platformCriteria = new Criteria(Column.getColumn("MEServerMetadata", "PLATFORM_TYPE"), platformType, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get("MEServerMetadata", criteria.and(platformCriteria));
 
             if (!dataObject.isEmpty()) {
@@ -110,7 +111,7 @@ public class MEAgentServerDataProvider {
     public boolean deleteServerMetadata(String fileKey) {
         try {
         DeleteQuery deleteQuery = new DeleteQueryImpl("MEServerMetadata");
-        Criteria deleteCriteria = new Criteria(new Column("MEServerMetadata", "FILE_KEY"), fileKey, 0);
+        Criteria deleteCriteria = new Criteria(new Column("MEServerMetadata", "FILE_KEY"), fileKey, QueryConstants.EQUAL);
         deleteQuery.setCriteria(deleteCriteria);
         persistence.delete(deleteQuery);
         return true;
@@ -127,7 +128,7 @@ public class MEAgentServerDataProvider {
     public void addorUpdateMetadataParams(String paramName, String paramValue) {
         try {
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), paramName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             DataObject dataObject = persistence.get("MEServerParams", criteria);
 
             if (!dataObject.isEmpty()) {
@@ -154,8 +155,8 @@ public class MEAgentServerDataProvider {
       public void addorUpdateTenantParams(String paramName, String paramValue, Long tenantID) {
         try {
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-            Criteria criteria = new Criteria(Column.getColumn("METenantParams", "PARAM_NAME"), paramName, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("METenantParams", "ME_TENANT_ID"), tenantID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("METenantParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("METenantParams", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL));
             DataObject dataObject = persistence.get("METenantParams", criteria);
             if (!dataObject.isEmpty()) {
                 Row metadataParam = dataObject.getFirstRow("METenantParams");
@@ -208,9 +209,9 @@ public class MEAgentServerDataProvider {
         try {
             logger.log(Level.INFO, "Add or update METENANTMETADATA for key {0}",fileKey);
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-            Criteria criteriaFileKey = new Criteria(Column.getColumn("MeTenantMetadata", "FILE_KEY"), fileKey, 0);
-            Criteria criteriaTenantId = new Criteria(Column.getColumn("MeTenantMetadata", "ME_TENANT_ID"), tenantID, 0);
-            Criteria platformType = new Criteria(Column.getColumn("MeTenantMetadata", "PLATFORM_TYPE"), platform, 0);
+            Criteria criteriaFileKey = new Criteria(Column.getColumn("MeTenantMetadata", "FILE_KEY"), fileKey, QueryConstants.EQUAL);
+            Criteria criteriaTenantId = new Criteria(Column.getColumn("MeTenantMetadata", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
+            Criteria platformType = new Criteria(Column.getColumn("MeTenantMetadata", "PLATFORM_TYPE"), platform, QueryConstants.EQUAL);
             Criteria criteria = criteriaFileKey.and(criteriaTenantId).and(platformType);
             serverProvisioning = getServerProvisioning(criteria);
             if (!serverProvisioning.isEmpty()) {
@@ -245,8 +246,8 @@ public class MEAgentServerDataProvider {
         String paramValue = null;
         try {
             SelectQuery meServerProvisionSelectQuery = new SelectQueryImpl(Table.getTable("METenantParams"));
-            Criteria criteria = new Criteria(Column.getColumn("METenantParams", "PARAM_NAME"), paramName, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("METenantParams", "ME_TENANT_ID"), tenantID, 0));
+            Criteria criteria = new Criteria(Column.getColumn("METenantParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("METenantParams", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL));
             meServerProvisionSelectQuery.addSelectColumn(new Column(null, "*"));
             meServerProvisionSelectQuery.setCriteria(criteria);
             meServerParams = persistence.get(meServerProvisionSelectQuery);
@@ -271,7 +272,7 @@ public class MEAgentServerDataProvider {
             SelectQuery meServerProvisionSelectQuery = new SelectQueryImpl(Table.getTable("MEServerParams"));
             meServerProvisionSelectQuery.addSelectColumn(new Column(null, "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), paramName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             meServerProvisionSelectQuery.setCriteria(criteria);
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 
@@ -318,7 +319,7 @@ public class MEAgentServerDataProvider {
         try {
             SelectQuery meServerProvisionSelectQuery = new SelectQueryImpl(Table.getTable("MEServerMetadata"));
             meServerProvisionSelectQuery.addSelectColumn(new Column(null, "*"));
-            Criteria platformCriteria = new Criteria(new Column("MEServerMetadata", "PLATFORM_TYPE"), platform, 0);
+            Criteria platformCriteria = new Criteria(new Column("MEServerMetadata", "PLATFORM_TYPE"), platform, QueryConstants.EQUAL);
             if (criteria != null) {
                 platformCriteria = criteria.and(platformCriteria);
             }
@@ -340,7 +341,7 @@ public class MEAgentServerDataProvider {
         try {
             SelectQuery meServerProvisionSelectQuery = new SelectQueryImpl(Table.getTable("MEServerParams"));
             meServerProvisionSelectQuery.addSelectColumn(new Column(null, "*"));
-            Criteria criteria = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), paramName, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MEServerParams", "PARAM_NAME"), paramName, QueryConstants.EQUAL);
             meServerProvisionSelectQuery.setCriteria(criteria);
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 
@@ -363,8 +364,8 @@ public class MEAgentServerDataProvider {
         DataObject serverProvisioning = null;
         try {
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-            Criteria criteriaFileKey = new Criteria(Column.getColumn("MeTenantMetadata", "FILE_KEY"), "meserverprovisioning", 0);
-            Criteria criteriaTenantId = new Criteria(Column.getColumn("MeTenantMetadata", "ME_TENANT_ID"), tenantID, 0);
+            Criteria criteriaFileKey = new Criteria(Column.getColumn("MeTenantMetadata", "FILE_KEY"), "meserverprovisioning", QueryConstants.EQUAL);
+            Criteria criteriaTenantId = new Criteria(Column.getColumn("MeTenantMetadata", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
             Criteria criteria = criteriaFileKey.and(criteriaTenantId);
             serverProvisioning = getServerProvisioning(criteria);
             if (!serverProvisioning.isEmpty()) {

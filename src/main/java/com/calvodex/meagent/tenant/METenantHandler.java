@@ -2,6 +2,7 @@ package com.calvodex.meagent.tenant;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -72,7 +73,7 @@ public class METenantHandler {
     public JSONObject getTenantDetailsByUUID(String tenantUUID){
         JSONObject jsonObject = null;
         try {
-            Criteria tenantUUIDCriteria = new Criteria(new Column("MeTenantDetails","TENANT_UUID"), tenantUUID, 0);
+            Criteria tenantUUIDCriteria = new Criteria(new Column("MeTenantDetails","TENANT_UUID"), tenantUUID, QueryConstants.EQUAL);
             DataObject meDataObject = METenantDataProvider.getInstance().getTenantDetails(tenantUUIDCriteria);
             if (meDataObject != null && !meDataObject.isEmpty()) {
                 Row row = meDataObject.getFirstRow("MeTenantDetails");
@@ -90,7 +91,7 @@ public class METenantHandler {
     public JSONObject getTenantDetailsByID(Long tenantID) {
         JSONObject jsonObject = null;
         try {
-            Criteria tenantIDCriteria = new Criteria(new Column("MeTenantDetails","ME_TENANT_ID"), tenantID, 0);
+            Criteria tenantIDCriteria = new Criteria(new Column("MeTenantDetails","ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
             DataObject meDataObject = METenantDataProvider.getInstance().getTenantDetails(tenantIDCriteria);
             if (meDataObject != null && !meDataObject.isEmpty()) {
                 Row row = meDataObject.getFirstRow("MeTenantDetails");
@@ -109,8 +110,8 @@ public class METenantHandler {
     {
         JSONObject jsonObject = null;
         try {
-            Criteria tenantNameCriteria  = new Criteria(new Column("MeTenantDetails", "TENANT_NAME"), tenantName, 0);
-            Criteria tenantTypeCriteria = new Criteria(new Column("MeTenantDetails", "TENANT_TYPE"), tenantType, 0);
+            Criteria tenantNameCriteria  = new Criteria(new Column("MeTenantDetails", "TENANT_NAME"), tenantName, QueryConstants.EQUAL);
+            Criteria tenantTypeCriteria = new Criteria(new Column("MeTenantDetails", "TENANT_TYPE"), tenantType, QueryConstants.EQUAL);
             Criteria allCriteria = tenantNameCriteria.and(tenantTypeCriteria);
             DataObject meDataObject = METenantDataProvider.getInstance().getTenantDetails(allCriteria);
             if (meDataObject != null && !meDataObject.isEmpty()) {

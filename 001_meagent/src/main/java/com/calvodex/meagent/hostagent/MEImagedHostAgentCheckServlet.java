@@ -2,6 +2,7 @@ package com.calvodex.meagent.hostagent;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.deviceregistration.ResourceDataPopulator;
@@ -153,7 +154,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
             if (resourceSno == null) {
                 throw new Exception("Resource Id not available");
             }
-            Criteria criteria = new Criteria(Column.getColumn("MEHostAgentContact", "ME_RESOURCE_ID"), resourceSno, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MEHostAgentContact", "ME_RESOURCE_ID"), resourceSno, QueryConstants.EQUAL);
             DataObject resultDO = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence().get("MEHostAgentContact", criteria);
             if (resultDO.isEmpty()) {
                 return null;

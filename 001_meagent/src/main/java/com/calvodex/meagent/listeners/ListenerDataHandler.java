@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -44,7 +45,7 @@ public class ListenerDataHandler {
 	protected Long createListener(String listenerName) throws DataAccessException {
 		SelectQuery meListenerSelectQuery = new SelectQueryImpl(
 				Table.getTable("MEListener"));
-    	Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+    	Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
     	meListenerSelectQuery.setCriteria(meListenerCriteria);
     	meListenerSelectQuery.addSelectColumn(new Column(null, "*"));
     	DataObject dataObject = persistence.get(meListenerSelectQuery);
@@ -92,7 +93,7 @@ public class ListenerDataHandler {
 		SelectQuery meListenerSelectQuery = new SelectQueryImpl(
 				Table.getTable("MEListener"));
     	meListenerSelectQuery.addSelectColumn(new Column(null, "*"));
-    	Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+    	Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
     	meListenerSelectQuery.setCriteria(meListenerCriteria);
     	DataObject meListerObj = persistence.get(meListenerSelectQuery);
     	logger.log(Level.FINE, "addAllListenerToDB(): Fetching Listener details");
@@ -103,8 +104,8 @@ public class ListenerDataHandler {
     		SelectQuery meListenerListSelectQuery = new SelectQueryImpl(
     				Table.getTable("MEListenerList"));
     		meListenerListSelectQuery.addSelectColumn(new Column(null, "*"));
-    		Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"),meListenerId, 0);
-    		Criteria meListenerClasNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"),className, 0);
+    		Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"),meListenerId, QueryConstants.EQUAL);
+    		Criteria meListenerClasNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"),className, QueryConstants.EQUAL);
     		meListenerListSelectQuery.setCriteria(meListenerIdCriteria.and(meListenerClasNameCriteria));
     		
     		DataObject meListerListObject = persistence.get(meListenerListSelectQuery);
@@ -131,7 +132,7 @@ public class ListenerDataHandler {
 	    	SelectQuery meListenerSelectQuery = new SelectQueryImpl(
 	    			Table.getTable("MEListener"));
 	    	meListenerSelectQuery.addSelectColumn(new Column(null, "*"));
-	    	Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+	    	Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
 	    	meListenerSelectQuery.setCriteria(meListenerCriteria);
 	    	DataObject meListerObj = persistence.get(meListenerSelectQuery);
 	    	logger.log(Level.FINE, "addAllListenerToDB(): Fetching Listener details");
@@ -141,7 +142,7 @@ public class ListenerDataHandler {
 	    		// The delete and the following add are two separate persistence calls. Old rows
 	    		// are removed before the new list is written.
 	    		DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListenerList");
-	    		Criteria meListenerDeleteCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"),row.get("ME_LISTENER_ID"), 0);
+	    		Criteria meListenerDeleteCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"),row.get("ME_LISTENER_ID"), QueryConstants.EQUAL);
 	    		meListenerDeleteQuery.setCriteria(meListenerDeleteCriteria);
 	    		persistence.delete(meListenerDeleteQuery);
 	    		logger.log(Level.FINE, "addAllListenerToDB(): Deleting existing Listener List");
@@ -180,7 +181,7 @@ public class ListenerDataHandler {
 	 */
 	protected void deleteListener(String listenerName,String className) throws DataAccessException {
 		if (listenerName != null && className != null) {
-			Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+			Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
 			DataObject meListenerJoinDO = getListenerDO(meListenerCriteria);
 			Row meListenerRow = meListenerJoinDO.getFirstRow("MEListener");
 			if (meListenerRow == null) {
@@ -188,8 +189,8 @@ public class ListenerDataHandler {
 			}
 			Long meListenerId = (Long) meListenerRow.get("ME_LISTENER_ID");
 			DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListenerList");
-			Criteria meListenerCLassNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"),className, 0);
-			Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"),meListenerId, 0);
+			Criteria meListenerCLassNameCriteria = new Criteria(new Column("MEListenerList", "LISTENER_CLASSNAME"),className, QueryConstants.EQUAL);
+			Criteria meListenerIdCriteria = new Criteria(new Column("MEListenerList", "ME_LISTENER_ID"),meListenerId, QueryConstants.EQUAL);
 			meListenerDeleteQuery.setCriteria(meListenerIdCriteria.and(meListenerCLassNameCriteria));
 			persistence.delete(meListenerDeleteQuery);
 		}
@@ -201,7 +202,7 @@ public class ListenerDataHandler {
 	 */
 	protected void deleteListener(String listenerName) throws DataAccessException {
 		if (listenerName != null) {
-			Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+			Criteria meListenerCriteria = new Criteria(new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
 			DeleteQuery meListenerDeleteQuery = new DeleteQueryImpl("MEListener");
 			meListenerDeleteQuery.setCriteria(meListenerCriteria);
 			persistence.delete(meListenerDeleteQuery);

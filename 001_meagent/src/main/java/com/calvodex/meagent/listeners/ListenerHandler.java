@@ -2,6 +2,7 @@ package com.calvodex.meagent.listeners;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -104,7 +105,7 @@ public class ListenerHandler {
 			}
 			ListenerDataHandler listenerDataHandler=new ListenerDataHandler();
 			Criteria meListenerCriteria=new Criteria(
-					new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+					new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
 			DataObject dataObject=listenerDataHandler.getListenerDO(meListenerCriteria);
 			logger.log(Level.INFO,"ListenerHandler#isListenerListPresent  Successfully fetched class names for Listener: {0} ",
 					new Object[]{listenerName});
@@ -137,7 +138,7 @@ public class ListenerHandler {
 			}
 			ListenerDataHandler listenerDataHandler=new ListenerDataHandler();
 			Criteria meListenerCriteria=new Criteria(
-					new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+					new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
 			DataObject dataObject=listenerDataHandler.getListenerDO(meListenerCriteria);
 			logger.log(Level.INFO,"ListenerHandler#isListenerPresent  Successfully fetched class names for Listener: {0} ",
 					new Object[]{listenerName});
@@ -168,7 +169,7 @@ public class ListenerHandler {
 		
 		// Built outside the try block because it makes no data access call.
 		Criteria meListenerCriteria=new Criteria(
-				new Column("MEListener", "LISTENER_NAME"),listenerName, 0);
+				new Column("MEListener", "LISTENER_NAME"),listenerName, QueryConstants.EQUAL);
 		
 		
 		try {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,8 +64,8 @@ public class METenantDataProvider {
      */
     public String getTenantId(String meTenantName, String meTenantType){
         try {
-            Criteria criteria = new Criteria(new Column("MeTenantDetails","TENANT_NAME"), meTenantName, 0);
-            Criteria typeCriteria = new Criteria(new Column("MeTenantDetails","TENANT_TYPE"), meTenantType, 0);
+            Criteria criteria = new Criteria(new Column("MeTenantDetails","TENANT_NAME"), meTenantName, QueryConstants.EQUAL);
+            Criteria typeCriteria = new Criteria(new Column("MeTenantDetails","TENANT_TYPE"), meTenantType, QueryConstants.EQUAL);
             DataObject tenantDetails = getTenantDetails(criteria.and(typeCriteria));
             if (tenantDetails == null ||tenantDetails.isEmpty()) {
                 return null;
@@ -81,7 +82,7 @@ public class METenantDataProvider {
      */
     public Long getTenantId(String meTenantUUID){
         try {
-            Criteria criteria = new Criteria(new Column("MeTenantDetails","TENANT_UUID"), meTenantUUID, 0);
+            Criteria criteria = new Criteria(new Column("MeTenantDetails","TENANT_UUID"), meTenantUUID, QueryConstants.EQUAL);
             DataObject tenantDetails = getTenantDetails(criteria);
             if (tenantDetails == null ||tenantDetails.isEmpty()) {
                 return null;
@@ -98,7 +99,7 @@ public class METenantDataProvider {
      */
     public String getTenantUUID(Long meTenantID){
         try {
-            Criteria criteria = new Criteria(new Column("MeTenantDetails","ME_TENANT_ID"), meTenantID, 0);
+            Criteria criteria = new Criteria(new Column("MeTenantDetails","ME_TENANT_ID"), meTenantID, QueryConstants.EQUAL);
             DataObject tenantDetails = getTenantDetails(criteria);
             if (tenantDetails == null ||tenantDetails.isEmpty()) {
                 return null;
@@ -112,8 +113,8 @@ public class METenantDataProvider {
 
     public String getTenantUUID(String meTenantName,String tenantType){
         try {
-            Criteria criteria = new Criteria(new Column("MeTenantDetails","TENANT_NAME"), meTenantName, 0);
-            Criteria typeCriteria = new Criteria(new Column("MeTenantDetails","TENANT_TYPE"), tenantType, 0);
+            Criteria criteria = new Criteria(new Column("MeTenantDetails","TENANT_NAME"), meTenantName, QueryConstants.EQUAL);
+            Criteria typeCriteria = new Criteria(new Column("MeTenantDetails","TENANT_TYPE"), tenantType, QueryConstants.EQUAL);
             Criteria allCriteria = criteria.and(typeCriteria);
             DataObject tenantDetails = getTenantDetails(allCriteria);
             if (tenantDetails == null ||tenantDetails.isEmpty()) {
@@ -132,8 +133,8 @@ public class METenantDataProvider {
      * returns null and is treated as no match.
      */
     public String addMETenant(String tenantName, String tenantType) throws DataAccessException,MEAgentException {
-        Criteria tenantNameCriteria = new Criteria(new Column("MeTenantDetails", "TENANT_NAME"), tenantName, 0);
-        Criteria tenantTypeCriteria = new Criteria(new Column("MeTenantDetails", "TENANT_TYPE"), tenantType, 0);
+        Criteria tenantNameCriteria = new Criteria(new Column("MeTenantDetails", "TENANT_NAME"), tenantName, QueryConstants.EQUAL);
+        Criteria tenantTypeCriteria = new Criteria(new Column("MeTenantDetails", "TENANT_TYPE"), tenantType, QueryConstants.EQUAL);
         DataObject tenantDetails = getTenantDetails(tenantNameCriteria.and(tenantTypeCriteria));
         if (tenantDetails != null && !tenantDetails.isEmpty()) {
             logger.log(Level.WARNING, "ME Tenant Name is not unique {0}",tenantName);
@@ -167,7 +168,7 @@ public class METenantDataProvider {
     public boolean deleteTenantDetails(String tenantUUID){
         try {
             DeleteQuery deleteQuery = new DeleteQueryImpl("MeTenantDetails");
-            Criteria tenantuuidCriteria = new Criteria(new Column("MeTenantDetails","TENANT_UUID"),tenantUUID,0);
+            Criteria tenantuuidCriteria = new Criteria(new Column("MeTenantDetails","TENANT_UUID"),tenantUUID,QueryConstants.EQUAL);
             deleteQuery.setCriteria(tenantuuidCriteria);
             persistence.delete(deleteQuery);
             return true;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -169,7 +170,7 @@ public class MEHostAgentResourceHandler {
             MEResourcePopulator res = ResourceBuilder.getInstance(1);
             Criteria tenantCriteria = null;
             if (tenantID != null) {
-                tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantID, 0);
+                tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
             }
             DataObject dobj = res.getMEResourceDataObject(tenantCriteria, true);
             Set<Long> tenantIDsToUpdate = new HashSet<>();
@@ -189,10 +190,10 @@ public class MEHostAgentResourceHandler {
                     count++;
                     Row meResourceRow = (Row) resItr.next();
                     Long resourceID = (Long) meResourceRow.get("ME_RESOURCE_ID");
-                    Criteria primaryRowCriteria = new Criteria(Column.getColumn("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), resourceID, 0);
+                    Criteria primaryRowCriteria = new Criteria(Column.getColumn("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                     Row primaryIdRow = dobj.getRow("MEResourcePrimaryIdentifier", primaryRowCriteria);
                     Long mePrimaryID = (Long) primaryIdRow.get("ME_PRIMARY_ID");
-                    Criteria computerRowCriteria = new Criteria(Column.getColumn("MEResourceComputerIdentifier", "ME_PRIMARY_ID"), mePrimaryID, 0);
+                    Criteria computerRowCriteria = new Criteria(Column.getColumn("MEResourceComputerIdentifier", "ME_PRIMARY_ID"), mePrimaryID, QueryConstants.EQUAL);
                     Row computerIdRow = dobj.getRow("MEResourceComputerIdentifier", computerRowCriteria);
 
                     String deviceName = (String) meResourceRow.get("NAME");
@@ -201,11 +202,11 @@ public class MEHostAgentResourceHandler {
                     String deviceUUID = (String) primaryIdRow.get("DEVICE_UUID");
                     String resUUID = (String) meResourceRow.get("ME_RESOURCE_UUID");
 
-                    Criteria resourceTenantMappingCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_RESOURCE_ID"), resourceID, 0);
+                    Criteria resourceTenantMappingCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                     Row teanantMappingRow = dobj.getRow("MEResourceToTenantMapping", resourceTenantMappingCriteria);
                     Long tenantIDFromDB = (Long) teanantMappingRow.get("ME_TENANT_ID");
 
-                    Criteria resourceTenantDetailsCriteria = new Criteria(Column.getColumn("MeTenantDetails", "ME_TENANT_ID"), tenantIDFromDB, 0);
+                    Criteria resourceTenantDetailsCriteria = new Criteria(Column.getColumn("MeTenantDetails", "ME_TENANT_ID"), tenantIDFromDB, QueryConstants.EQUAL);
                     Row teanantDetailsRow = dobj.getRow("MeTenantDetails", resourceTenantDetailsCriteria);
                     String tenantUUID = (String) teanantDetailsRow.get("TENANT_UUID");
                     // A file that cannot be written stops neither the other resources nor the
@@ -254,7 +255,7 @@ public class MEHostAgentResourceHandler {
             String serviceTag = null;
             Long meTenantId = -1L;
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-            Criteria criteria = new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), meResourceId.toArray(), 8);
+            Criteria criteria = new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), meResourceId.toArray(), QueryConstants.IN);
             ComputerIdentifierPopulator computerIdentifierPopulator = new ComputerIdentifierPopulator();
             DataObject dataObject = computerIdentifierPopulator.getMEResourceDataObject(criteria, true);
             Iterator rs = dataObject.getRows("MEResource");
@@ -262,12 +263,12 @@ public class MEHostAgentResourceHandler {
                 Row r = (Row) rs.next();
                 if (r != null) {
                     Long resourceID = (Long) r.get("ME_RESOURCE_ID");
-                    Criteria ResSNOcriteria = new Criteria(new Column("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), resourceID, 0);
+                    Criteria ResSNOcriteria = new Criteria(new Column("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                     Row primaryRow = dataObject.getRow("MEResourcePrimaryIdentifier", ResSNOcriteria);
                     Long mePrimaryID = (Long) primaryRow.get("ME_PRIMARY_ID");
-                    Criteria primaryIDcriteria = new Criteria(new Column("MEResourceComputerIdentifier", "ME_PRIMARY_ID"), mePrimaryID, 0);
+                    Criteria primaryIDcriteria = new Criteria(new Column("MEResourceComputerIdentifier", "ME_PRIMARY_ID"), mePrimaryID, QueryConstants.EQUAL);
                     Row computerRow = dataObject.getRow("MEResourceComputerIdentifier", primaryIDcriteria);
-                    Criteria tenantCriteria = new Criteria(new Column("MEResourceToTenantMapping", "ME_RESOURCE_ID"), resourceID, 0);
+                    Criteria tenantCriteria = new Criteria(new Column("MEResourceToTenantMapping", "ME_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);
                     Row tenantRow = dataObject.getRow("MEResourceToTenantMapping", tenantCriteria);
 
                     deviceName = (String) r.get("NAME");
@@ -284,7 +285,7 @@ public class MEHostAgentResourceHandler {
             // The delete uses the same id list as the lookup, so only the rows whose files were
             // just handled are deleted.
             DeleteQuery deleteQuery = new DeleteQueryImpl("MEResource");
-            Criteria resIdCriteria = new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), meResourceId.toArray(), 8);
+            Criteria resIdCriteria = new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), meResourceId.toArray(), QueryConstants.IN);
             deleteQuery.setCriteria(resIdCriteria);
             persistence.delete(deleteQuery);
             return true;
@@ -306,11 +307,11 @@ public class MEHostAgentResourceHandler {
             String serviceTag = null;
             Long meTenantId = -1L;
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-            Criteria criteria = new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), meResourceId.toArray(), 8);
+            Criteria criteria = new Criteria(new Column("MEResource", "ME_RESOURCE_ID"), meResourceId.toArray(), QueryConstants.IN);
             ComputerIdentifierPopulator computerIdentifierPopulator = new ComputerIdentifierPopulator();
             DataObject dataObject = computerIdentifierPopulator.getMEResourceDataObject(criteria, true);
             DeleteQuery deleteQuery = new DeleteQueryImpl("MEManagedComponentTag");
-            Criteria resIdCriteria = new Criteria(new Column("MEManagedComponentTag", "ME_RESOURCE_ID"), meResourceId.toArray(), 8);
+            Criteria resIdCriteria = new Criteria(new Column("MEManagedComponentTag", "ME_RESOURCE_ID"), meResourceId.toArray(), QueryConstants.IN);
             deleteQuery.setCriteria(resIdCriteria);
             persistence.delete(deleteQuery);
             Iterator rs = dataObject.getRows("MEResource");
@@ -319,12 +320,12 @@ public class MEHostAgentResourceHandler {
 
                 if (r != null) {
                     Long resourceSno = (Long) r.get("ME_RESOURCE_ID");
-                    Criteria ResSNOcriteria = new Criteria(new Column("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), resourceSno, 0);
+                    Criteria ResSNOcriteria = new Criteria(new Column("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), resourceSno, QueryConstants.EQUAL);
                     Row primaryRow = dataObject.getRow("MEResourcePrimaryIdentifier", ResSNOcriteria);
                     Long mePrimaryID = (Long) primaryRow.get("ME_PRIMARY_ID");
-                    Criteria primaryIDcriteria = new Criteria(new Column("MEResourceComputerIdentifier", "ME_PRIMARY_ID"), mePrimaryID, 0);
+                    Criteria primaryIDcriteria = new Criteria(new Column("MEResourceComputerIdentifier", "ME_PRIMARY_ID"), mePrimaryID, QueryConstants.EQUAL);
                     Row computerRow = dataObject.getRow("MEResourceComputerIdentifier", primaryIDcriteria);
-                    Criteria tenantCriteria = new Criteria(new Column("MEResourceToTenantMapping", "ME_RESOURCE_ID"), resourceSno, 0);
+                    Criteria tenantCriteria = new Criteria(new Column("MEResourceToTenantMapping", "ME_RESOURCE_ID"), resourceSno, QueryConstants.EQUAL);
                     Row tenantRow = dataObject.getRow("MEResourceToTenantMapping", tenantCriteria);
 
                     deviceName = (String) r.get("NAME");

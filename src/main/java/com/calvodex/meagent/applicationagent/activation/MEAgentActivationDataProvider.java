@@ -3,6 +3,7 @@ package com.calvodex.meagent.applicationagent.activation;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -74,15 +75,15 @@ public class MEAgentActivationDataProvider {
         try {
             logger.log(Level.INFO, "--------------------- START OF ME APPLICATION STATUS UPDATE FLOW ---------------------");
             if (meAppStatusList != null && !meAppStatusList.isEmpty()) {
-                Criteria meAppCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
+                Criteria meAppCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), QueryConstants.IN);
                 DataObject meApplicationDO = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(meAppCriteria);
-                Criteria meTenantCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), meTenantUUIDs.toArray(), 8);
+                Criteria meTenantCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), meTenantUUIDs.toArray(), QueryConstants.IN);
                 DataObject meTenantDO = METenantDataProvider.getInstance().getTenantDetails(meTenantCriteria);
                 List meTenantIds = new ArrayList();
                 if (meTenantDO != null && !meTenantDO.isEmpty()) {
                     meTenantIds = MEApplicationUtil.getColumnValuesAsList(meTenantDO.getRows("MeTenantDetails"), "ME_TENANT_ID");
                 }
-                Criteria meStatusTenantIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "ME_TENANT_ID"), meTenantIds.toArray(), 8);
+                Criteria meStatusTenantIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "ME_TENANT_ID"), meTenantIds.toArray(), QueryConstants.IN);
                 
                 // Status rows for every matching tenant are fetched once. The loop edits this
                 // object in memory, and a single update at the end writes it.
@@ -90,7 +91,7 @@ public class MEAgentActivationDataProvider {
                 
                 for (MEApplicationAgentStatusBean statusBean : meAppStatusList) {
                     Long appId = statusBean.getMeApplicationAgentId();
-                    Criteria meAppIdCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), appId, 0);
+                    Criteria meAppIdCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), appId, QueryConstants.EQUAL);
                     Row meAppRow = meApplicationDO.getRow("MeApplicationAgent", meAppIdCriteria);
                     String appName = "--";
                     // An unknown agent ID or tenant UUID is recorded and skips the bean, so no row
@@ -111,7 +112,7 @@ public class MEAgentActivationDataProvider {
                         appName = (String) meAppRow.get("APPLICATION_AGENT_NAME");
                     }
                     String tenantUUID = statusBean.getMeTenantUUID();
-                    Criteria tenantIdCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), tenantUUID, 0);
+                    Criteria tenantIdCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), tenantUUID, QueryConstants.EQUAL);
                     Row meTenantRow = meTenantDO.getRow("MeTenantDetails", tenantIdCriteria);
                     Long tenantId = null;
                     if (meTenantRow == null) {
@@ -175,8 +176,8 @@ public class MEAgentActivationDataProvider {
      * overwritten; otherwise a new row is added.
      */
     private DataObject addOrUpdateStatusDO(DataObject statusDO, Long appAgentId, Long meTenantId, Integer status) throws DataAccessException {
-        Criteria meStatusAppIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "APPLICATION_AGENT_ID"), appAgentId, 0);
-        Criteria meStatusTenantIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "ME_TENANT_ID"), meTenantId, 0);
+        Criteria meStatusAppIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "APPLICATION_AGENT_ID"), appAgentId, QueryConstants.EQUAL);
+        Criteria meStatusTenantIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "ME_TENANT_ID"), meTenantId, QueryConstants.EQUAL);
         // An empty result is replaced with a writable object so that added rows can be persisted.
         if (statusDO == null || statusDO.isEmpty()) {
             statusDO = new WritableDataObject();
@@ -205,8 +206,8 @@ public class MEAgentActivationDataProvider {
      * addOrUpdateStatusDO runs first for the same bean.
      */
     private DataObject addOnlyStatusRowToDO(DataObject statusDO, Long appAgentId, Long meTenantId, Integer status) throws DataAccessException {
-        Criteria meStatusAppIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "APPLICATION_AGENT_ID"), appAgentId, 0);
-        Criteria meStatusTenantIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "ME_TENANT_ID"), meTenantId, 0);
+        Criteria meStatusAppIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "APPLICATION_AGENT_ID"), appAgentId, QueryConstants.EQUAL);
+        Criteria meStatusTenantIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentStatus", "ME_TENANT_ID"), meTenantId, QueryConstants.EQUAL);
         Row meStatusRow = statusDO.getRow("MeApplicationAgentStatus", meStatusAppIdCriteria.and(meStatusTenantIdCriteria));
         if (meStatusRow == null) {
             meStatusRow = new Row("MeApplicationAgentStatus");

@@ -3,6 +3,7 @@ package com.calvodex.meagent.applicationagent.healthcheck;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -81,7 +82,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
 			while (iterator.hasNext()) {
 				Row row = (Row) iterator.next();
 				Criteria tagCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"),
-						row.get("TAG_METADATA_ID"), 0);
+						row.get("TAG_METADATA_ID"), QueryConstants.EQUAL);
 				Row metadataRow = dataObject.getRow("MeApplicationAgentMetadata", tagCriteria);
 				String tagName = (String) metadataRow.get("APPLICATION_TAG_NAME");
 				MEApplicationAgentComponentStatus statusObjFromRow = rowToStatusObj(row);
@@ -97,7 +98,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
 	 * returns null. Null comes back only if building the list throws.
 	 */
 	public List<MEApplicationAgentComponentStatus> getApplicationAgentStatusByResource(String me_resource_uuid) {
-		Criteria resourceCriteria=new Criteria(Column.getColumn("MEResource","ME_RESOURCE_UUID"),me_resource_uuid,0);
+		Criteria resourceCriteria=new Criteria(Column.getColumn("MEResource","ME_RESOURCE_UUID"),me_resource_uuid,QueryConstants.EQUAL);
 		try{
 			DataObject dataObject = getApplicationAgentStatusDataObject(resourceCriteria);
 			return getApplicationAgentStatusList(dataObject);
@@ -114,7 +115,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
 			appAgentDataProv.log(Level.WARNING,"Full Name or Domain Name  is null or empty, cannot fetch Application Agent Status");// No I18N
 			return Collections.emptyList();
 		}
-		Criteria criteria=new Criteria(Column.getColumn("MEResourceComputerIdentifier","FULL_NAME"),full_name,0).and(new Criteria(Column.getColumn("MEResourceComputerIdentifier","DOMAIN_NAME"),domain_name,0));
+		Criteria criteria=new Criteria(Column.getColumn("MEResourceComputerIdentifier","FULL_NAME"),full_name,QueryConstants.EQUAL).and(new Criteria(Column.getColumn("MEResourceComputerIdentifier","DOMAIN_NAME"),domain_name,QueryConstants.EQUAL));
 		try{
 			DataObject dataObject = getApplicationAgentStatusDataObject(criteria);
 			return getApplicationAgentStatusList(dataObject);
@@ -129,7 +130,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
 	}
 
 	public List<MEApplicationAgentComponentStatus> getApplicationAgentStatusByMEUID(String me_uid,List<String> app_tag_names) {
-		Criteria meUIDCriteria = new Criteria(Column.getColumn("MEResource", "ME_UID"), me_uid, 0, false);
+		Criteria meUIDCriteria = new Criteria(Column.getColumn("MEResource", "ME_UID"), me_uid, QueryConstants.EQUAL, false);
 		if(me_uid == null || me_uid.isEmpty()) {
 			appAgentDataProv.log(Level.WARNING,"ME UID is null or empty, cannot fetch Application Agent Status");// No I18N
 			return Collections.emptyList();
@@ -138,7 +139,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
 		// A null or empty tag list applies no tag filter, so every tag of the resource is
 		// returned, not none.
 		if(app_tag_names != null && !app_tag_names.isEmpty()){
-			Criteria appTagsCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"),app_tag_names.toArray(), 8, false);// No I18N
+			Criteria appTagsCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"),app_tag_names.toArray(), QueryConstants.IN, false);// No I18N
 			resCriteria = meUIDCriteria.and(appTagsCriteria); 
 		}
 		try{
@@ -178,7 +179,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
 	    applnAgentStatus.addJoin(new Join("MEManagedComponentTag", "MeApplicationAgentMetadata", new String[]{"TAG_METADATA_ID"}, new String[]{"METADATA_ID"}, 2));// No I18N
 	    applnAgentStatus.addJoin(new Join("MEManagedComponentTag", "MEResource", new String[]{"ME_RESOURCE_ID"}, new String[]{"ME_RESOURCE_ID"}, 2));// No I18N
 	    applnAgentStatus.addJoin(new Join("MeApplicationAgentMetadata", "MeApplicationAgent", new String[]{"APPLICATION_AGENT_ID"}, new String[]{"APPLICATION_AGENT_ID"}, 2));// No I18N
-	    Criteria appNameCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), appName, 0);// No I18N
+	    Criteria appNameCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), appName, QueryConstants.EQUAL);// No I18N
 	    applnAgentStatus.addSelectColumn(Column.getColumn(null, "*"));// No I18N
         applnAgentStatus.setCriteria(appNameCriteria);
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
@@ -188,7 +189,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
             while (iterator.hasNext()) {
 	            Row row = (Row) iterator.next();
 	            Criteria tagNameCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"),// No I18N
-	                    row.get("TAG_METADATA_ID"), 0);
+	                    row.get("TAG_METADATA_ID"), QueryConstants.EQUAL);
 	            Row tagRow = dataObject.getRow("MeApplicationAgentMetadata", tagNameCriteria);// No I18N
 	            String tagName = (String) tagRow.get("APPLICATION_TAG_NAME");
 	            MEApplicationAgentComponentStatus statusObjFromRow = rowToStatusObj(row);
@@ -215,9 +216,9 @@ public class MEApplicationAgentComponentStatusDataProvider {
 					new String[] { "TAG_METADATA_ID" }, new String[] { "METADATA_ID" }, 2));
 			applnAgentStatus.addJoin(new Join("MEManagedComponentTag", "MEResource", new String[] { "ME_RESOURCE_ID" },// No I18N
 					new String[] { "ME_RESOURCE_ID" }, 2));
-			Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), appTag, 0);// No I18N
-			Criteria resourceCriteria = new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), me_resource_UUID, 0);
-			Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "VERSION"), appVersion, 0);
+			Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), appTag, QueryConstants.EQUAL);// No I18N
+			Criteria resourceCriteria = new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), me_resource_UUID, QueryConstants.EQUAL);
+			Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "VERSION"), appVersion, QueryConstants.EQUAL);
 			applnAgentStatus.setCriteria(metadataCriteria.and(resourceCriteria).and(versionCriteria));
 			Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 			try {

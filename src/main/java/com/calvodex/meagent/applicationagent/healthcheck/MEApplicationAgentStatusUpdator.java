@@ -2,6 +2,7 @@ package com.calvodex.meagent.applicationagent.healthcheck;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -32,7 +33,7 @@ public class MEApplicationAgentStatusUpdator {
         for (int i = 0; i < applicationagentstatus.size(); i++) {
             appTagName.add(applicationagentstatus.get(i).getApplication_tag());
         }
-        Criteria appAgentMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), appTagName.toArray(), 8);
+        Criteria appAgentMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), appTagName.toArray(), QueryConstants.IN);
 
         DataObject meAgentDataObject = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(appAgentMetaCriteria);
 
@@ -43,7 +44,7 @@ public class MEApplicationAgentStatusUpdator {
         for (MEApplicationAgentComponentStatus componentStatus : applicationagentstatus) {
             String tagName = componentStatus.getApplication_tag();
 
-            Criteria tagCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), tagName, 0);
+            Criteria tagCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), tagName, QueryConstants.EQUAL);
             Row tagRow = meAgentDataObject.getRow("MeApplicationAgentMetadata", tagCriteria);
 
             if (tagRow != null) {
@@ -71,8 +72,8 @@ public class MEApplicationAgentStatusUpdator {
 
         SelectQuery componentStatusQuery = new SelectQueryImpl(Table.getTable("MEManagedComponentTag"));
         componentStatusQuery.addSelectColumn(Column.getColumn("MEManagedComponentTag", "*"));
-        Criteria appAgentMetaCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetadataTagIds.toArray(), 8);
-        Criteria resourceIdCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "ME_RESOURCE_ID"), me_resource_id, 0);
+        Criteria appAgentMetaCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetadataTagIds.toArray(), QueryConstants.IN);
+        Criteria resourceIdCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "ME_RESOURCE_ID"), me_resource_id, QueryConstants.EQUAL);
         componentStatusQuery.setCriteria(resourceIdCriteria.and(appAgentMetaCriteria));
 
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
@@ -82,7 +83,7 @@ public class MEApplicationAgentStatusUpdator {
             for (MEApplicationAgentComponentStatusPair componentsPair : applicationAgentComp) {
                 Long applnMetadata = componentsPair.getApplicationTagID();
 
-                Criteria tagIdCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), applnMetadata, 0);
+                Criteria tagIdCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), applnMetadata, QueryConstants.EQUAL);
                 Criteria groupedCriteria = tagIdCriteria.and(resourceIdCriteria);
                 Row currentRow = resultSet.getRow("MEManagedComponentTag", groupedCriteria);
 

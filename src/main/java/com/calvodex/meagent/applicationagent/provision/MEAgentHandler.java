@@ -2,6 +2,7 @@ package com.calvodex.meagent.applicationagent.provision;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -150,14 +151,14 @@ public class MEAgentHandler {
 				Criteria applicationAgentIdListCriteria = new Criteria(
 						Column.getColumn("MeApplicationAgent",
 								"APPLICATION_AGENT_ID"),
-						applicationAgentIds.toArray(), 8);
+						applicationAgentIds.toArray(), QueryConstants.IN);
 				// When metadata ids are given they replace the agent-id criteria instead of
 				// narrowing it.
 				if(metadataIdsToUpdate!=null)
 				{
 					applicationAgentIdListCriteria = new Criteria(
 							Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"),
-							metadataIdsToUpdate.toArray(), 8);
+							metadataIdsToUpdate.toArray(), QueryConstants.IN);
 				}
 				DataObject meAgentDo = MEAgentMetadataProvider.getInstance()
 						.getMeApplicationAgent(applicationAgentIdListCriteria);
@@ -177,7 +178,7 @@ public class MEAgentHandler {
 													"APPLICATION_AGENT_ID"),
 											meStatusRow
 													.get("APPLICATION_AGENT_ID"),
-											0));
+											QueryConstants.EQUAL));
 					// Status rows whose agent was not loaded by the criteria above are skipped, so
 					// only agents matching that criteria contribute tenants and OS types.
 					if(meAgentRow == null){
@@ -192,7 +193,7 @@ public class MEAgentHandler {
 													"APPLICATION_AGENT_ID"),
 											meAgentRow
 													.get("APPLICATION_AGENT_ID"),
-											0));
+											QueryConstants.EQUAL));
 			       // The tenant is recorded only when the agent has at least one metadata row, so
 			       // an agent without metadata adds no tenant.
 			       while(meMetadataRowItr.hasNext()){
@@ -275,7 +276,7 @@ public class MEAgentHandler {
         if (!dataObject.isEmpty()) {
             List applicationAgentIds = MEApplicationUtil.getColumnValuesAsList(dataObject.getRows("MeApplicationAgent"), "APPLICATION_AGENT_ID");
             DataObject statusDO = MEAgentActivationDataProvider.getInstance().getMeApplicationAgentStatusDo(
-                    new Criteria(Column.getColumn("MeApplicationAgentStatus","APPLICATION_AGENT_ID"), applicationAgentIds.toArray(), 8));
+                    new Criteria(Column.getColumn("MeApplicationAgentStatus","APPLICATION_AGENT_ID"), applicationAgentIds.toArray(), QueryConstants.IN));
             return getMeApplicationArrayFromDataObject(dataObject,statusDO);
         }
         return null;
@@ -303,14 +304,14 @@ public class MEAgentHandler {
 					Iterator agentStatusIterator = statusDataObject.getRows("MeApplicationAgentStatus",
 							new Criteria(Column.getColumn("MeApplicationAgentStatus",
 									"APPLICATION_AGENT_ID"),
-									meAppAgent.get("APPLICATION_AGENT_ID"), 0));
+									meAppAgent.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL));
 					if(agentStatusIterator != null) {
 						while (agentStatusIterator.hasNext()) {
 							JSONObject meTargetObj = new JSONObject();
 							Row agentStatusRow = (Row) agentStatusIterator.next();
 							Row tenantRow = statusDataObject.getRow("MeTenantDetails",
 									new Criteria(Column.getColumn("MeTenantDetails", "ME_TENANT_ID"),
-											agentStatusRow.get("ME_TENANT_ID"), 0));
+											agentStatusRow.get("ME_TENANT_ID"), QueryConstants.EQUAL));
 							// A status row whose tenant row is not in the status data object is
 							// dropped from TARGET.
 							if (tenantRow != null) {
@@ -328,7 +329,7 @@ public class MEAgentHandler {
 				Iterator<Row> metadataRows = meAgentDataObject.getRows("MeApplicationAgentMetadata",
 						new Criteria(Column.getColumn("MeApplicationAgentMetadata",
 								"APPLICATION_AGENT_ID"),
-								meAppAgent.get("APPLICATION_AGENT_ID"), 0));
+								meAppAgent.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL));
 				JSONArray metadataArray = new JSONArray();
 				while (metadataRows.hasNext()) {
 					Row metadataRow = metadataRows.next();
@@ -342,7 +343,7 @@ public class MEAgentHandler {
 							new Criteria(
 									Column.getColumn("MeApplicationAgentVersion",
 											"METADATA_ID"),
-									metadataRow.get("METADATA_ID"), 0));
+									metadataRow.get("METADATA_ID"), QueryConstants.EQUAL));
 					while (versionRows.hasNext()) {
 						Row versionRow = versionRows.next();
 						JSONObject versionObj = new JSONObject();
@@ -374,7 +375,7 @@ public class MEAgentHandler {
 		try {
 			Criteria meAgentCriteria = new Criteria(
 					Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), agentsName,
-					8);
+					QueryConstants.IN);
 			DataObject dataObject = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(meAgentCriteria);
 			meApplicationAgentArray = getMeApplicationArrayFromDataObject(dataObject);
 		} catch (DataAccessException e) {
@@ -387,7 +388,7 @@ public class MEAgentHandler {
 		try {
 			Criteria meAgentCriteria = new Criteria(
 					Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), agentName,
-					0);
+					QueryConstants.EQUAL);
 			DataObject dataObject = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(meAgentCriteria);
 			JSONArray array = getMeApplicationArrayFromDataObject(dataObject);
 			// Only the first matching agent is returned; null when none matches or the read fails.
@@ -405,7 +406,7 @@ public class MEAgentHandler {
     public MEApplicationAgentBean getApplicationBean(String applicationName) {
     	MEApplicationAgentBean meApplicationAgentBean = null;
 		try {
-			Criteria meAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), applicationName, 0);
+			Criteria meAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), applicationName, QueryConstants.EQUAL);
 			DataObject dataObject = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(meAgentCriteria);
 			meApplicationAgentBean = populateBeanFromDO(dataObject);
 		} catch (Exception e) {
@@ -433,7 +434,7 @@ public class MEAgentHandler {
 					.setMetaHandlerClass((String) meAppAgent.get("META_HANDLER_CLASS"));
 
 			Iterator metadataRows = dataObject.getRows("MeApplicationAgentMetadata",
-					new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"), appId,0));
+					new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"), appId,QueryConstants.EQUAL));
 			while (metadataRows.hasNext()) {
 				Row metadataRow = (Row) metadataRows.next();
 				MEApplicationMetadataBean metadataBean = new MEApplicationMetadataBean(
@@ -442,7 +443,7 @@ public class MEAgentHandler {
 				
 				Row versionRow = dataObject.getRow("MeApplicationAgentVersion",
 						new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"),
-								metadataRow.get("METADATA_ID"), 0));
+								metadataRow.get("METADATA_ID"), QueryConstants.EQUAL));
 				if (versionRow != null) {
 					metadataBean.setApplicationVersion(
 							(String) versionRow.get("APPLICATION_VERSION"));
@@ -458,7 +459,7 @@ public class MEAgentHandler {
         JSONObject meApplicationAgentObj = null;
         logger.log(Level.FINE, "inside getMeApplicationAgentByUUID.");
         try {
-            Criteria meAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_UUID"), agentUuid, 0);
+            Criteria meAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_UUID"), agentUuid, QueryConstants.EQUAL);
             DataObject dataObject = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(meAgentCriteria);
             JSONArray array = getMeApplicationArrayFromDataObject(dataObject);
             // Only the first matching agent is returned; null when none matches or the read fails.
@@ -496,14 +497,14 @@ public class MEAgentHandler {
                         String appName = (String) meApplicationAgentRow.get("APPLICATION_AGENT_NAME");
 
                         Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_AGENT_ID"),
-                                meApplicationAgentRow.get("APPLICATION_AGENT_ID"),0);
+                                meApplicationAgentRow.get("APPLICATION_AGENT_ID"),QueryConstants.EQUAL);
                         Iterator meMetadataIterator = meAgentDo.getRows("MeApplicationAgentMetadata",metadataCriteria) ;
 
                         while(meMetadataIterator.hasNext()){
                             Row metadataRow = (Row) meMetadataIterator.next();
 
                             Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion","METADATA_ID"),
-                                    metadataRow.get("METADATA_ID"),0) ;
+                                    metadataRow.get("METADATA_ID"),QueryConstants.EQUAL) ;
                             Iterator meVersionIterator = meAgentDo.getRows("MeApplicationAgentVersion",versionCriteria);
                             if(meVersionIterator.hasNext()){
                                 // Tag-name lookups collect tags directly; name lookups count provisioned versions
@@ -539,7 +540,7 @@ public class MEAgentHandler {
         logger.log(Level.FINE, "inside checkIfTheApplicationIsProvisionedByName.");
         try {
             Criteria appAgentNamesCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"),
-                    meApplicationNames.toArray(),8);
+                    meApplicationNames.toArray(),QueryConstants.IN);
             checkedNames = checkIfTheApplicationIsProvisioned(appAgentNamesCriteria) ;
             return checkedNames;
         } catch (Exception e) {
@@ -553,7 +554,7 @@ public class MEAgentHandler {
         logger.log(Level.FINE, "inside checkIfTheApplicationIsProvisionedByTagName.");
         try {
             Criteria appAgentNamesCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"),
-                    meApplicationTagNames.toArray(),8);
+                    meApplicationTagNames.toArray(),QueryConstants.IN);
             checkedNames = checkIfTheApplicationIsProvisioned(appAgentNamesCriteria) ;
             return checkedNames;
         } catch (Exception e) {
@@ -571,7 +572,7 @@ public class MEAgentHandler {
         logger.log(Level.FINE, "inside checkIfTheApplicationIsProvisioned.");
         try {
             Criteria appAgentIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"),
-                    meApplicationIds.toArray(),8);
+                    meApplicationIds.toArray(),QueryConstants.IN);
             DataObject meAgentDo = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(appAgentIdsCriteria);
             if(meAgentDo != null && !meAgentDo.isEmpty()){
                 if(meAgentDo.containsTable("MeApplicationAgent")){
@@ -581,12 +582,12 @@ public class MEAgentHandler {
                             Row meApplicationAgentRow = (Row) meApplicationIterator.next();
                             Long appId = (Long) meApplicationAgentRow.get("APPLICATION_AGENT_ID");
                             Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_AGENT_ID"),
-                                    meApplicationAgentRow.get("APPLICATION_AGENT_ID"),0);
+                                    meApplicationAgentRow.get("APPLICATION_AGENT_ID"),QueryConstants.EQUAL);
                             Iterator meMetadataIterator = meAgentDo.getRows("MeApplicationAgentMetadata",metadataCriteria) ;
                             while(meMetadataIterator.hasNext()){
                                 Row metadataRow = (Row) meMetadataIterator.next();
                                 Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion","METADATA_ID"),
-                                        metadataRow.get("METADATA_ID"),0) ;
+                                        metadataRow.get("METADATA_ID"),QueryConstants.EQUAL) ;
                                 Iterator meVersionIterator = meAgentDo.getRows("MeApplicationAgentVersion",versionCriteria);
                                 if(meVersionIterator.hasNext()){
                                         versionCnt ++ ;
@@ -739,7 +740,7 @@ public class MEAgentHandler {
                 try {
                     Row meAppMetaRow = (Row) meAppMetaIterator.next();
                     Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"),
-                            meAppMetaRow.get("APPLICATION_AGENT_ID"), 0);
+                            meAppMetaRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL);
                     Row meAppAgentRow = meApplicationAgentDo.getRow("MeApplicationAgent", appAgentCriteria);
                     String appNAme = (String) meAppAgentRow.get("APPLICATION_AGENT_NAME");
                     Long appAgentId = (Long) meAppAgentRow.get("APPLICATION_AGENT_ID");
@@ -758,7 +759,7 @@ public class MEAgentHandler {
                     metadataBean.setMeAppMetadataId(metadataID);
                     metadataBean.setApplicationType(MEAgentServerConstants.AGENT_BINARY);
                     Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"),
-                            meAppMetaRow.get("METADATA_ID"), 0);
+                            meAppMetaRow.get("METADATA_ID"), QueryConstants.EQUAL);
                     Row meAgentVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria);
                     if (meAgentVersionRow != null) {
                         // A missing detached signature is filled in before the update check,

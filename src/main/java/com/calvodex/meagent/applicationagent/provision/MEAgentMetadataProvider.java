@@ -3,6 +3,7 @@ package com.calvodex.meagent.applicationagent.provision;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -143,7 +144,7 @@ public class MEAgentMetadataProvider {
             meApplicationAgentSeletQuery.addJoin(new Join("MeApplicationAgentMetadata", "MeApplicationAgentVersion", new String[]{"METADATA_ID"}, new String[]{"METADATA_ID"}, 1)); // No i18n
 
             // Excludes the host framework application itself
-            Criteria excludeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", 1);
+            Criteria excludeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", QueryConstants.NOT_EQUAL);
 
             if (criteria != null) {
                 // The host exclusion is always applied, and caller criteria can only narrow the
@@ -170,7 +171,7 @@ public class MEAgentMetadataProvider {
         Criteria meAppIdsCriteria;
 
         if ((meApplicationAgentIds != null) && !meApplicationAgentIds.isEmpty()) {
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
+            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), QueryConstants.IN);
 
             return getMeApplicationAgent(meAppIdsCriteria);
         }
@@ -272,7 +273,7 @@ public class MEAgentMetadataProvider {
 
                     Row meAppMetaRow = (Row) meAppMetaIterator.next();
 
-                    Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), 0);
+                    Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL);
                     Row meAppAgentRow = meApplicationAgentDo.getRow("MeApplicationAgent", appAgentCriteria);
                     String appNAme = (String) meAppAgentRow.get("APPLICATION_AGENT_NAME");
                     logger.log(Level.FINE, "Updated VERSION DB for :{0} ", appNAme);
@@ -296,7 +297,7 @@ public class MEAgentMetadataProvider {
                             metadataBean.setApplicationType(MEAgentServerConstants.AGENT_BINARY);
                             appAgentData.addMEApplicationMetadata(metadataBean);
                             applicationAgentBeanMap.put(appAgentId, appAgentData);
-                            Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), 0);
+                            Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), QueryConstants.EQUAL);
                             Row meAgentVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria);
                             // A metadata row may have no version row in the result. In that case a
                             // new row is added; otherwise the existing one is changed in place.
@@ -415,7 +416,7 @@ public class MEAgentMetadataProvider {
             logger.log(Level.FINE, "getMEApplicationAgentWithDependencies(): Fetch AppAgent dependencies details for criteria ", (criteria == null ? "--" : (Object) criteria)); // No i18n
 
             SelectQuery meApplicationAgentQuery = new SelectQueryImpl(Table.getTable("MeApplication")); // No i18n
-            Criteria excludeHostAgent = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", 1);
+            Criteria excludeHostAgent = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", QueryConstants.NOT_EQUAL);
             meApplicationAgentQuery.addSelectColumn(new Column(null, "*")); // No i18n
             meApplicationAgentQuery.addJoin(new Join("MeApplication", "MeApplicationAgent", new String[]{"ME_APPLICATION_ID"}, new String[]{"ME_APPLICATION_ID"}, 1)); // No i18n
             meApplicationAgentQuery.addJoin(new Join("MeApplicationAgent", "MeApplicationAgentMetadata", new String[]{"APPLICATION_AGENT_ID"}, new String[]{"APPLICATION_AGENT_ID"}, 1)); // No i18n

@@ -2,6 +2,7 @@ package com.calvodex.meagent.applicationagent.provision;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.exception.MEAgentErrorCodes;
@@ -48,7 +49,7 @@ public class MEApplicationAgentConfigProcessor {
 
 	public MEApplicationAgentConfigProcessor(String applicationName) throws Exception {
 		// 0 is the equality comparator
-		Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), applicationName, 0);
+		Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), applicationName, QueryConstants.EQUAL);
 		DataObject meApplicationAgentDo = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(appAgentCriteria);
 
 		// An empty result means no agent is registered under this name, which is treated as fatal.

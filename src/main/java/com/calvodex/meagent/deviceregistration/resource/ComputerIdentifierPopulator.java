@@ -3,6 +3,7 @@ package com.calvodex.meagent.deviceregistration.resource;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -49,7 +50,7 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 		String[] uniqueParams = MEDeviceRegistrationConfiguration.getInstance().getCompIdParamsForTenant(dIb.getMeTenantID());
 		String domainName = dIb.getComputer_Identifier().getDomain_name();
 		
-		criteria = new Criteria(Column.getColumn("MEResourceComputerIdentifier", "FULL_NAME"), dIb.getName(), 0);
+		criteria = new Criteria(Column.getColumn("MEResourceComputerIdentifier", "FULL_NAME"), dIb.getName(), QueryConstants.EQUAL);
 		
 		if (uniqueParams != null) {
 			// uniqueDeviceMetadata validation .. domain_name must not be --
@@ -58,7 +59,7 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 				// name alone. A null domain throws here when "domain_name" is configured.
 				if (up.equals("domain_name") && !domainName.equalsIgnoreCase("--")) {
 					Column dnCol = Column.getColumn("MEResourceComputerIdentifier","DOMAIN_NAME");
-					criteria = criteria.and(new Criteria(dnCol, domainName, 0, false));
+					criteria = criteria.and(new Criteria(dnCol, domainName, QueryConstants.EQUAL, false));
 				}
 			}
 		}
@@ -121,7 +122,7 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 				new String[] { "ME_RESOURCE_ID" }, 2));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		// Only devices of the registering tenant are matched.
-		Criteria criteria = getResourceIdentifyCriteria(dIb).and(new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), dIb.getMeTenantID(), 0));
+		Criteria criteria = getResourceIdentifyCriteria(dIb).and(new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), dIb.getMeTenantID(), QueryConstants.EQUAL));
 		if (criteria != null) {
 			query.setCriteria(criteria);
 		}
@@ -175,7 +176,7 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 	private DataObject checkDeviceIdentityChangeByUniqueParams(DataObject dataObject, DeviceIdentityBean dIb) throws Exception {
 		boolean change = false;
 		Long resSno =(Long) dataObject.getRow("MEResourcePrimaryIdentifier").get("ME_RESOURCE_ID");		
-		Criteria criteria = new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_ID"),resSno, 0);
+		Criteria criteria = new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_ID"),resSno, QueryConstants.EQUAL);
 		DataObject res = ResourceDataPopulator.getInstance().checkRegisteredComputerInfo(criteria, new Join("MEResourcePrimaryIdentifier", "MEResourceComputerIdentifier",
 				new String[] { "ME_PRIMARY_ID" }, new String[] { "ME_PRIMARY_ID" }, 2));
 		String deviceName = dIb.getName();
@@ -314,7 +315,7 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 		if ((deviceIdentityBean != null) && (deviceIdentityBean.getPrimary_Identifier() != null)) {
 			Long primaryID = deviceIdentityBean.getPrimary_Identifier().getPrimaryIDSno();
 			Criteria criteria = new Criteria(Column.getColumn("MEResourceComputerIdentifier", "ME_PRIMARY_ID"),
-					primaryID, 0);
+					primaryID, QueryConstants.EQUAL);
 			Row computerIdentifierRow = null;
 			try {
 				computerIdentifierRow = dataObject.getRow("MEResourceComputerIdentifier", criteria);
@@ -345,7 +346,7 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 			// computer row is picked by the bean's primary ID.
 			if (dataObject.containsTable("MEResourceComputerIdentifier")) {
 				Criteria criteria = new Criteria(Column.getColumn("MEResourceComputerIdentifier", "ME_PRIMARY_ID"),
-						deviceIdentityBean.getPrimary_Identifier().getPrimaryIDSno(), 0);
+						deviceIdentityBean.getPrimary_Identifier().getPrimaryIDSno(), QueryConstants.EQUAL);
 				Row meComputerRow = dataObject.getRow("MEResourceComputerIdentifier", criteria);
 				meComputerRow.set("FULL_NAME", deviceIdentityBean.getComputer_Identifier().getFull_name());
 				meComputerRow.set("DOMAIN_NAME", deviceIdentityBean.getComputer_Identifier().getDomain_name());

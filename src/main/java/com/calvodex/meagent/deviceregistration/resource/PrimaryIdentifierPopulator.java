@@ -3,6 +3,7 @@ package com.calvodex.meagent.deviceregistration.resource;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,19 +58,19 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 				case "device_uuid":
 					Column dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "DEVICE_UUID");
 					tempCrit = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getHardware_uuid(),
-							0, false);
+							QueryConstants.EQUAL, false);
 					criteria = criteria == null ? tempCrit : criteria.and(tempCrit);
 					break;
 				case "service_tag":
 					dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "SERIAL_NUMBER");
 					tempCrit = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getSerial_number(),
-							0, false);
+							QueryConstants.EQUAL, false);
 					criteria = criteria == null ? tempCrit : criteria.and(tempCrit);
 					break;
 				case "os_type":
 					dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "OS_TYPE");
 					tempCrit = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getOs_type(),
-							0, false);
+							QueryConstants.EQUAL, false);
 					criteria = criteria == null ? tempCrit : criteria.and(tempCrit);
 					break;
 
@@ -88,9 +89,9 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 		// Always filters on MEResource.NAME and MEResourceToTenantMapping.ME_TENANT_ID, so any
 		// query using it must include MEResourceToTenantMapping.
 		Column dnCol = Column.getColumn("MEResource","NAME");
-		Criteria criteria = new Criteria(dnCol, dIb.getName(),0, false);
+		Criteria criteria = new Criteria(dnCol, dIb.getName(),QueryConstants.EQUAL, false);
 		dnCol = Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID");
-		criteria =  criteria.and(new Criteria(dnCol,dIb.getMeTenantID(),0));
+		criteria =  criteria.and(new Criteria(dnCol,dIb.getMeTenantID(),QueryConstants.EQUAL));
 
 		Criteria deviceUniqueParam = getPrimaryIdentityCriteria(dIb);
 		if (deviceUniqueParam != null) {
@@ -174,7 +175,7 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 					
 					Criteria criteria = new Criteria(
 							Column.getColumn("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"), resourceID,
-							0);
+							QueryConstants.EQUAL);
 					Row primaryIdentifierRow = dataObject.getRow("MEResourcePrimaryIdentifier", criteria);
 
 					if (primaryIdentifierRow != null) {
@@ -221,7 +222,7 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 				if (dataObject.containsTable("MEResourcePrimaryIdentifier")) {
 					Criteria criteria = new Criteria(
 							Column.getColumn("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID"),
-							deviceIdentityBean.getResourceID(), 0);
+							deviceIdentityBean.getResourceID(), QueryConstants.EQUAL);
 					Row mePrimaryRow = dataObject.getRow("MEResourcePrimaryIdentifier", criteria);
 
 					mePrimaryRow.set("SERIAL_NUMBER",

@@ -2,6 +2,7 @@ package com.calvodex.meagent.hostagent.healthcheck;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
@@ -96,13 +97,13 @@ public class MEHostAgentStatusUpdateHandler {
             // The resource is resolved from the reported resource UUID first, then from the device
             // identity. A new resource is created only when both lookups fail.
             if(resourceKey != null) {
-                dataObject = MEHostAgentManagedResourceHandler.getInstance().checkForManagedResourceInfoInDB(new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), resourceKey, 0));
+                dataObject = MEHostAgentManagedResourceHandler.getInstance().checkForManagedResourceInfoInDB(new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), resourceKey, QueryConstants.EQUAL));
                 logger.log(Level.INFO, "Resource Key available in DB: {0}", Boolean.valueOf(dataObject != null));
                 // A null result and an empty one both count as not found.
                 if (dataObject == null || dataObject.isEmpty()) {
                     resourceKey = MEResourceHandler.getInstance().getResourceIDFromDeviceIdentifier(deviceIdentityBean);
                     if(resourceKey!=null) {
-                        dataObject = MEHostAgentManagedResourceHandler.getInstance().checkForManagedResourceInfoInDB(new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), resourceKey, 0));
+                        dataObject = MEHostAgentManagedResourceHandler.getInstance().checkForManagedResourceInfoInDB(new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), resourceKey, QueryConstants.EQUAL));
                     }
                     else{
                         dataObject = ResourceDataPopulator.getInstance().addToPrimaryTables(deviceIdentityBean);
@@ -135,7 +136,7 @@ public class MEHostAgentStatusUpdateHandler {
                 // With no reported UUID, the device identity is the only way to find the resource.
                 resourceKey = MEResourceHandler.getInstance().getResourceIDFromDeviceIdentifier(deviceIdentityBean);
                 if(resourceKey!=null) {
-                    dataObject = MEHostAgentManagedResourceHandler.getInstance().checkForManagedResourceInfoInDB(new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), resourceKey, 0));
+                    dataObject = MEHostAgentManagedResourceHandler.getInstance().checkForManagedResourceInfoInDB(new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), resourceKey, QueryConstants.EQUAL));
                 }
                 else{
                     dataObject = ResourceDataPopulator.getInstance().addToPrimaryTables(deviceIdentityBean);
@@ -401,7 +402,7 @@ public class MEHostAgentStatusUpdateHandler {
         hostContact.set("LAST_CONTACT_TIME", contactTime);
         
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
-        DataObject resultDO = persistence.get("MEHostAgentContact", new Criteria( Column.getColumn("MEHostAgentContact", "ME_RESOURCE_ID"), resourceSno, 0));
+        DataObject resultDO = persistence.get("MEHostAgentContact", new Criteria( Column.getColumn("MEHostAgentContact", "ME_RESOURCE_ID"), resourceSno, QueryConstants.EQUAL));
         // The row is applied as an update first. Only an empty result from the update is taken to
         // mean this resource has no contact row yet.
         resultDO.updateRow(hostContact);
@@ -432,13 +433,13 @@ public class MEHostAgentStatusUpdateHandler {
             Long computerResKey = (Long)resultDO.getRow("MEResource").get("ME_RESOURCE_ID");
             // The agent tag selects the metadata row whose METADATA_ID decides which component row
             // of the resource is written.
-            Criteria hostCriteria= new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), meHostAgentRequest.hostAgentStatusDetails.getHost_agent_tag(), 0);
+            Criteria hostCriteria= new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), meHostAgentRequest.hostAgentStatusDetails.getHost_agent_tag(), QueryConstants.EQUAL);
             DataObject dataObject = MEHostAgentMetadataProvider.getInstance().getMeHostAgent(hostCriteria);
             Row appAgentMetadata  = dataObject.getFirstRow("MeApplicationAgentMetadata");
             Long appMetadataTagID = (Long)appAgentMetadata.get("METADATA_ID");
             // The resource may already have component rows of other agents; only a row for this
             // agent's metadata id is updated, else a new one is added.
-            Criteria tagIDCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetadataTagID, 0);
+            Criteria tagIDCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetadataTagID, QueryConstants.EQUAL);
             Row mcRow;
             if(resultDO.getRow("MEManagedComponentTag",tagIDCriteria) == null){
                 logger.log(Level.INFO,"Adding a new row in MEManagedHostAgent: "+computerResKey);
@@ -506,7 +507,7 @@ public class MEHostAgentStatusUpdateHandler {
             // The error row is touched only when an error code is reported. A report without one
             // leaves any earlier error row unchanged.
             if(meHostAgentRequest.hostAgentStatusDetails.getError_code() != null){
-                Criteria errorCriteria = new Criteria(Column.getColumn("MEErrorHandling","ME_MANAGEDCOMPONENT_TAG_ID"), mcRow.get("ME_MANAGEDCOMPONENT_TAG_ID"), 0);
+                Criteria errorCriteria = new Criteria(Column.getColumn("MEErrorHandling","ME_MANAGEDCOMPONENT_TAG_ID"), mcRow.get("ME_MANAGEDCOMPONENT_TAG_ID"), QueryConstants.EQUAL);
                 Row errorCode = resultDO.getRow("MEErrorHandling",errorCriteria);
                 if(errorCode == null){
                     errorCode = new Row("MEErrorHandling");

@@ -2,6 +2,7 @@ package com.calvodex.meagent.hostagent.provision;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.applicationagent.provision.MEManifestGenerationHandler;
@@ -90,7 +91,7 @@ public class MEHostAgentMetadataHandler {
                 Row meAppMetaRow = (Row) meAppMetaIterator.next();
                 // Every metadata row is expected to have its MeApplicationAgent row loaded in the
                 // same DataObject.
-                Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), 0);
+                Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL);
                 Row meAppAgentRow = meApplicationAgentDo.getRow("MeApplicationAgent", appAgentCriteria);
                 String appNAme = (String) meAppAgentRow.get("APPLICATION_AGENT_NAME");
                 Long appAgentId = (Long) meAppAgentRow.get("APPLICATION_AGENT_ID");
@@ -106,8 +107,8 @@ public class MEHostAgentMetadataHandler {
                 // later looks up the MeApplicationAgentMetadata row by this id and skips any bean
                 // that has no matching row.
                 metadataBean.setMeAppMetadataId(metadataID);
-                Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), 0);
-                Criteria versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, 0);
+                Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), QueryConstants.EQUAL);
+                Criteria versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, QueryConstants.EQUAL);
                 Row meAgentVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(versionType));
                 boolean isUpdate = isVersionHostRowUpdated(meAgentVersionRow, metadataBean);
                 if (isUpdate) {
@@ -130,8 +131,8 @@ public class MEHostAgentMetadataHandler {
                 }
                 // The second lookup is the same metadata id with the AGENT_UPGRADER type. A tag is
                 // reported if either its binary row or its upgrader row differs.
-                versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), 0);
-                versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, 0);
+                versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), QueryConstants.EQUAL);
+                versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, QueryConstants.EQUAL);
                 meAgentVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(versionType));
                 isUpdate = isVersionHostRowUpdated(meAgentVersionRow, metadataBean);
                 if (isUpdate) {
@@ -169,9 +170,9 @@ public class MEHostAgentMetadataHandler {
                     continue;
                 }
                 metadataBean.setMeAppMetadataId((Long) meAppMetaRow.get("METADATA_ID"));
-                Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), 0);
-                Row binaryRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, 0)));
-                Row upgraderRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, 0)));
+                Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), QueryConstants.EQUAL);
+                Row binaryRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, QueryConstants.EQUAL)));
+                Row upgraderRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, QueryConstants.EQUAL)));
                 if (isVersionHostRowUpdated(binaryRow, metadataBean) | isVersionHostRowUpdated(upgraderRow, metadataBean)) {
                     Long appAgentId = (Long) meAppMetaRow.get("APPLICATION_AGENT_ID");
                     if (!updatedConfigurationMetaData.containsKey(appAgentId)) {
@@ -325,11 +326,11 @@ public class MEHostAgentMetadataHandler {
                 for (Map.Entry<String, MEHostAgentMetadataBean> updatedMetadataMap : configurationMetaData.getHostAgentTags().entrySet()) {
                     MEHostAgentMetadataBean updatedMetadata = updatedMetadataMap.getValue();
                     Long meMetadataId = updatedMetadata.getMeAppMetadataId();
-                    Criteria meAppMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), meMetadataId, 0);
+                    Criteria meAppMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), meMetadataId, QueryConstants.EQUAL);
                     Row meMetadataRow = meAppDo.getRow("MeApplicationAgentMetadata", meAppMetaCriteria);
                     if (meMetadataRow != null) {
                         Long appId = (Long) meMetadataRow.get("APPLICATION_AGENT_ID");
-                        Criteria meAppCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), appId, 0);
+                        Criteria meAppCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), appId, QueryConstants.EQUAL);
                         Row meAppRow = meAppDo.getRow("MeApplicationAgent", meAppCriteria);
                         String sysArch = (String) meMetadataRow.get("SYSTEM_ARCHITECTURE");
                         String osType = (String) meMetadataRow.get("OS_TYPE");

@@ -3,6 +3,7 @@ package com.calvodex.meagent.hostagent.provision;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -59,7 +60,7 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider{
 			meApplicationAgentSeletQuery.addJoin(new Join("MeApplicationAgentMetadata", "MeApplicationAgentVersion", new String[] { "METADATA_ID" },
 					new String[] { "METADATA_ID" }, 1));
 			
-			Criteria includeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"),"ME Agent Framework", 0);
+			Criteria includeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"),"ME Agent Framework", QueryConstants.EQUAL);
 			if(criteria != null){
 				meApplicationAgentSeletQuery.setCriteria(includeHostCriteria.and(criteria));
 			}else{
@@ -86,8 +87,8 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider{
 			if(meApplicationAgentDo != null && !meApplicationAgentDo.isEmpty()){
 				for (MEHostAgentMetadataBean metadata : configurationMetaDataMap) {
 					Long agentMetaID = metadata.getMeAppMetadataId();
-					Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetaID,0);
-					Criteria versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"),MEAgentServerConstants.AGENT_BINARY, 0);
+					Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetaID,QueryConstants.EQUAL);
+					Criteria versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"),MEAgentServerConstants.AGENT_BINARY, QueryConstants.EQUAL);
                     Row meAppAgentRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion",appAgentCriteria.and(versionType));
 					if(meAppAgentRow == null){
 						meAppAgentRow = new Row("MeApplicationAgentVersion");
@@ -115,8 +116,8 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider{
 						logger.log(Level.INFO, "Updated Host Agent binary for Metadata tag {0} ",metadata.getApplicationTag());
 					}
 					
-					appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetaID,0);
-					versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"),MEAgentServerConstants.AGENT_UPGRADER, 0);
+					appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetaID,QueryConstants.EQUAL);
+					versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"),MEAgentServerConstants.AGENT_UPGRADER, QueryConstants.EQUAL);
                     Row meAgentUpgraderVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion",appAgentCriteria.and(versionType));
 					if(meAgentUpgraderVersionRow == null){
 						meAgentUpgraderVersionRow = new Row("MeApplicationAgentVersion");

@@ -2,6 +2,7 @@ package com.calvodex.meagent.hostagent.provision;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.service.MEAgentServerConstants;
@@ -38,10 +39,10 @@ public class MEHostAgentUpgradeCheckServlet extends HttpServlet {
         String queryParam = request.getParameter("version");
         String tag = request.getParameter("tag");
 
-        Criteria tagCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), tag,0);
+        Criteria tagCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), tag,QueryConstants.EQUAL);
         // Only the upgrader row is checked, so the binary row's version has no effect on the
         // answer.
-        Criteria appTypeCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"),MEAgentServerConstants.AGENT_UPGRADER,0);
+        Criteria appTypeCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"),MEAgentServerConstants.AGENT_UPGRADER,QueryConstants.EQUAL);
         Criteria criteria =appTypeCriteria.and(tagCriteria);
         DataObject meApplicationAgentDo = MEHostAgentMetadataProvider.getInstance().getMeHostAgent(criteria);
         try{

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -38,7 +39,7 @@ public class DynamicVariableDataHandler {
     protected void addOrUpdateDynamicVariable(String key, String value) throws DataAccessException
     {
         // Matches the single row for this key.
-        Criteria c = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, 0);
+        Criteria c = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, QueryConstants.EQUAL);
         DataObject dobj = persistence.get(getSelectQuery(c));
         // One timestamp is shared by the update and insert branches, so both write the same
         // MODIFIED_TIME.
@@ -88,7 +89,7 @@ public class DynamicVariableDataHandler {
     {
         // One query fetches the existing rows for every listed key. The loop below then matches
         // rows in memory instead of querying once per key.
-        Criteria c = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), keys.toArray(), 8);
+        Criteria c = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), keys.toArray(), QueryConstants.IN);
         DataObject dobj = persistence.get(getSelectQuery(c));
         Long currentTime = System.currentTimeMillis(); // fetch only one for similar ops
         LOGGER.log(Level.FINE, "inside addOrUpdateDynamicVariable method");
@@ -97,7 +98,7 @@ public class DynamicVariableDataHandler {
         for (Map.Entry<String, String> entry : dynamicMapper.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            Criteria criteria = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, QueryConstants.EQUAL);
             Row row = dobj.getRow("MeDynamicVariableResolver", criteria);
             if (row != null) {
                 row.set("VALUE", value);
@@ -141,7 +142,7 @@ public class DynamicVariableDataHandler {
     protected void deleteDynamicVariable(String key) throws DataAccessException
     {
         DeleteQuery query = new DeleteQueryImpl("MeDynamicVariableResolver");
-        Criteria criteria = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, 0);
+        Criteria criteria = new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         persistence.delete(query);
         //remove from cache
@@ -199,7 +200,7 @@ public class DynamicVariableDataHandler {
             }
         }
         if (!MEApplicationUtil.isEmptyString(key)) {
-            Criteria criteria=new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, 0);
+            Criteria criteria=new Criteria(Column.getColumn("MeDynamicVariableResolver", "DYNAMIC_VARIABLE"), key, QueryConstants.EQUAL);
             dobj = persistence.get(getSelectQuery(criteria));
         } else {
             dobj = persistence.get(getSelectQuery(null));

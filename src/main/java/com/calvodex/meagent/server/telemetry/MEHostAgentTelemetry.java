@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -61,7 +62,7 @@ public class MEHostAgentTelemetry {
         // 1697408000.
         Long time = System.currentTimeMillis() - 2592000000L;
         time = time / 1000L;
-        Criteria lastContactTime = new Criteria(Column.getColumn("MEHostAgentContact", "LAST_CONTACT_TIME"), (Object)time, 5);
+        Criteria lastContactTime = new Criteria(Column.getColumn("MEHostAgentContact", "LAST_CONTACT_TIME"), (Object)time, QueryConstants.GREATER_THAN);
         // When criteria is null, only the contact cutoff filters the rows.
         if(criteria!=null){
             query.setCriteria(criteria.and(lastContactTime));
@@ -87,20 +88,20 @@ public class MEHostAgentTelemetry {
     }
 
     private Criteria hostAgentWinTagCriteria() {
-        return new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-win-neutral", 0);
+        return new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-win-neutral", QueryConstants.EQUAL);
     }
 
     private Criteria hostAgentMacTagCriteria() {
-        return new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-mac-neutral", 0);
+        return new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-mac-neutral", QueryConstants.EQUAL);
     }
     /**
      * Matches any of the four Linux tags (ARM and AMD, 32-bit and 64-bit).
      */
     private Criteria hostAgentLinuxTagCriteria() {
-        Criteria c1 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-arm-32bit", 0);
-        Criteria c2 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-arm-64bit", 0);
-        Criteria c3 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-amd-32bit", 0);
-        Criteria c4 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-amd-64bit", 0);
+        Criteria c1 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-arm-32bit", QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-arm-64bit", QueryConstants.EQUAL);
+        Criteria c3 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-amd-32bit", QueryConstants.EQUAL);
+        Criteria c4 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), "mehostagent-lin-amd-64bit", QueryConstants.EQUAL);
         return c1.or(c2.or(c3.or(c4)));
     }
 
@@ -156,7 +157,7 @@ public class MEHostAgentTelemetry {
         try{
             Long tenantId = METenantDataProvider.getInstance().getTenantId(tenantUUID);
             // This tenant filter is applied to each of the three per-OS queries.
-            Criteria tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantId, 0);
+            Criteria tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantId, QueryConstants.EQUAL);
             JSONArray jsonArray = getOSHostAgentCount(tenantCriteria.and(hostAgentWinTagCriteria()));
             if(jsonArray.length()>0){
                 jsonObj.put("w", jsonArray);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -73,7 +74,7 @@ public class PPM10214501TO31252801 {
 					UUID uuid=UUID.randomUUID();
 					String uuidAsString=uuid.toString();
 					UpdateQuery updateQuery = new UpdateQueryImpl("MeTenantDetails");
-					Criteria criteria = new Criteria(new Column("MeTenantDetails", "ME_TENANT_ID"),dataSet.getValue("ME_TENANT_ID"), 0);
+					Criteria criteria = new Criteria(new Column("MeTenantDetails", "ME_TENANT_ID"),dataSet.getValue("ME_TENANT_ID"), QueryConstants.EQUAL);
 					updateQuery.setCriteria(criteria);
 					updateQuery.setUpdateColumn("TENANT_UUID", uuidAsString);				
 					DataAccess.update(updateQuery);	
@@ -119,7 +120,7 @@ public class PPM10214501TO31252801 {
 					Row row = (Row)rows.next();
 					Long tenantID = (Long) row.get("ME_TENANT_ID");
 					Long statusId = (Long) row.get(colName);
-					Criteria secCri = new Criteria(Column.getColumn(statusTable.getTableName(),colName), statusId, 0);
+					Criteria secCri = new Criteria(Column.getColumn(statusTable.getTableName(),colName), statusId, QueryConstants.EQUAL);
 			    	// The row is looked up in the fetched result, not the database. Edits stay
 			    	// buffered until the single update below.
 			    	Row sRow= dao.getRow(statusTable.getTableName(), secCri);

@@ -2,6 +2,7 @@ package com.calvodex.meagent.service.startup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -64,7 +65,7 @@ public class MEAgentBuildHistory {
         // A null version leaves the query without criteria, and every history row is returned.
         if(version != null) {
             Criteria versionCrit = new Criteria(Column.getColumn("MEAgentBuildHistory", "BUILD_VERSION"),
-                    version,0);
+                    version,QueryConstants.EQUAL);
             buildHistoryTbl.setCriteria(versionCrit);
         }
         try {

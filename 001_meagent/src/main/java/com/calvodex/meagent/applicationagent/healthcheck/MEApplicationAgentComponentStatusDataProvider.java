@@ -2,6 +2,7 @@ package com.calvodex.meagent.applicationagent.healthcheck;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -58,7 +59,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
         SelectQuery applnAgentStatus = new SelectQueryImpl(Table.getTable("MEManagedComponentTag"));
         applnAgentStatus.addSelectColumn(Column.getColumn("MEManagedComponentTag", "*"));
         // 0 = equal comparison
-        Criteria resourceCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "ME_RESOURCE_ID"), me_resource_id, 0);
+        Criteria resourceCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "ME_RESOURCE_ID"), me_resource_id, QueryConstants.EQUAL);
         applnAgentStatus.setCriteria(resourceCriteria);
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
         try {
@@ -132,7 +133,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
         SelectQuery applnAgentStatus = new SelectQueryImpl(Table.getTable("MEManagedComponentTag"));
         applnAgentStatus.addSelectColumn(Column.getColumn("MEManagedComponentTag", "*"));
         // 8 = "in" comparison
-        Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), metadataIds.toArray(), 8);
+        Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), metadataIds.toArray(), QueryConstants.IN);
         applnAgentStatus.setCriteria(versionCriteria);
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
         try {
@@ -187,9 +188,9 @@ public class MEApplicationAgentComponentStatusDataProvider {
             }
 
             applnAgentStatus.addSelectColumn(Column.getColumn("MEManagedComponentTag", "*"));
-            Criteria metadataCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetaId, 0);
-            Criteria resourceCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "ME_RESOURCE_ID"), me_resource_id, 0);
-            Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "VERSION"), appVersion, 0);
+            Criteria metadataCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), appMetaId, QueryConstants.EQUAL);
+            Criteria resourceCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "ME_RESOURCE_ID"), me_resource_id, QueryConstants.EQUAL);
+            Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "VERSION"), appVersion, QueryConstants.EQUAL);
             // Metadata id, resource id and version must all be equal for a row to match.
             applnAgentStatus.setCriteria(metadataCriteria.and(resourceCriteria).and(versionCriteria));
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
@@ -286,7 +287,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
         } else {
             // On a cache miss, the agent is looked up by METADATA_ID and the first agent returned
             // is used.
-            Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), metadataId, 0);
+            Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), metadataId, QueryConstants.EQUAL);
             JSONArray jsonArray = MEAgentHandler.getInstance().getMeApplicationAgents(metadataCriteria, null);
             jsonObject = jsonArray.getJSONObject(0);
         }

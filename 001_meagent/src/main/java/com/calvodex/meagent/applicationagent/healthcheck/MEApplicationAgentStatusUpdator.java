@@ -2,6 +2,7 @@ package com.calvodex.meagent.applicationagent.healthcheck;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -103,8 +104,8 @@ public class MEApplicationAgentStatusUpdator {
         }
         SelectQuery componentStatusQuery=new SelectQueryImpl(Table.getTable("MEManagedComponentTag"));
         componentStatusQuery.addSelectColumn(Column.getColumn("MEManagedComponentTag","*"));
-        Criteria appAgentMetaCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","TAG_METADATA_ID"),appMetadataTagIds.toArray(),8);
-        Criteria resourceIdCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","ME_RESOURCE_ID"),me_resource_id,0);
+        Criteria appAgentMetaCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","TAG_METADATA_ID"),appMetadataTagIds.toArray(),QueryConstants.IN);
+        Criteria resourceIdCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","ME_RESOURCE_ID"),me_resource_id,QueryConstants.EQUAL);
         componentStatusQuery.setCriteria(resourceIdCriteria.and(appAgentMetaCriteria));
         Persistence persistence=ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
         try
@@ -116,7 +117,7 @@ public class MEApplicationAgentStatusUpdator {
                 Long applnMetadata=componentsPair.getApplicationTagID();
                 // The fetched DataObject is searched again with a per-pair criterion to find the
                 // row for this tag id.
-                Criteria applnMetadataCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","TAG_METADATA_ID"),applnMetadata,0);
+                Criteria applnMetadataCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","TAG_METADATA_ID"),applnMetadata,QueryConstants.EQUAL);
                 Criteria groupedCriteria=applnMetadataCriteria.and(resourceIdCriteria);
                 Row currentRow=resultSet.getRow("MEManagedComponentTag",groupedCriteria);
                 if(currentRow==null)

@@ -3,6 +3,7 @@ package com.calvodex.meagent.applicationagent.provision;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -72,7 +73,7 @@ public class MEAgentMetadataProvider {
             meApplicationAgentSeletQuery.addJoin(new Join("MeApplicationAgentMetadata", "MeApplicationAgentVersion", new String[]{"METADATA_ID"}, new String[]{"METADATA_ID"}, 1));
             // The APPLICATION_NAME condition against "ME Agent Framework" is always part of the
             // query. Caller criteria can only narrow the result further.
-            Criteria excludeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", 1);
+            Criteria excludeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", QueryConstants.NOT_EQUAL);
 
             if (criteria != null) {
                 meApplicationAgentSeletQuery.setCriteria(excludeHostCriteria.and(criteria));
@@ -98,7 +99,7 @@ public class MEAgentMetadataProvider {
         // A null or empty id list returns null without querying, so no unfiltered fetch of every
         // agent happens here.
         if (meApplicationAgentIds != null && !meApplicationAgentIds.isEmpty()) {
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
+            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), QueryConstants.IN);
             return getMeApplicationAgent(meAppIdsCriteria);
         }
         return null;
@@ -159,7 +160,7 @@ public class MEAgentMetadataProvider {
                     Row meAppMetaRow = (Row) meAppMetaIterator.next();
                     // Each metadata row is matched to its agent row in the same fetched DataObject
                     // through APPLICATION_AGENT_ID. No extra query is made per row.
-                    Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), 0);
+                    Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL);
                     Row meAppAgentRow = meApplicationAgentDo.getRow("MeApplicationAgent", appAgentCriteria);
                     String appNAme = (String) meAppAgentRow.get("APPLICATION_AGENT_NAME");
 
@@ -184,7 +185,7 @@ public class MEAgentMetadataProvider {
                             // earlier entry for that tag.
                             appAgentData.addMEApplicationMetadata(metadataBean);
                             applicationAgentBeanMap.put(appAgentId, appAgentData);
-                            Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), 0);
+                            Criteria versionCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAppMetaRow.get("METADATA_ID"), QueryConstants.EQUAL);
                             Row meAgentVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria);
                             // A missing version row for this METADATA_ID is added to the
                             // DataObject. An existing one is updated in place. Both are written by
@@ -315,7 +316,7 @@ public class MEAgentMetadataProvider {
             SelectQuery meApplicationAgentQuery = new SelectQueryImpl(Table.getTable("MeApplication"));
             // The APPLICATION_NAME condition against "ME Agent Framework" is always applied,
             // combined with any caller criteria.
-            Criteria excludeHostAgent = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", 1);
+            Criteria excludeHostAgent = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", QueryConstants.NOT_EQUAL);
             meApplicationAgentQuery.addSelectColumn(new Column(null, "*"));
             meApplicationAgentQuery.addJoin(new Join("MeApplication", "MeApplicationAgent", new String[]{"ME_APPLICATION_ID"}, new String[]{"ME_APPLICATION_ID"}, 1));
             meApplicationAgentQuery.addJoin(new Join("MeApplicationAgent", "MeApplicationAgentMetadata", new String[]{"APPLICATION_AGENT_ID"}, new String[]{"APPLICATION_AGENT_ID"}, 1));

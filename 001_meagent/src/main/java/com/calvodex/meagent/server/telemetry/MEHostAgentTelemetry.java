@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -58,7 +59,7 @@ public class MEHostAgentTelemetry {
         // 2,592,000,000 ms, which is 2,592,000 s.
         time = time / 1000;
         // comparator 5: last contact time greater than the cutoff
-        Criteria lastContactTime = new Criteria(Column.getColumn("MEHostAgentContact", "LAST_CONTACT_TIME"),time,5);
+        Criteria lastContactTime = new Criteria(Column.getColumn("MEHostAgentContact", "LAST_CONTACT_TIME"),time,QueryConstants.GREATER_THAN);
         // Caller criteria are ANDed with the cutoff. A null argument means only the cutoff
         // filters.
         if(criteria != null){
@@ -88,19 +89,19 @@ public class MEHostAgentTelemetry {
     }
 
     private Criteria hostAgentWinTagCriteria() {
-        return  new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-win-neutral",0);
+        return  new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-win-neutral",QueryConstants.EQUAL);
 
     }
 
     private Criteria hostAgentMacTagCriteria() {
-        return new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-mac-neutral",0);
+        return new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-mac-neutral",QueryConstants.EQUAL);
     }
 
     private Criteria hostAgentLinuxTagCriteria() {
-        Criteria c1 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-arm-32bit",0);
-        Criteria c2 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-arm-64bit",0);
-        Criteria c3 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-amd-32bit",0);
-        Criteria c4 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-amd-64bit",0);
+        Criteria c1 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-arm-32bit",QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-arm-64bit",QueryConstants.EQUAL);
+        Criteria c3 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-amd-32bit",QueryConstants.EQUAL);
+        Criteria c4 = new Criteria(Column.getColumn("MeApplicationAgentMetadata","APPLICATION_TAG_NAME"),"mehostagent-lin-amd-64bit",QueryConstants.EQUAL);
         // A row matches if any one of the four Linux tags matches.
         return c1.or(c2.or(c3.or(c4)));
     }
@@ -155,7 +156,7 @@ public class MEHostAgentTelemetry {
         JSONObject jsonObj = new JSONObject();
         try {
             Long tenantId = METenantDataProvider.getInstance().getTenantId(tenantUUID);
-            Criteria tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping","ME_TENANT_ID"),tenantId,0);
+            Criteria tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping","ME_TENANT_ID"),tenantId,QueryConstants.EQUAL);
             JSONArray jsonArray=getOSHostAgentCount(tenantCriteria.and(hostAgentWinTagCriteria()));
             if(jsonArray.length()>0)
                 jsonObj.put("w", jsonArray);

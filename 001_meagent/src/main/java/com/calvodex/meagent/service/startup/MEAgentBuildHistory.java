@@ -2,6 +2,7 @@ package com.calvodex.meagent.service.startup;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -62,7 +63,7 @@ public class MEAgentBuildHistory {
         SelectQuery buildHistoryTbl = new SelectQueryImpl(Table.getTable("MEAgentBuildHistory"));
         buildHistoryTbl.addSelectColumn(Column.getColumn(null, "*"));
         if( version != null){
-            Criteria versionCrit = new Criteria(Column.getColumn("MEAgentBuildHistory", "BUILD_VERSION"), version, 0);
+            Criteria versionCrit = new Criteria(Column.getColumn("MEAgentBuildHistory", "BUILD_VERSION"), version, QueryConstants.EQUAL);
             buildHistoryTbl.setCriteria(versionCrit);
         }
         try {

@@ -2,6 +2,7 @@ package com.calvodex.meagent.applicationagent.activation;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -123,7 +124,7 @@ public class MEAgentActivationHandler {
 
             if (!appUUIDs.isEmpty()) {
                 // 8 = IN
-                Criteria applicationAgentIdCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_UUID"), appUUIDs.toArray(), 8);
+                Criteria applicationAgentIdCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_UUID"), appUUIDs.toArray(), QueryConstants.IN);
 
                 DataObject dataObject = MEAgentMetadataProvider.getInstance().getMeApplicationAgentNoJoin(applicationAgentIdCriteria);
 
@@ -277,7 +278,7 @@ public class MEAgentActivationHandler {
             // An empty list is treated like null, so the status query is built without a tenant
             // criteria.
             if (meTenantUUIDs != null && meTenantUUIDs.size() > 0) {
-                meTenantIdCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), meTenantUUIDs.toArray(), 8);
+                meTenantIdCriteria = new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), meTenantUUIDs.toArray(), QueryConstants.IN);
             }
 
             DataObject meApplicationStatusDo = MEAgentActivationDataProvider.getInstance().getMeApplicationAgentStatusDo(meTenantIdCriteria);
@@ -286,7 +287,7 @@ public class MEAgentActivationHandler {
                 // All agents of the listed status rows are loaded in one query. Rows are then
                 // matched in memory for each status row.
                 List applicationAgentIds = MEApplicationUtil.getColumnValuesAsList(meApplicationStatusDo.getRows("MeApplicationAgentStatus"), "APPLICATION_AGENT_ID");
-                Criteria applicationAgentIdListCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), applicationAgentIds.toArray(), 8);
+                Criteria applicationAgentIdListCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), applicationAgentIds.toArray(), QueryConstants.IN);
                 DataObject meAgentDo = MEAgentMetadataProvider.getInstance().getMeApplicationAgent(applicationAgentIdListCriteria);
 
                 Iterator meApplicationAgentStatusIterator = meApplicationStatusDo.getRows("MeApplicationAgentStatus");
@@ -300,12 +301,12 @@ public class MEAgentActivationHandler {
                 while (meApplicationAgentStatusIterator.hasNext()) {
                     Row meStatusRow = (Row) meApplicationAgentStatusIterator.next();
                     // 0 = EQUAL
-                    Row meAgentRow = meAgentDo.getRow("MeApplicationAgent", new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meStatusRow.get("APPLICATION_AGENT_ID"), 0));
+                    Row meAgentRow = meAgentDo.getRow("MeApplicationAgent", new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meStatusRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL));
 
                     // Status rows whose agent row is not found are skipped and contribute nothing
                     // to any tenant.
                     if (meAgentRow != null) {
-                        Iterator<Row> meMetadataRowItr = meAgentDo.getRows("MeApplicationAgentMetadata", new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"), meAgentRow.get("APPLICATION_AGENT_ID"), 0));
+                        Iterator<Row> meMetadataRowItr = meAgentDo.getRows("MeApplicationAgentMetadata", new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"), meAgentRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL));
 
                         // One pass per metadata row, which means one per OS the agent is
                         // provisioned for.
@@ -314,7 +315,7 @@ public class MEAgentActivationHandler {
 
                             Row meMetadataRow = meMetadataRowItr.next();
 
-                            Row meVersionRow = meAgentDo.getRow("MeApplicationAgentVersion", new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meMetadataRow.get("METADATA_ID"), 0));
+                            Row meVersionRow = meAgentDo.getRow("MeApplicationAgentVersion", new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meMetadataRow.get("METADATA_ID"), QueryConstants.EQUAL));
 
                             String agentName = (String) meAgentRow.get("APPLICATION_AGENT_NAME");
                             Long agentId = (Long) meAgentRow.get("APPLICATION_AGENT_ID");
@@ -457,7 +458,7 @@ public class MEAgentActivationHandler {
 
                             // Relies on the status data object also holding the tenant row for
                             // every status row.
-                            Row meTenantRow = meApplicationStatusDo.getRow("MeTenantDetails",  new Criteria(Column.getColumn("MeTenantDetails", "ME_TENANT_ID"), tenantId, 0));
+                            Row meTenantRow = meApplicationStatusDo.getRow("MeTenantDetails",  new Criteria(Column.getColumn("MeTenantDetails", "ME_TENANT_ID"), tenantId, QueryConstants.EQUAL));
 
                             String tenantUUID = (String) meTenantRow.get("TENANT_UUID");
 
@@ -514,7 +515,7 @@ public class MEAgentActivationHandler {
 
                         // Resolves the tenant ID from its UUID, then derives the relative client
                         // data directory used in the provisioning paths.
-                        Row meTenantRow = meApplicationStatusDo.getRow("MeTenantDetails",  new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), obj.getKey(), 0));
+                        Row meTenantRow = meApplicationStatusDo.getRow("MeTenantDetails",  new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), obj.getKey(), QueryConstants.EQUAL));
 
                         Long tenantId = (Long) meTenantRow.get("ME_TENANT_ID");
 
