@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-/** J10 device registration, J12 slot offset and J13 slot policy update, through HTTP. */
+/** Device registration, slot offset and slot policy update, through HTTP. */
 class DeviceRegistrationServletTest {
 
     @BeforeAll
@@ -45,7 +45,7 @@ class DeviceRegistrationServletTest {
         return new Criteria(Column.getColumn(table, column), value, 0);
     }
 
-    /** J10: rows, resource file and answer; the same device again gets the same id. */
+    /** Rows, resource file and answer; the same device again gets the same id. */
     @Test
     void registersDeviceOnce() throws Exception {
         String id = registeredId("pc1");
@@ -68,7 +68,7 @@ class DeviceRegistrationServletTest {
         assertEquals(1, LaunchedServer.rows("MEResource", eq("MEResource", "NAME", "pc1")).size());
     }
 
-    /** J10: a known device whose service tag and device UUID changed keeps its id; its rows and its file follow. */
+    /** A known device whose service tag and device UUID changed keeps its id; its rows and its file follow. */
     @Test
     void knownDeviceWithChangedUniqueParamsKeepsItsId() throws Exception {
         String id = registeredId("pcx");
@@ -85,7 +85,7 @@ class DeviceRegistrationServletTest {
         assertEquals(id, new JSONObject(Files.readString(LaunchedServer.published(domain + "pcx-st-x2-u-x2.json"))).getString("me_resource_id"));
     }
 
-    /** J10: the same device name in a second tenant gets a resource of its own; the first tenant's device keeps its identity. */
+    /** The same device name in a second tenant gets a resource of its own; the first tenant's device keeps its identity. */
     @Test
     void sameNameInAnotherTenantGetsItsOwnResource() throws Exception {
         String id = registeredId("pcm");
@@ -97,7 +97,7 @@ class DeviceRegistrationServletTest {
         assertEquals("st-pcm", LaunchedServer.rows("MEResourcePrimaryIdentifier", eq("MEResourcePrimaryIdentifier", "ME_RESOURCE_ID", sno)).get(0).get("SERIAL_NUMBER"));
     }
 
-    /** J10 errors: a missing device name answers 400, an unknown tenant 403. */
+    /** Errors: a missing device name answers 400, an unknown tenant 403. */
     @Test
     void rejectsMissingNameAndUnknownTenant() throws Exception {
         HttpResponse<String> missing = register("\"domain_name\":\"corp\",\"me_tenant_uuid\":\"" + LaunchedServer.TENANT_UUID + "\"");
@@ -108,7 +108,7 @@ class DeviceRegistrationServletTest {
         assertEquals("403", new JSONObject(unknown.body()).getJSONObject("message").getString("error_code"));
     }
 
-    /** J12 and J13: the slot offset of a registered resource, then a policy update seen by the next query. */
+    /** The slot offset of a registered resource, then a policy update seen by the next query. */
     @Test
     void slotOffsetFollowsPolicyUpdate() throws Exception {
         String id = registeredId("pc2");
@@ -129,7 +129,7 @@ class DeviceRegistrationServletTest {
         assertEquals("50", new JSONObject(put.body()).getJSONObject("message").getString("refresh_interval"));
     }
 
-    /** J13 from the slot provider: a notification with a new policy bean is stored and served. */
+    /** From the slot provider: a notification with a new policy bean is stored and served. */
     @Test
     void newSlotPolicyBeanIsStoredAndServed() throws Exception {
         String id = registeredId("pc3");
@@ -143,7 +143,7 @@ class DeviceRegistrationServletTest {
         assertEquals("70", slot.getString("slot_expiry_interval"));
     }
 
-    /** J12 error: an unknown resource answers 400. */
+    /** Error: an unknown resource answers 400. */
     @Test
     void slotRejectsUnknownResource() throws Exception {
         HttpResponse<String> slot = LaunchedServer.send("POST", "/me-agent/slot/no-such-resource", "");

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J23 unique parameters, J24 resource deletions and J25 managed-resource queries, on devices registered and reported through HTTP. */
+/** Unique parameters, resource deletions and managed-resource queries, on devices registered and reported through HTTP. */
 class MEHostAgentManagedResourceHandlerTest {
 
     private static final String DOMAIN = "tenants/" + LaunchedServer.TENANT_UUID + "/domains/corp/";
@@ -64,7 +64,7 @@ class MEHostAgentManagedResourceHandlerTest {
         return id;
     }
 
-    /** J23: per-tenant unique parameters are stored, the resource files renamed and the settings republished; null restores the server-wide ones. */
+    /** Per-tenant unique parameters are stored, the resource files renamed and the settings republished; null restores the server-wide ones. */
     @Test
     void tenantUniqueParamsRenameResourceFiles() throws Exception {
         register("named", false);
@@ -89,7 +89,7 @@ class MEHostAgentManagedResourceHandlerTest {
                 () -> MEDeviceRegistrationConfiguration.getInstance().setMeHostAgentDeviceConfigurationParam("service_tag", null)).getMessage());
     }
 
-    /** J24: deleting a registered resource removes its row and its resource file. */
+    /** Deleting a registered resource removes its row and its resource file. */
     @Test
     void deleteRegisteredResourceRemovesRowAndFile() throws Exception {
         Long id = register("gone", false);
@@ -102,7 +102,7 @@ class MEHostAgentManagedResourceHandlerTest {
         assertFalse(id.equals(register("gone", false)));
     }
 
-    /** J24: deleting a managed resource removes its component rows, keeps the resource and rewrites its file. */
+    /** Deleting a managed resource removes its component rows, keeps the resource and rewrites its file. */
     @Test
     void deleteManagedResourceDropsTagsAndRewritesFile() throws Exception {
         Long id = register("unmanaged", true);
@@ -113,7 +113,7 @@ class MEHostAgentManagedResourceHandlerTest {
         assertTrue(Files.exists(LaunchedServer.published(DOMAIN + "unmanaged-Sunmanaged-Uunmanaged.json")));
     }
 
-    /** J25: a primary-identifier lookup with its own criteria, tenant details requested, finds the registered device. */
+    /** A primary-identifier lookup with its own criteria, tenant details requested, finds the registered device. */
     @Test
     void primaryIdentifierLookupWithTenantDetailsFindsDevice() throws Exception {
         Long id = register("primary", false);
@@ -127,7 +127,7 @@ class MEHostAgentManagedResourceHandlerTest {
         assertEquals(id, found.getFirstRow("MEResource").get("ME_RESOURCE_ID"));
     }
 
-    /** J25: the managed-resource query gives back what the status report stored; an unknown tenant gives an empty answer. */
+    /** The managed-resource query gives back what the status report stored; an unknown tenant gives an empty answer. */
     @Test
     void queriesReturnReportedStatus() throws Exception {
         Long id = register("managed", true);

@@ -16,7 +16,7 @@ class MEDiscoverServletTest {
         LaunchedServer.start();
     }
 
-    /** J11: discovery hands out the registration path. */
+    /** Discovery hands out the registration path. */
     @Test
     void discoverAnswersTheRegistrationPath() throws Exception {
         HttpResponse<String> response = LaunchedServer.send("GET", "/me-agent/discover", null);

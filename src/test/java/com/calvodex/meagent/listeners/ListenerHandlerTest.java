@@ -23,7 +23,7 @@ class ListenerHandlerTest {
         LaunchedServer.start();
     }
 
-    /** J31: a listener is created once, its class list appended to, replaced and trimmed, and the listener deleted. */
+    /** A listener is created once, its class list appended to, replaced and trimmed, and the listener deleted. */
     @Test
     void listenerLifecycle() throws Exception {
         ListenerHandler handler = new ListenerHandler();
@@ -54,7 +54,7 @@ class ListenerHandlerTest {
         assertEquals(List.of("c.One", "c.Two"), handler.fetchListenerList("created"));
     }
 
-    /** J31 error paths: blank names and empty lists are refused; appending to an unknown listener stores nothing and removing from one does nothing; unknown classes are not instantiated. */
+    /** Error paths: blank names and empty lists are refused; appending to an unknown listener stores nothing and removing from one does nothing; unknown classes are not instantiated. */
     @Test
     void invalidInputIsRefused() throws Exception {
         ListenerHandler handler = new ListenerHandler();

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MEAgentLogFormatterTest {
 
-    /** J35: with the shipped logging settings, records come out as "[time]|[level]|[logger]|[thread]|message", a thrown exception's trace after. */
+    /** With the shipped logging settings, records come out as "[time]|[level]|[logger]|[thread]|message", a thrown exception's trace after. */
     @Test
     void shippedLoggingWritesTheFormatterLayout() throws Exception {
         PrintStream console = System.err;

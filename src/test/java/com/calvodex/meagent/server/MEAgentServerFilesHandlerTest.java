@@ -50,7 +50,7 @@ public class MEAgentServerFilesHandlerTest {
         return keys;
     }
 
-    /** J26: a common server-provision file is written, listed for every tenant, and dropped with its row. */
+    /** A common server-provision file is written, listed for every tenant, and dropped with its row. */
     @Test
     void commonServerProvisionIsPublishedAndDeleted() throws Exception {
         MEAgentServerFilesHandler handler = MEAgentServerFilesHandler.getInstance();
@@ -65,7 +65,7 @@ public class MEAgentServerFilesHandlerTest {
         assertFalse(provisionedKeys().contains("common-conf"));
     }
 
-    /** J26 error path: without content nothing is written or stored. */
+    /** Error path: without content nothing is written or stored. */
     @Test
     void commonServerProvisionWithoutContentWritesNothing() throws Exception {
         MEAgentServerFilesHandler.getInstance().addCommonServerProvision("empty-conf", "empty-conf.json", null, false);
@@ -73,7 +73,7 @@ public class MEAgentServerFilesHandlerTest {
         assertTrue(LaunchedServer.rows("MEServerMetadata", key("empty-conf")).isEmpty());
     }
 
-    /** J26: listeners added through addListeners get a file-update message for each server-provisioning.json written. */
+    /** Listeners added through addListeners get a file-update message for each server-provisioning.json written. */
     @Test
     void fileUpdateListenersHearProvisioningWrites() throws Exception {
         MEAgentServerFilesHandler handler = MEAgentServerFilesHandler.getInstance();

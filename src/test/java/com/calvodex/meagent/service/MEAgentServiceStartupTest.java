@@ -28,14 +28,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The start-up jobs J1..J9, run once by the launcher's own start. */
+/** The start-up steps, run once by the launcher's own start. */
 class MEAgentServiceStartupTest {
 
     private static final String TENANT = "tenants/" + LaunchedServer.TENANT_UUID + "/";
     private static final String EMPTY_SHA256 = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
     private static final String HOST_WIN_MANIFEST = "agent-data/MeHostAgent/windows/hostagent-manifest.json";
 
-    /** Named in APPLICATION_STATUS_PROCESSOR, so J9 registers it. */
+    /** Named in APPLICATION_STATUS_PROCESSOR, so the start-up registers it. */
     public static class StatusListener implements MEApplicationAgentStatusInterface {
         @Override
         public void processApplicationAgentStatus(String meResourceUUID, List<MEApplicationAgentComponentStatus> componentStatusList) {
@@ -64,7 +64,7 @@ class MEAgentServiceStartupTest {
     static void start() throws Exception {
         LaunchedServer.start("APPLICATION_STATUS_PROCESSOR=" + StatusListener.class.getName(),
                 "PROVISIONING_CLASS=" + ProvisioningHooks.class.getName());
-        // J9 is the last start-up step.
+        // The status-listener registration is the last start-up step.
         LaunchedServer.await("status listener registration", () -> {
             try {
                 return !LaunchedServer.rows("MEListenerList", eq("MEListenerList", "LISTENER_CLASSNAME", StatusListener.class.getName())).isEmpty();
@@ -74,7 +74,7 @@ class MEAgentServiceStartupTest {
         });
     }
 
-    /** J1: the async service runs the steps in order, the hooks around the manifest parser. */
+    /** The async service runs the steps in order, the hooks around the manifest parser. */
     @Test
     void serviceStartRunsTheStepsInOrder() {
         assertEquals(Boolean.TRUE, ProvisioningHooks.settingsBeforePre);
@@ -82,7 +82,7 @@ class MEAgentServiceStartupTest {
         assertEquals(Boolean.TRUE, ProvisioningHooks.manifestBeforePost);
     }
 
-    /** J2: one build history row for the shipped server-version.properties. */
+    /** One build history row for the shipped server-version.properties. */
     @Test
     void buildVersionIsRecorded() throws Exception {
         List<Row> rows = LaunchedServer.rows("MEAgentBuildHistory", null);
@@ -94,14 +94,14 @@ class MEAgentServiceStartupTest {
         assertTrue(((String) row.get("REMARKS")).startsWith("New Version detected at"));
     }
 
-    /** J3: the device-unique settings of mefw-server.conf are stored. */
+    /** The device-unique settings of mefw-server.conf are stored. */
     @Test
     void deviceUniqueParamsAreStored() throws Exception {
         assertEquals("service_tag,device_uuid", param("DEVICE_UNIQUE_PARAMS"));
         assertEquals("true", param("SET_DEVICE_UNIQUE_PARAMS_FOR_ALL"));
     }
 
-    /** J4: the VM list of the conf folder is stored and published. */
+    /** The VM list of the conf folder is stored and published. */
     @Test
     void vmListIsPublished() throws Exception {
         JSONArray shipped = new JSONObject(Files.readString(LaunchedServer.home().resolve("conf/MEAgentFramework/vm-list.json"))).getJSONArray("vm_name_list");
@@ -111,7 +111,7 @@ class MEAgentServiceStartupTest {
         Long.parseLong(param("vm_list_last_modified_time"));
     }
 
-    /** J4: a VM list file that does not parse is logged, not thrown to the start-up steps after it. */
+    /** A VM list file that does not parse is logged, not thrown to the start-up steps after it. */
     @Test
     void unparsableVmListIsNotThrown() throws Exception {
         Path conf = LaunchedServer.home().resolve("conf/MEAgentFramework/vm-list.json");
@@ -124,7 +124,7 @@ class MEAgentServiceStartupTest {
         }
     }
 
-    /** J5: the slot listener stores the policy and republishes the tenant settings. */
+    /** The slot listener stores the policy and republishes the tenant settings. */
     @Test
     void slotPolicyIsStored() throws Exception {
         assertEquals("60", param("REFRESH_INTERVAL"));
@@ -135,7 +135,7 @@ class MEAgentServiceStartupTest {
         assertEquals("/me-agent/" + TENANT + "hostagent-settings.json", settings.get(0).get("FILE_PATH"));
     }
 
-    /** J6: hostagent-settings.json and each OS's server-provisioning.json of the tenant. */
+    /** The hostagent-settings.json and each OS's server-provisioning.json of the tenant. */
     @Test
     void tenantSettingsArePublished() throws Exception {
         JSONObject settings = json(TENANT + "hostagent-settings.json").getJSONObject("hostagent_settings");
@@ -155,7 +155,7 @@ class MEAgentServiceStartupTest {
         }
     }
 
-    /** J7: the application agent's manifest, version row and copied binary. */
+    /** The application agent's manifest, version row and copied binary. */
     @Test
     void applicationAgentIsProvisioned() throws Exception {
         JSONObject manifest = json("agent-data/MESampleAgent/windows/MESampleAgent-manifest.json");
@@ -173,7 +173,7 @@ class MEAgentServiceStartupTest {
         assertPublished((String) version.get("PUBLISH_URL"));
     }
 
-    /** J8: each OS's host-agent manifest, the binary and upgrader version rows and copies. */
+    /** Each OS's host-agent manifest, the binary and upgrader version rows and copies. */
     @Test
     void hostAgentIsProvisioned() throws Exception {
         String[][] platforms = {{"windows", "win", "1", "mehostagent-win-neutral"}, {"linux", "linux", "2", "mehostagent-lin-amd-64bit"}};
@@ -198,7 +198,7 @@ class MEAgentServiceStartupTest {
         }
     }
 
-    /** J8: a later host-agent tag with no upgrader row gets no checksum of the tag before it. */
+    /** A later host-agent tag with no upgrader row gets no checksum of the tag before it. */
     @Test
     void hostAgentTagWithoutUpgraderHasNoUpgraderChecksum() throws Exception {
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
@@ -229,7 +229,7 @@ class MEAgentServiceStartupTest {
         }
     }
 
-    /** J9: the status listener and the class named in APPLICATION_STATUS_PROCESSOR. */
+    /** The status listener and the class named in APPLICATION_STATUS_PROCESSOR. */
     @Test
     void statusListenerIsRegistered() throws Exception {
         List<Row> listeners = LaunchedServer.rows("MEListener", eq("MEListener", "LISTENER_NAME", "MEApplicationAgentStatus"));
@@ -239,7 +239,7 @@ class MEAgentServiceStartupTest {
         assertEquals(StatusListener.class.getName(), classes.get(0).get("LISTENER_CLASSNAME"));
     }
 
-    /** J7: a dependency cycle among application agents stops provisioning. */
+    /** A dependency cycle among application agents stops provisioning. */
     @Test
     void dependencyCycleStopsProvisioning() throws Exception {
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();

@@ -29,7 +29,7 @@ class MEHostAgentHandlerTest {
         LaunchedServer.start();
     }
 
-    /** J29: the shipped installer comes back with the arguments after a space-padded 8192-byte block that the certificate table now covers. */
+    /** The shipped installer comes back with the arguments after a space-padded 8192-byte block that the certificate table now covers. */
     @Test
     @Order(1)
     void argumentsAreWrittenIntoTheInstallers() throws Exception {
@@ -51,7 +51,7 @@ class MEHostAgentHandlerTest {
                 new String(customisedBin, bin.length, customisedBin.length - bin.length, StandardCharsets.UTF_8));
     }
 
-    /** J29 error path: without the installers there is nothing to give back. */
+    /** Error path: without the installers there is nothing to give back. */
     @Test
     @Order(2)
     void missingInstallersGiveNull() throws Exception {

@@ -24,7 +24,7 @@ class METenantHandlerTest {
         LaunchedServer.start();
     }
 
-    /** J22: a new tenant gets its row, settings and provisioning files; it is found by UUID, id and name; deletion removes folder and row. */
+    /** A new tenant gets its row, settings and provisioning files; it is found by UUID, id and name; deletion removes folder and row. */
     @Test
     void addReadAndDeleteTenant() throws Exception {
         METenantHandler handler = METenantHandler.getInstance();
@@ -52,7 +52,7 @@ class METenantHandlerTest {
         assertEquals(tenants, handler.getAllTenantDetails().length());
     }
 
-    /** J22 error paths: a second tenant of the same name and type is refused; unknown tenants read as null. */
+    /** Error paths: a second tenant of the same name and type is refused; unknown tenants read as null. */
     @Test
     void duplicateTenantIsRefused() throws Exception {
         METenantHandler handler = METenantHandler.getInstance();

@@ -23,13 +23,13 @@ public class MEPEUtilsTest {
         LaunchedServer.start("ME_PE_CLASSNAME=" + ProductHeaderAPI.class.getName());
     }
 
-    /** J30 error path: no JSON without a tenant. */
+    /** Error path: no JSON without a tenant. */
     @Test
     void nothingWithoutTenant() {
         assertEquals("{}", MEPEUtils.getInstance().constructMePeJson("").toString());
     }
 
-    /** J30: on the started server, the registration JSON carries the settings' server UUID and base URL, the tenant, the server info the launcher handed over and the configured class's configuration. */
+    /** On the started server, the registration JSON carries the settings' server UUID and base URL, the tenant, the server info the launcher handed over and the configured class's configuration. */
     @Test
     void registrationJsonFromSettings() {
         JSONObject meagent = MEPEUtils.getInstance().constructMePeJson(LaunchedServer.TENANT_UUID, "silent").getJSONObject("meagent");

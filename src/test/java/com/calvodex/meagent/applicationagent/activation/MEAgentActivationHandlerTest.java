@@ -43,7 +43,7 @@ class MEAgentActivationHandlerTest {
         return item;
     }
 
-    /** J20: the status row is written and the tenant's windows agent store republished. */
+    /** The status row is written and the tenant's windows agent store republished. */
     @Test
     void statusUpdateWritesRowAndPublishesTheTenantStore() throws Exception {
         assertTrue(MEAgentActivationHandler.getInstance().meApplicationStatusUpdate(statuses(item(2L, TENANT, 1))));
@@ -86,7 +86,7 @@ class MEAgentActivationHandlerTest {
         assertTrue(LaunchedServer.rows("MeApplicationAgentStatus", new Criteria(Column.getColumn("MeApplicationAgentStatus", "APPLICATION_AGENT_ID"), 98L, 0)).isEmpty());
     }
 
-    /** J20: a status array parsed from JSON text, whose small agent id the parser keeps as an Integer, is written. */
+    /** A status array parsed from JSON text, whose small agent id the parser keeps as an Integer, is written. */
     @Test
     void statusUpdateFromParsedJsonText() throws Exception {
         assertTrue(MEAgentActivationHandler.getInstance().meApplicationStatusUpdate(

@@ -19,7 +19,7 @@ class MEApplicationAgentComponentStatusDataProviderTest {
     private static String resource;
     private static Long resourceId;
 
-    /** Registers a device and reports an install, then an upgrade, of the sample agent on it (J19). */
+    /** Registers a device and reports an install, then an upgrade, of the sample agent on it. */
     @BeforeAll
     static void start() throws Exception {
         LaunchedServer.start();
@@ -59,7 +59,7 @@ class MEApplicationAgentComponentStatusDataProviderTest {
         assertEquals(resourceId, status.getMe_resource_id());
     }
 
-    /** J25: every status query returns the one row the two reports left (the upgrade replaced the install). */
+    /** Every status query returns the one row the two reports left (the upgrade replaced the install). */
     @Test
     void statusQueriesReturnTheReportedStatus() {
         MEApplicationAgentComponentStatusDataProvider provider = MEApplicationAgentComponentStatusDataProvider.getInstance();

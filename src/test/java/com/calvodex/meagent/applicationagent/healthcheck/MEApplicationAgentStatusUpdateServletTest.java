@@ -51,7 +51,7 @@ public class MEApplicationAgentStatusUpdateServletTest {
         return (Long) LaunchedServer.rows("MEResource", new Criteria(Column.getColumn("MEResource", "ME_RESOURCE_UUID"), uuid, 0)).get(0).get("ME_RESOURCE_ID");
     }
 
-    /** J19: the report is queued, stored as a component-tag row of the seeded agent and handed to the listener. */
+    /** The report is queued, stored as a component-tag row of the seeded agent and handed to the listener. */
     @Test
     void statusReportIsStoredAndHandedToTheListeners() throws Exception {
         String resource = register("pc-app");

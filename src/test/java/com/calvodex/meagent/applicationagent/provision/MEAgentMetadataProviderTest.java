@@ -30,7 +30,7 @@ class MEAgentMetadataProviderTest {
         return row;
     }
 
-    /** J21: one agent's version rows are rewritten from its bean, for an agent whose id differs from its application's. */
+    /** One agent's version rows are rewritten from its bean, for an agent whose id differs from its application's. */
     @Test
     void addUpdatedMetadataVersionToDBUpdatesTheAgentsVersionRow() throws Exception {
         DataObject rows = new WritableDataObject();

@@ -49,7 +49,7 @@ class MEManifestGenerationHandlerTest {
         return new JSONObject(Files.readString(LaunchedServer.published(relative)));
     }
 
-    /** J21: the manifest is rewritten from the rows as the start-up wrote it, and the tenant store published. */
+    /** The manifest is rewritten from the rows as the start-up wrote it, and the tenant store published. */
     @Test
     void regenerateManifestFromDBRewritesManifestAndStore() throws Exception {
         MEAgentActivationHandler.getInstance().publishTenantApplicationAgentStore();
@@ -63,7 +63,7 @@ class MEManifestGenerationHandlerTest {
         assertEquals("1", entry.getString("status"));
     }
 
-    /** J21: re-parsing an agent whose stored version differs from its metadata file rewrites row, manifest and store. */
+    /** Re-parsing an agent whose stored version differs from its metadata file rewrites row, manifest and store. */
     @Test
     void applicationAgentManifestParserRepublishesAChangedAgent() throws Exception {
         Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
@@ -82,14 +82,14 @@ class MEManifestGenerationHandlerTest {
         assertEquals("9d8c7b6a-5f4e-4d3c-8b2a-190807060504", published(STORE).getJSONArray("ApplicationAgentStore").getJSONObject(0).getString("application_uuid"));
     }
 
-    /** J21: without build checksums the file is hashed under the server home, also for a path without a leading slash. */
+    /** Without build checksums the file is hashed under the server home, also for a path without a leading slash. */
     @Test
     void checksumOfARelativeLocalPathIsTakenUnderTheServerHome() throws Exception {
         assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855",
                 MEManifestGenerationHandler.getInstance().getChecksumBased(false, false, "agents/MESampleAgent/bin/windows/mesampleagent.msi", null));
     }
 
-    /** J21: a bean's copy is found in a hash set, and agents with different ids and no UUID differ. */
+    /** A bean's copy is found in a hash set, and agents with different ids and no UUID differ. */
     @Test
     void agentBeanCopiesAreEqualAndDistinctAgentsAreNot() {
         MEApplicationAgentBean bean = new MEApplicationAgentBean(2L);

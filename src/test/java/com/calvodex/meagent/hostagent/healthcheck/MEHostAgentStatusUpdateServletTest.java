@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J14 image check, J15 status report, J16 device identity change, J17 periodic contact, through HTTP and the queues. */
+/** Image check, status report, device identity change and periodic contact, through HTTP and the queues. */
 class MEHostAgentStatusUpdateServletTest {
 
     private static final String TAG = "mehostagent-win-neutral";
@@ -65,7 +65,7 @@ class MEHostAgentStatusUpdateServletTest {
         return LaunchedServer.published("tenants/" + LaunchedServer.TENANT_UUID + "/domains/corp/" + device + "-st-1-u-1.json");
     }
 
-    /** J14: a first check activates and its details land in MEAgentImagedDetails; after a periodic contact it answers retry. */
+    /** A first check activates and its details land in MEAgentImagedDetails; after a periodic contact it answers retry. */
     @Test
     void imageCheckActivatesThenRetriesAfterContact() throws Exception {
         String id = register("img1");
@@ -88,7 +88,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals("2", new JSONObject(response.body()).getJSONObject("message").getString("recovery_status"));
     }
 
-    /** J14 error: without a device name the check answers 403. */
+    /** Error: without a device name the check answers 403. */
     @Test
     void imageCheckRejectsMissingName() throws Exception {
         HttpResponse<String> response = LaunchedServer.send("POST", "/me-agent/host-agent/image-check",
@@ -97,7 +97,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals("403", new JSONObject(response.body()).getJSONObject("message").getString("error_code"));
     }
 
-    /** J15: 202, then the component tag row, the error row and the last contact. */
+    /** 202, then the component tag row, the error row and the last contact. */
     @Test
     void statusReportRecordsTagErrorAndContact() throws Exception {
         String id = register("st1");
@@ -117,7 +117,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals("Install", contact.get("CONTACT_TYPE"));
     }
 
-    /** J15: a resource that already has an application agent's component row gets a row of its own for the host agent. */
+    /** A resource that already has an application agent's component row gets a row of its own for the host agent. */
     @Test
     void statusReportAddsHostAgentRowBesideApplicationAgentRow() throws Exception {
         String id = register("app1");
@@ -133,7 +133,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals(1, LaunchedServer.rows("MEManagedComponentTag", byResource.and(eq("MEManagedComponentTag", "TAG_METADATA_ID", 1L))).size());
     }
 
-    /** J15: the status of an imaged copy (parent's id, other name, tag and UUID) is filed under a new resource; the parent's rows and file stay. */
+    /** The status of an imaged copy (parent's id, other name, tag and UUID) is filed under a new resource; the parent's rows and file stay. */
     @Test
     void imagedCopyStatusGoesToNewResource() throws Exception {
         String parent = register("pce");
@@ -155,7 +155,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals(parent, new JSONObject(Files.readString(resourceFile("pce"))).getString("me_resource_id"));
     }
 
-    /** J15: a status report under a new device name moves the resource file; none is left under the old name. */
+    /** A status report under a new device name moves the resource file; none is left under the old name. */
     @Test
     void statusReportWithNewNameMovesResourceFile() throws Exception {
         String id = register("ren1");
@@ -167,7 +167,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertFalse(Files.exists(resourceFile("ren1")));
     }
 
-    /** J15 errors: a missing device name or an unknown tenant answers 400. */
+    /** Errors: a missing device name or an unknown tenant answers 400. */
     @Test
     void statusReportRejectsMissingNameAndUnknownTenant() throws Exception {
         HttpResponse<String> missing = LaunchedServer.send("POST", "/me-agent/host-agent/status", "{\"device_identity\":{\"domain_name\":\"corp\",\"me_tenant_uuid\":\""
@@ -179,7 +179,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals("400", new JSONObject(unknown.body()).getJSONObject("message").getString("error_code"));
     }
 
-    /** J16: the resource is renamed and its file rewritten under the new name. */
+    /** The resource is renamed and its file rewritten under the new name. */
     @Test
     void identityChangeRenamesResourceAndFile() throws Exception {
         String id = register("old1");
@@ -193,7 +193,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals("new1", LaunchedServer.rows("MEResource", eq("MEResource", "ME_RESOURCE_UUID", id)).get(0).get("NAME"));
     }
 
-    /** J16: an identity change reported in a second tenant renames that tenant's device, not the same device of the first tenant. */
+    /** An identity change reported in a second tenant renames that tenant's device, not the same device of the first tenant. */
     @Test
     void identityChangeStaysInItsTenant() throws Exception {
         String first = register("twin");
@@ -210,7 +210,7 @@ class MEHostAgentStatusUpdateServletTest {
         assertEquals("twin", LaunchedServer.rows("MEResource", eq("MEResource", "ME_RESOURCE_UUID", first)).get(0).get("NAME"));
     }
 
-    /** J17: a periodic contact updates the last contact time. */
+    /** A periodic contact updates the last contact time. */
     @Test
     void periodicContactUpdatesLastContact() throws Exception {
         String id = register("pc1");

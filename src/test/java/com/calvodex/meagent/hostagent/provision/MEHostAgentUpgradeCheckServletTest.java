@@ -9,7 +9,7 @@ import java.net.http.HttpResponse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J18 upgrade check and J34 error page, through HTTP. */
+/** Upgrade check and error page, through HTTP. */
 class MEHostAgentUpgradeCheckServletTest {
 
     @BeforeAll
@@ -23,14 +23,14 @@ class MEHostAgentUpgradeCheckServletTest {
         return response.headers().firstValue("X-HostAgent-Upgrade-Required").orElse(null);
     }
 
-    /** J18: an older version of the seeded host agent needs the upgrade, the current one does not. */
+    /** An older version of the seeded host agent needs the upgrade, the current one does not. */
     @Test
     void upgradeRequiredOnlyForAnOlderVersion() throws Exception {
         assertEquals("1", upgradeRequired("0.9.0"));
         assertEquals("0", upgradeRequired("1.0.0"));
     }
 
-    /** J34: an unmapped agent path answers the error JSON with code 404. */
+    /** An unmapped agent path answers the error JSON with code 404. */
     @Test
     void unmappedPathAnswersErrorJson() throws Exception {
         HttpResponse<String> response = LaunchedServer.send("GET", "/me-agent/no-such-page", null);

@@ -32,7 +32,7 @@ class DynamicVariableHandlerTest {
         return body.getJSONObject("message");
     }
 
-    /** J27: variables written through the handler (one by one and from a properties file) are stored, read and served by the registry. */
+    /** Variables written through the handler (one by one and from a properties file) are stored, read and served by the registry. */
     @Test
     void variablesAreStoredAndServed() throws Exception {
         assertFalse(registry().has("dynamic_variables"));
@@ -54,7 +54,7 @@ class DynamicVariableHandlerTest {
         assertFalse(registry().getJSONObject("dynamic_variables").has("gateway_url"));
     }
 
-    /** J27 error paths: blank input is refused; a missing properties file is an external error. */
+    /** Error paths: blank input is refused; a missing properties file is an external error. */
     @Test
     void invalidInputIsRefused() {
         DynamicVariableHandler handler = DynamicVariableHandler.getInstance();

@@ -37,7 +37,7 @@ class MEHostAgentTelemetryTest {
         });
     }
 
-    /** J28: managed host agents contacted in the last 30 days are counted per OS and status. */
+    /** Managed host agents contacted in the last 30 days are counted per OS and status. */
     @Test
     void countsManagedHostAgentsPerOsAndStatus() throws Exception {
         long now = System.currentTimeMillis() / 1000;
@@ -57,7 +57,7 @@ class MEHostAgentTelemetryTest {
         assertEquals("[{\"2\":1}]", counts.getJSONArray("l").toString());
     }
 
-    /** J28: a tenant with no managed host agents gives an empty object. */
+    /** A tenant with no managed host agents gives an empty object. */
     @Test
     void unknownTenantCountsNothing() {
         assertEquals("{}", MEHostAgentTelemetry.getInstance().getManagedHostAgentCount("no-such-tenant").toString());

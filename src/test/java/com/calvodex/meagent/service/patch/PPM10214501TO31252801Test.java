@@ -41,7 +41,7 @@ class PPM10214501TO31252801Test {
         return LaunchedServer.rows("MeTenantDetails", new Criteria(new Column("MeTenantDetails", "ME_TENANT_ID"), 1L, 0)).get(0).get("TENANT_UUID");
     }
 
-    /** J33: the launcher's patch run gives the tenant a new UUID and copies the legacy target mapping's tenant onto its status row only. */
+    /** The launcher's patch run gives the tenant a new UUID and copies the legacy target mapping's tenant onto its status row only. */
     @Test
     void patchMigratesTenantUuidAndStatusTenant() throws Exception {
         Long mapped = addStatus();

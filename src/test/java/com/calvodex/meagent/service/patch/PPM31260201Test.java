@@ -20,7 +20,7 @@ class PPM31260201Test {
         LaunchedServer.start();
     }
 
-    /** J32: the launcher's patch run removes the old Windows host-agent packages and leaves the rest. */
+    /** The launcher's patch run removes the old Windows host-agent packages and leaves the rest. */
     @Test
     void patchRemovesOldWindowsPackages() throws Exception {
         Path windows = LaunchedServer.published("agent-data/MeHostAgent/windows");
