@@ -24,7 +24,7 @@ public class MEResourceHandler {
 	public String getResourceIDFromDeviceIdentifier(DeviceIdentityBean deviceIdentityBean) throws Exception {
 		MEResourcePopulator res = ResourceBuilder.getInstance(deviceIdentityBean.getType());
 		DataObject resObj = res.checkDBForResourceIdentity(deviceIdentityBean);
-		DataObject dataObject = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence().update(resObj);
+		DataObject dataObject = ASApiFactoryProvider.getPersistenceAPI().getPersistence().update(resObj);
 		String resId = (String)dataObject.getFirstRow("MEResource").get("ME_RESOURCE_UUID");
 		return resId;
 	}

@@ -155,7 +155,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
                 throw new Exception("Resource Id not available");
             }
             Criteria criteria = new Criteria(Column.getColumn("MEHostAgentContact", "ME_RESOURCE_ID"), resourceSno, QueryConstants.EQUAL);
-            DataObject resultDO = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence().get("MEHostAgentContact", criteria);
+            DataObject resultDO = ASApiFactoryProvider.getPersistenceAPI().getPersistence().get("MEHostAgentContact", criteria);
             if (resultDO.isEmpty()) {
                 return null;
             }

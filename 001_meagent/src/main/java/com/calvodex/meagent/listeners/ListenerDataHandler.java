@@ -35,7 +35,7 @@ public class ListenerDataHandler {
 	 * The persistence handle is fetched once, at construction, and reused by every method.
 	 */
 	ListenerDataHandler() {
-		persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+		persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class METenantDataProvider {
     Persistence persistence = null;
     private final Logger logger = MELoggerHandler.getServerLogger();
     private METenantDataProvider() {
-        persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+        persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
     }
 
     public static METenantDataProvider getInstance() {

@@ -61,7 +61,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
         // 0 = equal comparison
         Criteria resourceCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "ME_RESOURCE_ID"), me_resource_id, QueryConstants.EQUAL);
         applnAgentStatus.setCriteria(resourceCriteria);
-        Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+        Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
         try {
             DataObject dataObject = persistence.get(applnAgentStatus);
             Iterator iterator = dataObject.getRows("MEManagedComponentTag");
@@ -135,7 +135,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
         // 8 = "in" comparison
         Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "TAG_METADATA_ID"), metadataIds.toArray(), QueryConstants.IN);
         applnAgentStatus.setCriteria(versionCriteria);
-        Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+        Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
         try {
             DataObject dataObject = persistence.get(applnAgentStatus);
             Iterator iterator = dataObject.getRows("MEManagedComponentTag");
@@ -193,7 +193,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
             Criteria versionCriteria = new Criteria(Column.getColumn("MEManagedComponentTag", "VERSION"), appVersion, QueryConstants.EQUAL);
             // Metadata id, resource id and version must all be equal for a row to match.
             applnAgentStatus.setCriteria(metadataCriteria.and(resourceCriteria).and(versionCriteria));
-            Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+            Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
             try {
                 DataObject dataObject = persistence.get(applnAgentStatus);
                 // Only the first matching row is converted. Any exception, including one from

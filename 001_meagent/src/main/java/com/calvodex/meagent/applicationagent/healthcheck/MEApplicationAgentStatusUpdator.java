@@ -107,7 +107,7 @@ public class MEApplicationAgentStatusUpdator {
         Criteria appAgentMetaCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","TAG_METADATA_ID"),appMetadataTagIds.toArray(),QueryConstants.IN);
         Criteria resourceIdCriteria=new Criteria(Column.getColumn("MEManagedComponentTag","ME_RESOURCE_ID"),me_resource_id,QueryConstants.EQUAL);
         componentStatusQuery.setCriteria(resourceIdCriteria.and(appAgentMetaCriteria));
-        Persistence persistence=ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+        Persistence persistence=ASApiFactoryProvider.getPersistenceAPI().getPersistence();
         try
         {
 

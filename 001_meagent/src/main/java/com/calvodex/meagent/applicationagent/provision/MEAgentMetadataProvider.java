@@ -41,7 +41,7 @@ public class MEAgentMetadataProvider {
      * on every call, so each caller gets its own handle.
      */
     protected MEAgentMetadataProvider() {
-        persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+        persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
     }
 
     /**

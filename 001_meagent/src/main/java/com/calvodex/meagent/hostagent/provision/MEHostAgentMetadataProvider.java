@@ -87,7 +87,7 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider {
 
         List<Long> metadataToUpdate = new ArrayList<>();
         try {
-            Persistence persistence = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence();
+            Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 
             if (meApplicationAgentDo != null && !meApplicationAgentDo.isEmpty()) {
 

@@ -116,7 +116,7 @@ public class MEHostAgentTelemetry {
         Connection conn = null;
         try {
 
-            conn = ASApiFactoryProvider.getPersistenceAPIAPI().getConnection();
+            conn = ASApiFactoryProvider.getPersistenceAPI().getConnection();
             RelationalAPI relapi = RelationalAPI.getInstance();
             SelectQuery selectCountQuery = selectQueryForHostAgents(criteria);
             ds = relapi.executeQuery(selectCountQuery, conn);

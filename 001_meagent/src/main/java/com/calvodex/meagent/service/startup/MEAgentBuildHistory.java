@@ -37,7 +37,7 @@ public class MEAgentBuildHistory {
         SelectQuery buildHistoryTbl = new SelectQueryImpl(Table.getTable("MEAgentBuildHistory"));
         buildHistoryTbl.addSelectColumn(Column.getColumn(null, "*"));
         try {
-            DataObject dobj = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence().get(buildHistoryTbl);
+            DataObject dobj = ASApiFactoryProvider.getPersistenceAPI().getPersistence().get(buildHistoryTbl);
             // At most one row means only the current build has ever been recorded, so it counts as
             // a first install. A query failure falls through to false.
             if (dobj.isEmpty() || dobj.size("MEAgentBuildHistory") <= 1) {
@@ -67,7 +67,7 @@ public class MEAgentBuildHistory {
             buildHistoryTbl.setCriteria(versionCrit);
         }
         try {
-            DataObject dobj = ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence().get(buildHistoryTbl);
+            DataObject dobj = ASApiFactoryProvider.getPersistenceAPI().getPersistence().get(buildHistoryTbl);
             return dobj;
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE,"Error occurred while fetching server version details",e);
@@ -93,7 +93,7 @@ public class MEAgentBuildHistory {
                 versionRow.set("BUILD_DETECTED_AT", startTime);
                 versionRow.set("REMARKS", remarks == null ? "New Version detected at  " + ASUtils.getDate(startTime) : remarks );
                 dataObject.addRow(versionRow);
-                ASApiFactoryProvider.getPersistenceAPIAPI().getPersistence().update(dataObject);
+                ASApiFactoryProvider.getPersistenceAPI().getPersistence().update(dataObject);
                 logger.log(Level.INFO,"Server Version updated in DB");
             } else {
                 logger.log(Level.INFO,"Server Version already updated in DB");
