@@ -11,10 +11,10 @@ public class ResourceBuilder {
 	 * 0 selects primary identifiers and 1 computer identifiers. Any other type returns null.
 	 */
 	public static MEResourcePopulator getInstance(int type){
-		if(Objects.equals(0, type)) {
+		if(Objects.equals(DeviceIdentityConstants.PRIMARY, type)) {
 			return new PrimaryIdentifierPopulator();
 		}
-		else if(Objects.equals(1, type)) {
+		else if(Objects.equals(DeviceIdentityConstants.COMPUTER, type)) {
 			return new ComputerIdentifierPopulator();
 		}
 

@@ -49,7 +49,7 @@ public class MEAgentSlotRequestServlet extends HttpServlet {
             resourceSno = ResourceDataPopulator.getResourceSno(resId);
             // IDs that are "--", blank, or without a resource serial number are answered with 400.
             if (resId == null || resId.equalsIgnoreCase("--") || resId.trim().equalsIgnoreCase("") || resourceSno == null) {
-                resp.setStatus(400);
+                resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 logger.log(Level.WARNING, "Failed to process AgentSlot allocation request due to invalid resource ID.");
                 meAgentResponse.generateErrorMessageJSON("0", "400", "Failed to process AgentSlot allocation request due to invalid resource ID");
                 meAgentResponse.writeResponseOutputStream(resp);
@@ -78,7 +78,7 @@ public class MEAgentSlotRequestServlet extends HttpServlet {
             meAgentResponse.writeResponseOutputStream(resp);
 
         } catch (Exception e) {
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             logger.log(Level.WARNING, "Failed to process AgentSlot allocation request.");
             meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process AgentSlot allocation request");
             meAgentResponse.writeResponseOutputStream(resp);
@@ -120,7 +120,7 @@ public class MEAgentSlotRequestServlet extends HttpServlet {
             meAgentResponse.writeResponseOutputStream(resp);
 
         } catch (Exception e) {
-            resp.setStatus(500);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             logger.log(Level.WARNING, "Failed to process AgentSlot allocation request.{0}", e);
             meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process AgentSlot policy info update request");
             meAgentResponse.writeResponseOutputStream(resp);

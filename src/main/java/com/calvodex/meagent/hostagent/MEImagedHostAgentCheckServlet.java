@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.deviceregistration.ResourceDataPopulator;
+import com.calvodex.meagent.hostagent.healthcheck.MEHostAgentStatusConstants;
 import com.calvodex.meagent.hostagent.healthcheck.MEHostAgentStatusUpdateHandler;
 import com.calvodex.meagent.hostagent.healthcheck.MEHostImageStatusPayloadProcessor;
 import com.calvodex.meagent.logging.MELoggerHandler;
@@ -72,7 +73,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
                 // the request is refused with 403.
                 if(deviceName == null || deviceName.equalsIgnoreCase("--") || domainName == null || domainName.equalsIgnoreCase("--") || tenantId == null ){
                     LOGGER.log(Level.INFO,"Unable to retrieve resource id due to missing details - deviceName, domainName and tenant ID.");
-                    response.setStatus(403);
+                    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                     meAgentResponse.generateErrorMessageJSON("0", "403", "Unable to process request due to missing parameters");
                     meAgentResponse.writeResponseOutputStream(response);
                     return;
@@ -89,7 +90,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
                     // the check itself failed.
                     int imageResponse = getImageResponse(postTime,resourceSno,isVM);
                     if(imageResponse == -1){
-                        response.setStatus(500);
+                        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process image machine check");
                         meAgentResponse.writeResponseOutputStream(response);
                         return;
@@ -105,13 +106,13 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
 							+ meImageReqProc.deviceIdentity.getDomain_name()     + "-"
 							+ System.currentTimeMillis() + ".txt";
                     // The raw request body is queued unchanged, with data type 4.
-                    addAgentStatusDataToQueue(qFileName, System.currentTimeMillis(), sb.toString(), 4);
+                    addAgentStatusDataToQueue(qFileName, System.currentTimeMillis(), sb.toString(), MEHostAgentStatusConstants.QDATA_IMAGE_CHECK);
                     msg.put("recovery_status", String.valueOf(imageResponse));
                     meAgentResponse.setValues("1", msg);
                     meAgentResponse.writeResponseOutputStream(response);
                 } catch(Exception e){
                     LOGGER.log(Level.WARNING,"Error in Image machine check servlet",e);
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process image machine check");
                     meAgentResponse.writeResponseOutputStream(response);
                 }
@@ -123,7 +124,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet {
      * this request with the stored last contact time of the resource.
      */
     public int getImageResponse(Long imageLastContactTime,Long resourceSno,String isVMware) throws Exception {
-        int response = 1; // By Default, Agent will be Activated
+        int response = IMG_ACTIVATE; // By Default, Agent will be Activated
 
         try {
             Long lastContactTime = null;

@@ -254,7 +254,7 @@ public class MEAgentServerFilesHandler {
         String tenantUUID = METenantDataProvider.getInstance().getTenantUUID(tenantID);
         // Records the settings file under key mehostagent-settings, with a forward-slash path
         // relative to the client data dir.
-        MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantID, "mehostagent-settings", MEAgentServerConstants.getRelativeClientDataDir(tenantUUID) + FORWARD_SLASH + MEAgentServerConstants.meAgentSettings, 0);
+        MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantID, "mehostagent-settings", MEAgentServerConstants.getRelativeClientDataDir(tenantUUID) + FORWARD_SLASH + MEAgentServerConstants.meAgentSettings, MEAgentServerConstants.COMMON_PLATFORM);
     }
 
     /**
@@ -264,13 +264,13 @@ public class MEAgentServerFilesHandler {
     public void publishServerProvisioningMeta(Long tenantID) throws MEAgentException {
 
         // Windows Files
-        publishServerProvisioningMetaOSSpecific(tenantID, 1);
+        publishServerProvisioningMetaOSSpecific(tenantID, MEAgentServerConstants.WINDOWS_PLATFORM);
 
         // Linux Files
-        publishServerProvisioningMetaOSSpecific(tenantID, 2);
+        publishServerProvisioningMetaOSSpecific(tenantID, MEAgentServerConstants.LINUX_PLATFORM);
 
         // Mac Files
-        publishServerProvisioningMetaOSSpecific(tenantID, 3);
+        publishServerProvisioningMetaOSSpecific(tenantID, MEAgentServerConstants.MAC_PLATFORM);
     }
 
     public void publishServerProvisioningMeta(Long tenantID, Set<Integer> osType) throws MEAgentException {
@@ -280,18 +280,18 @@ public class MEAgentServerFilesHandler {
             publishServerProvisioningMeta(tenantID);
         } else {
             // Windows Files
-            if (osType.contains(1)) {
-                publishServerProvisioningMetaOSSpecific(tenantID, 1);
+            if (osType.contains(MEAgentServerConstants.WINDOWS_PLATFORM)) {
+                publishServerProvisioningMetaOSSpecific(tenantID, MEAgentServerConstants.WINDOWS_PLATFORM);
             }
 
             // Linux Files
-            if (osType.contains(2)) {
-                publishServerProvisioningMetaOSSpecific(tenantID, 2);
+            if (osType.contains(MEAgentServerConstants.LINUX_PLATFORM)) {
+                publishServerProvisioningMetaOSSpecific(tenantID, MEAgentServerConstants.LINUX_PLATFORM);
             }
 
             // Mac Files
-            if (osType.contains(3)) {
-                publishServerProvisioningMetaOSSpecific(tenantID, 3);
+            if (osType.contains(MEAgentServerConstants.MAC_PLATFORM)) {
+                publishServerProvisioningMetaOSSpecific(tenantID, MEAgentServerConstants.MAC_PLATFORM);
             }
 
         }
@@ -306,8 +306,8 @@ public class MEAgentServerFilesHandler {
             JSONArray platformSpecific = fetchCommonServerMetadata(platform);
 
             // Metadata applicable to all platforms
-            JSONArray globalCommonPlatform = fetchCommonServerMetadata(0);
-            JSONArray commonFiles = fetchTenantParams(tenantID, 0);
+            JSONArray globalCommonPlatform = fetchCommonServerMetadata(MEAgentServerConstants.COMMON_PLATFORM);
+            JSONArray commonFiles = fetchTenantParams(tenantID, MEAgentServerConstants.COMMON_PLATFORM);
             JSONArray tenantSpecificParam = fetchTenantParams(tenantID, platform);
 
             // Merge order is platform entries, then global entries, then tenant platform entries,
@@ -334,17 +334,17 @@ public class MEAgentServerFilesHandler {
             String platformName = null;
 
             switch (platform) {
-                case 1:
+                case MEAgentServerConstants.WINDOWS_PLATFORM:
                     relativePath = MEAgentServerConstants.getInstance().contextPath + FORWARD_SLASH + filePath + "windows";
                     filePath = filePath + "windows" + File.separator + MEAgentServerConstants.meServerProvisioningFile;
                     platformName = "windows";
                     break;
-                case 2:
+                case MEAgentServerConstants.LINUX_PLATFORM:
                     relativePath = MEAgentServerConstants.getInstance().contextPath + FORWARD_SLASH + filePath + "linux";
                     filePath = filePath + "linux" + File.separator + MEAgentServerConstants.meServerProvisioningFile;
                     platformName = "linux";
                     break;
-                case 3:
+                case MEAgentServerConstants.MAC_PLATFORM:
                     relativePath = MEAgentServerConstants.getInstance().contextPath + FORWARD_SLASH + filePath + "mac";
                     filePath = filePath + "mac" + File.separator + MEAgentServerConstants.meServerProvisioningFile;
                     platformName = "mac";
@@ -451,7 +451,7 @@ public class MEAgentServerFilesHandler {
                 // The stored path is context-relative with forward slashes. For example,
                 // contextPath "ctx" and file "a.json" give "ctx/agent-data/a.json".
                 filePath = MEAgentServerConstants.getInstance().contextPath + FORWARD_SLASH + "agent-data" + FORWARD_SLASH + fileName;
-                MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(fileKey, filePath, 0);
+                MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(fileKey, filePath, MEAgentServerConstants.COMMON_PLATFORM);
                 // Every tenant's provisioning file is regenerated so it lists the new or updated
                 // entry.
                 publishServerProvisioningMetaForAllCustomers(null);

@@ -3,6 +3,7 @@ package com.calvodex.meagent.util;
 import com.kichik.pecoff4j.ImageDataDirectory;
 import com.kichik.pecoff4j.OptionalHeader;
 import com.kichik.pecoff4j.PE;
+import com.kichik.pecoff4j.constant.ImageDataDirectoryType;
 import com.kichik.pecoff4j.io.PEAssembler;
 import com.kichik.pecoff4j.io.PEParser;
 import com.calvodex.meagent.logging.MELoggerHandler;
@@ -49,7 +50,7 @@ public class MEHeaderHandler {
 	        final OptionalHeader optionalHeader = pe.getOptionalHeader();
 	        final ImageDataDirectory[] dataDirectories = optionalHeader.getDataDirectories();
 	        // Index 4 of the data directories is the certificate table in the PE format.
-	        final int originalSignatureSize = dataDirectories[4].getSize();
+	        final int originalSignatureSize = dataDirectories[ImageDataDirectoryType.CERTIFICATE_TABLE].getSize();
 
 	        byte[] argBytes = arguments.getBytes();
 	        // Arguments of 100 bytes get 8092 spaces in front, so the block is 8192 bytes. Above
@@ -65,7 +66,7 @@ public class MEHeaderHandler {
 	        argBytes = combineByteArray(dummySpace.toString().getBytes(), argBytes);
 	        // Enlarges the certificate table's declared size by the appended block, so the
 	        // declared size covers the bytes added at the end.
-	        dataDirectories[4].setSize(originalSignatureSize + argBytes.length);
+	        dataDirectories[ImageDataDirectoryType.CERTIFICATE_TABLE].setSize(originalSignatureSize + argBytes.length);
 
 	        byte[] exeBytes = PEAssembler.toBytes(pe);
 	        exeBytes = combineByteArray(exeBytes, argBytes);

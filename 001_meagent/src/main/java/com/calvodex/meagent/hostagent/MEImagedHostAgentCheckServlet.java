@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.meagent.deviceregistration.ResourceDataPopulator;
+import com.calvodex.meagent.hostagent.healthcheck.MEHostAgentStatusConstants;
 import com.calvodex.meagent.hostagent.healthcheck.MEHostAgentStatusUpdateHandler;
 import com.calvodex.meagent.hostagent.healthcheck.MEHostImageStatusPayloadProcessor;
 import com.calvodex.meagent.logging.MELoggerHandler;
@@ -65,7 +66,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
         // missing value is answered with 403.
         if (deviceName == null || deviceName.equalsIgnoreCase("--") || domainName == null || domainName.equalsIgnoreCase("--") || tenantId == null) {
             LOGGER.log(Level.INFO, "Unable to retrieve resource id due to missing details - deviceName, domainName and tenant ID.");
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             meAgentResponse.generateErrorMessageJSON("0", "403", "Unable to process request due to missing parameters");
             meAgentResponse.writeResponseOutputStream(response);
             return;
@@ -80,7 +81,7 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
             int imageResponse = getImageResponse(postTime, resourceSno,isVM);
             // -1 means the check itself failed.
             if(imageResponse==-1){
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process image machine check");
                 meAgentResponse.writeResponseOutputStream(response);
                 return;
@@ -93,13 +94,13 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
             // The queue file name is "<device>-<domain>-<millis>.txt". The raw request body is
             // queued with type 4 for both activate and retry.
             String qFileName = meImageReqProc.deviceIdentity.getDevice_name() + "-" + meImageReqProc.deviceIdentity.getDomain_name() + "-" + System.currentTimeMillis() + ".txt";
-            addAgentStatusDataToQueue(qFileName, System.currentTimeMillis(), sb.toString(), 4);
+            addAgentStatusDataToQueue(qFileName, System.currentTimeMillis(), sb.toString(), MEHostAgentStatusConstants.QDATA_IMAGE_CHECK);
             msg.put("recovery_status", String.valueOf(imageResponse));
             meAgentResponse.setValues("1", msg);
             meAgentResponse.writeResponseOutputStream(response);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Error in Image machine check servlet", e);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             meAgentResponse.generateErrorMessageJSON("0", "500", "Failed to process image machine check");
             meAgentResponse.writeResponseOutputStream(response);
         }

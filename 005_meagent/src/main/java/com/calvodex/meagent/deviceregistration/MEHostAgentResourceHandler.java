@@ -167,7 +167,7 @@ public class MEHostAgentResourceHandler {
         logger.log(Level.INFO, "-------------------------------------------START OF REGENERATION OF RESOURCE JSONs-------------------------------------------");
         int count = 0;
         try {
-            MEResourcePopulator res = ResourceBuilder.getInstance(1);
+            MEResourcePopulator res = ResourceBuilder.getInstance(DeviceIdentityConstants.COMPUTER);
             Criteria tenantCriteria = null;
             if (tenantID != null) {
                 tenantCriteria = new Criteria(Column.getColumn("MEResourceToTenantMapping", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);

@@ -418,18 +418,18 @@ public class MEAgentActivationHandler
 		JSONArray agentStatusObjArray_mac = new JSONArray();
 		// OS type ids: 1 = windows, 2 = linux, 3 = mac
 		if(!agentIdStatusObj_win.isEmpty()) {
-			osType.add(1);
+			osType.add(MEAgentServerConstants.WINDOWS_PLATFORM);
 			// JSONArray.put with a collection adds it as one element. The length checks below are
 			// therefore true exactly when the map is non-empty. The file content is built from the
 			// map values, not from this array.
 			agentStatusObjArray_win.put(agentIdStatusObj_win.values());
 		}
 		if(!agentIdStatusObj_linux.isEmpty()) {
-			osType.add(2);
+			osType.add(MEAgentServerConstants.LINUX_PLATFORM);
 			agentStatusObjArray_linux.put(agentIdStatusObj_linux.values());
 		}
 		if(!agentIdStatusObj_mac.isEmpty()) {
-			osType.add(3);
+			osType.add(MEAgentServerConstants.MAC_PLATFORM);
 			agentStatusObjArray_mac.put(agentIdStatusObj_mac.values());
 		}
 		JSONObject agentStore_win = new JSONObject();
@@ -445,10 +445,10 @@ public class MEAgentActivationHandler
 			activityLogger.log(Level.INFO, "Windows application agent store generated");
 			logger.log(Level.INFO, "Windows application agent store generated");
 			// The OS id was already added above. The set keeps it once.
-			osType.add(1);
+			osType.add(MEAgentServerConstants.WINDOWS_PLATFORM);
 			// The file is written before the provisioning row is updated. If the write throws, the
 			// row is not updated and the caller logs the error.
-			MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId,"appagentstore-win" , tenantUUID+"windows"+"/"+MEAgentServerConstants.meFwAgentMetaFile,1);
+			MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId,"appagentstore-win" , tenantUUID+"windows"+"/"+MEAgentServerConstants.meFwAgentMetaFile,MEAgentServerConstants.WINDOWS_PLATFORM);
 		}
 		if( agentStatusObjArray_linux.length()>0)
 		{
@@ -456,8 +456,8 @@ public class MEAgentActivationHandler
 			ASApiFactoryProvider.getFileAccessAPI().writeFile(mefwStatusFilePath_linux, agentStore_linux.toString().getBytes());
 			activityLogger.log(Level.INFO, "Linux application agent store generated");
 			logger.log(Level.INFO,"Linux application agent store generated");
-			osType.add(2);
-			MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId,"appagentstore-linux" , tenantUUID+"linux"+"/"+MEAgentServerConstants.meFwAgentMetaFile,2);
+			osType.add(MEAgentServerConstants.LINUX_PLATFORM);
+			MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId,"appagentstore-linux" , tenantUUID+"linux"+"/"+MEAgentServerConstants.meFwAgentMetaFile,MEAgentServerConstants.LINUX_PLATFORM);
 		}
 		if( agentStatusObjArray_mac.length()>0)
 		{
@@ -465,8 +465,8 @@ public class MEAgentActivationHandler
 			ASApiFactoryProvider.getFileAccessAPI().writeFile(mefwStatusFilePath_mac, agentStore_mac.toString().getBytes());
 			activityLogger.log(Level.INFO,"Mac application agent store generated");
 			logger.log(Level.INFO,"Mac application agent store generated");
-			osType.add(3);
-			MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId,"appagentstore-mac" , tenantUUID+"mac"+"/"+MEAgentServerConstants.meFwAgentMetaFile,3);
+			osType.add(MEAgentServerConstants.MAC_PLATFORM);
+			MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId,"appagentstore-mac" , tenantUUID+"mac"+"/"+MEAgentServerConstants.meFwAgentMetaFile,MEAgentServerConstants.MAC_PLATFORM);
 		}
 		logger.log(Level.INFO, "tenant id: {0} and OS Type: {1}", new Object[]{tenantId, osType});
 		MEAgentServerFilesHandler.getInstance().publishServerProvisioningMeta(tenantId,osType);

@@ -218,9 +218,9 @@ public class MEAgentHandler {
     	// A null or empty tenant set does nothing. One provisioning entry is added per tenant for
     	// each OS type present in the set.
     	if(tenantSet != null && !tenantSet.isEmpty())
-    	for(Long obj :tenantSet)
+    	for(Long tenantId :tenantSet)
     	{
-    		String tenantUUID = METenantDataProvider.getInstance().getTenantUUID(obj);
+    		String tenantUUID = METenantDataProvider.getInstance().getTenantUUID(tenantId);
 			// The path is the tenant's relative client data directory plus "/", then the OS folder
 			// and the meta file name, for example <dataDir>/windows/<metaFile>.
 			tenantUUID = MEAgentServerConstants.getRelativeClientDataDir(tenantUUID) + "/";
@@ -228,16 +228,16 @@ public class MEAgentHandler {
 			String mefwStatusFilePath_linux = tenantUUID + "linux" + "/"  + MEAgentServerConstants.meFwAgentMetaFile;
 			String mefwStatusFilePath_mac = tenantUUID + "mac" + "/"  + MEAgentServerConstants.meFwAgentMetaFile;
 			if(osType.contains("windows")) {
-			  MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(obj, "appagentstore-win",
-					mefwStatusFilePath_win, 1);
+			  MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId, "appagentstore-win",
+					mefwStatusFilePath_win, MEAgentServerConstants.WINDOWS_PLATFORM);
 			}
 			if(osType.contains("linux")) {
-			  MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(obj, "appagentstore-linux",
-					mefwStatusFilePath_linux, 2);
+			  MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId, "appagentstore-linux",
+					mefwStatusFilePath_linux, MEAgentServerConstants.LINUX_PLATFORM);
 			}
 			if(osType.contains("mac")) {
-				MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(obj, "appagentstore-mac",
-						mefwStatusFilePath_mac, 3);
+				MEAgentServerDataProvider.getInstance().addOrUpdateServerProvisioning(tenantId, "appagentstore-mac",
+						mefwStatusFilePath_mac, MEAgentServerConstants.MAC_PLATFORM);
 			}
     	}
     }

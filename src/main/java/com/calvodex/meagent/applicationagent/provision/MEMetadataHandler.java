@@ -382,7 +382,7 @@ public class MEMetadataHandler {
                         // The codes 1, 2 and 3 mean Windows, Linux and Mac. They are the same
                         // codes updateHostManifestModifiedTime passes to
                         // addorUpdateServerMetadata.
-                        osType.add(1);
+                        osType.add(MEAgentServerConstants.WINDOWS_PLATFORM);
                     }
 
                     if (linuxProvisioning.length() > 0) {
@@ -391,7 +391,7 @@ public class MEMetadataHandler {
                         String filePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath("agent-data" + File.separator + "MeHostAgent" + File.separator + "linux" + File.separator + "hostagent-manifest.json");
                         fileAccessAPI.writeFile(filePath, hostAgentProvisioning.toString().getBytes());
                         logger.log(Level.INFO, "ME Host agent Manifest file generated for LINUX");
-                        osType.add(2);
+                        osType.add(MEAgentServerConstants.LINUX_PLATFORM);
                     }
 
                     if (macProvisioning.length() > 0) {
@@ -400,7 +400,7 @@ public class MEMetadataHandler {
                         String filePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath("agent-data" + File.separator + "MeHostAgent" + File.separator + "mac" + File.separator + "hostagent-manifest.json");
                         fileAccessAPI.writeFile(filePath, hostAgentProvisioning.toString().getBytes());
                         logger.log(Level.INFO, "ME Host agent Manifest file generated for MAC");
-                        osType.add(3);
+                        osType.add(MEAgentServerConstants.MAC_PLATFORM);
                     }
                 }
             }
@@ -462,17 +462,17 @@ public class MEMetadataHandler {
                         key = "mehostagent-manifest-win";
                         // The last argument uses the same OS codes as
                         // publishHostAgentProvisioning: 1 for Windows, 2 for Linux, 3 for Mac.
-                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, new StringBuilder().append(path).append("windows").append(FORWARD_SLASH).append("hostagent-manifest.json").toString(), 1);
+                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, new StringBuilder().append(path).append("windows").append(FORWARD_SLASH).append("hostagent-manifest.json").toString(), MEAgentServerConstants.WINDOWS_PLATFORM);
                         activityLogger.log(Level.INFO, "ME Host agent manifest metadata updated in DB for WINDOWS");
                     }
                     if (osMetaToUpdate.contains("linux")) {
                         key = "mehostagent-manifest-linux";
-                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, new StringBuilder().append(path).append("linux").append(FORWARD_SLASH).append("hostagent-manifest.json").toString(), 2);
+                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, new StringBuilder().append(path).append("linux").append(FORWARD_SLASH).append("hostagent-manifest.json").toString(), MEAgentServerConstants.LINUX_PLATFORM);
                         activityLogger.log(Level.INFO, "ME Host agent manifest metadata updated in DB for LINUX");
                     }
                     if (osMetaToUpdate.contains("mac")) {
                         key = "mehostagent-manifest-mac";
-                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, new StringBuilder().append(path).append("mac").append(FORWARD_SLASH).append("hostagent-manifest.json").toString(), 3);
+                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, new StringBuilder().append(path).append("mac").append(FORWARD_SLASH).append("hostagent-manifest.json").toString(), MEAgentServerConstants.MAC_PLATFORM);
                         activityLogger.log(Level.INFO, "ME Host agent manifest metadata updated in DB  for MAC");
                     }
                 }

@@ -1,5 +1,7 @@
 package com.calvodex.meagent.hostagent.beans;
 
+import com.calvodex.meagent.hostagent.healthcheck.MEHostAgentStatusConstants;
+
 import org.json.JSONObject;
 
 /**
@@ -31,18 +33,18 @@ public class MEHostAgentStatusDetailsBean {
             if(host_agent_status != -1){
                 switch(host_agent_status){
 
-                    case 3:
-                    case 31:
+                    case MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLED:
+                    case MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLATION_FAILURE:
                         policy_type = "Uninstall";
                         break;
-                    case 41:
-                    case 42:
-                    case 43:
-                    case 4:
+                    case MEHostAgentStatusConstants.HOST_AGENT_UPGRADE_FAILURE:
+                    case MEHostAgentStatusConstants.HOST_AGENT_PRE_UPGRADE_FAILURE:
+                    case MEHostAgentStatusConstants.HOST_AGENT_POST_UPGRADE_FAILURE:
+                    case MEHostAgentStatusConstants.HOST_AGENT_UPGRADED:
                         policy_type = "Upgrade";
                         break;
-                    case 2:
-                    case 21:
+                    case MEHostAgentStatusConstants.HOST_AGENT_INSTALLED:
+                    case MEHostAgentStatusConstants.HOST_AGENT_INSTALLATION_FAILURE:
                         policy_type = "Install";
                         break;
                     default:break;
@@ -81,28 +83,28 @@ public class MEHostAgentStatusDetailsBean {
             // two-digit codes failures, e.g. 42 gives "Pre-Upgrade failure". -1 and unknown codes
             // give "No Remarks from agent".
             switch(host_agent_status){
-                case 4:
+                case MEHostAgentStatusConstants.HOST_AGENT_UPGRADED:
                     remarks = "Upgrade Success";
                     break;
-                case 41:
+                case MEHostAgentStatusConstants.HOST_AGENT_UPGRADE_FAILURE:
                     remarks = "Upgrade failure";
                     break;
-                case 42:
+                case MEHostAgentStatusConstants.HOST_AGENT_PRE_UPGRADE_FAILURE:
                     remarks = "Pre-Upgrade failure";
                     break;
-                case 43:
+                case MEHostAgentStatusConstants.HOST_AGENT_POST_UPGRADE_FAILURE:
                     remarks = "Post-Upgrade failure";
                     break;
-                case 2:
+                case MEHostAgentStatusConstants.HOST_AGENT_INSTALLED:
                     remarks = "Install Success";
                     break;
-                case 21:
+                case MEHostAgentStatusConstants.HOST_AGENT_INSTALLATION_FAILURE:
                     remarks = "Install failure";
                     break;
-                case 3:
+                case MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLED:
                     remarks = "Uninstall Success";
                     break;
-                case 31:
+                case MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLATION_FAILURE:
                     remarks = "Uninstall failure";
                     break;
                 default:

@@ -8,6 +8,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.meagent.deviceregistration.DeviceIdentityBean;
+import com.calvodex.meagent.deviceregistration.DeviceIdentityConstants;
 import com.calvodex.meagent.deviceregistration.MEHostAgentManagedResourceHandler;
 import com.calvodex.meagent.deviceregistration.MEHostAgentResourceHandler;
 import com.calvodex.meagent.deviceregistration.MEResourceHandler;
@@ -64,7 +65,7 @@ public class MEHostAgentStatusUpdateHandler {
             int status                      = meHostAgentRequest.hostAgentStatusDetails.getHost_agent_status();
             Long lastContactTime            = meHostAgentRequest.hostAgentStatusDetails.getHost_agent_time();
             DataObject dataObject = null;
-            meHostAgentRequest.deviceIdentity.setDeviceType(1);
+            meHostAgentRequest.deviceIdentity.setDeviceType(DeviceIdentityConstants.COMPUTER);
             
             DeviceIdentityBean deviceIdentityBean = new DeviceIdentityBean();
             deviceIdentityBean.setName(computerName);
@@ -72,7 +73,7 @@ public class MEHostAgentStatusUpdateHandler {
             deviceIdentityBean.setMeTenantUUID(meTenantUUID);
             deviceIdentityBean.setMeTenantID(metenantID);
             deviceIdentityBean.setMeResourceUUID(resourceKey);
-            deviceIdentityBean.setType(1);
+            deviceIdentityBean.setType(DeviceIdentityConstants.COMPUTER);
             deviceIdentityBean.getPrimary_Identifier().setSerial_number(serviceTag);
             deviceIdentityBean.getPrimary_Identifier().setHardware_uuid(uuid);
             // A null domain is rejected by the check below, so every bean that gets persisted has
@@ -159,7 +160,7 @@ public class MEHostAgentStatusUpdateHandler {
                     // A status of 3 or 31 is applied only when the device already has an
                     // MEManagedComponentTag row. Otherwise it is only logged, so such a report
                     // never creates a managed component row.
-                    if (dataObject.containsTable("MEManagedComponentTag") || (status != 3 && status != 31)) {
+                    if (dataObject.containsTable("MEManagedComponentTag") || (status != MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLED && status != MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLATION_FAILURE)) {
                         DataObject res = updateManagedComputerAgentStatus(meHostAgentRequest, dataObject);
                         // Last contact is written only after the managed component update has
                         // returned without error, and only when both the key and the agent time
@@ -450,12 +451,12 @@ public class MEHostAgentStatusUpdateHandler {
                 int installstatus = meHostAgentRequest.hostAgentStatusDetails.getHost_agent_status();
                 // For a new row, status 2 or 4 takes the agent time as ADDED_TIME. Other statuses
                 // keep what constructManagedHostAgentRow set.
-                if(installstatus == 2 || installstatus == 4){
+                if(installstatus == MEHostAgentStatusConstants.HOST_AGENT_INSTALLED || installstatus == MEHostAgentStatusConstants.HOST_AGENT_UPGRADED){
                     mcRow.set("ADDED_TIME", agentTime);
                     mcRow.set("STATUS", installstatus);  
                 }                
-                if(installstatus == 4){                   
-                    if(((Integer)mcRow.get("STATUS")).intValue() == 3){
+                if(installstatus == MEHostAgentStatusConstants.HOST_AGENT_UPGRADED){                   
+                    if(((Integer)mcRow.get("STATUS")).intValue() == MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLED){
                         mcRow.set("STATUS", installstatus);    
                         mcRow.set("ADDED_TIME",agentTime);                        
                     }
@@ -480,13 +481,13 @@ public class MEHostAgentStatusUpdateHandler {
                 Long installTime = (Long)mcRow.get("ADDED_TIME");                
                 // An ADDED_TIME of -1 is handled the same as a missing one.
                 if(installTime == null || installTime == -1){
-                    if(installstatus == 2 || installstatus == 4){
+                    if(installstatus == MEHostAgentStatusConstants.HOST_AGENT_INSTALLED || installstatus == MEHostAgentStatusConstants.HOST_AGENT_UPGRADED){
                         mcRow.set("ADDED_TIME", agentTime);
                         mcRow.set("STATUS", installstatus);  
                     }
                 }                          
-                if(installstatus == 4){                   
-                    if(((Integer)mcRow.get("STATUS")).intValue() == 3){
+                if(installstatus == MEHostAgentStatusConstants.HOST_AGENT_UPGRADED){                   
+                    if(((Integer)mcRow.get("STATUS")).intValue() == MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLED){
                         mcRow.set("STATUS", installstatus);    
                         mcRow.set("ADDED_TIME",agentTime);                        
                     }
@@ -494,7 +495,7 @@ public class MEHostAgentStatusUpdateHandler {
                 }
                 
                 // A status of 3 always resets ADDED_TIME on an existing row to the agent time.
-                if(installstatus == 3){
+                if(installstatus == MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLED){
                     mcRow.set("ADDED_TIME",agentTime);
                     mcRow.set("STATUS", installstatus);
                 }
@@ -557,17 +558,17 @@ public class MEHostAgentStatusUpdateHandler {
         // Status 3 falls through to 4, so both record the agent time as MODIFIED_TIME. Other
         // statuses set no time here.
         switch(installStatus){
-            case 2:
+            case MEHostAgentStatusConstants.HOST_AGENT_INSTALLED:
                 mcRow.set("ADDED_TIME",agentTime);   
                 break;    
-            case 3:
-            case 4:
+            case MEHostAgentStatusConstants.HOST_AGENT_UNINSTALLED:
+            case MEHostAgentStatusConstants.HOST_AGENT_UPGRADED:
                 mcRow.set("MODIFIED_TIME",agentTime);                
         }
         mcRow.set("STATUS", installStatus);
         mcRow.set("REMARKS",meHostAgentRequest.hostAgentStatusDetails.getRemarks());
         
-        if(installStatus == 2){
+        if(installStatus == MEHostAgentStatusConstants.HOST_AGENT_INSTALLED){
             // -1 marks a fresh install as not modified since it was added.
             mcRow.set("MODIFIED_TIME",-1l);
         }

@@ -43,7 +43,7 @@ public class MEApplicationAgentStatusUpdateServlet extends HttpServlet {
             appAgentStatusLogger.log(Level.INFO,"payload null, skipping request");
             MEAgentResponsePayload errorResponse=new MEAgentResponsePayload();
             errorResponse.generateErrorMessageJSON("0","500","Internal Server Error- unable to parse the json");
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             try {
                 errorResponse.writeResponseOutputStream(response);
             }catch (IOException e)
@@ -58,7 +58,7 @@ public class MEApplicationAgentStatusUpdateServlet extends HttpServlet {
             appAgentStatusLogger.log(Level.INFO,"payload null, skipping request");
             MEAgentResponsePayload errorResponse=new MEAgentResponsePayload();
             errorResponse.generateErrorMessageJSON("0","500","Internal Server Error- unable to add to the queue");
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             try {
                 errorResponse.writeResponseOutputStream(response);
             }catch (IOException e)

@@ -535,7 +535,7 @@ public class MEAgentActivationHandler {
                             activityLogger.log(Level.INFO, "Windows application agent store generated");
                             logger.log(Level.INFO, "Windows application agent store generated");
 
-                            Integer windowsDetailsStoreType = 1;
+                            Integer windowsDetailsStoreType = MEAgentServerConstants.WINDOWS_PLATFORM;
                             osType.add(windowsDetailsStoreType);
                             String windowsDetailsStorepath = tenantUUID+ "windows"+ "/"+MEAgentServerConstants.meFwAgentMetaFile;
 
@@ -551,7 +551,7 @@ public class MEAgentActivationHandler {
                             activityLogger.log(Level.INFO, "Linux application agent store generated");
                             logger.log(Level.INFO, "Linux application agent store generated");
 
-                            Integer linuxDetailsStoreType = 2;
+                            Integer linuxDetailsStoreType = MEAgentServerConstants.LINUX_PLATFORM;
                             osType.add(linuxDetailsStoreType);
                             String linuxDetailsStorepath = tenantUUID+ "linux"+ "/"+MEAgentServerConstants.meFwAgentMetaFile;
 
@@ -567,7 +567,7 @@ public class MEAgentActivationHandler {
                             activityLogger.log(Level.INFO, "Mac application agent store generated");
                             logger.log(Level.INFO, "Mac application agent store generated");
 
-                            Integer macDetailsStoreType = 3;
+                            Integer macDetailsStoreType = MEAgentServerConstants.MAC_PLATFORM;
                             osType.add(macDetailsStoreType);
                             String macDetailsStorepath = tenantUUID+ "mac"+ "/"+MEAgentServerConstants.meFwAgentMetaFile;
 

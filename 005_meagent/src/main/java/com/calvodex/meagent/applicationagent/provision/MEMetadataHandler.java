@@ -352,7 +352,7 @@ public class MEMetadataHandler {
                         // OS codes are 1 for Windows, 2 for Linux and 3 for Mac. The same numbers
                         // are passed to addorUpdateServerMetadata in
                         // updateHostManifestModifiedTime, so the two mappings must stay in step.
-                        osType.add(1);
+                        osType.add(MEAgentServerConstants.WINDOWS_PLATFORM);
                     }
                     if(linuxProvisioning.length()>0){
                         JSONObject hostAgentProvisioning = new JSONObject();
@@ -360,7 +360,7 @@ public class MEMetadataHandler {
                         String filePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath("agent-data" + File.separator + "MeHostAgent" + File.separator + "linux" + File.separator + "hostagent-manifest.json");
                         fileAccessAPI.writeFile(filePath, hostAgentProvisioning.toString().getBytes());
                         logger.log(Level.INFO, "ME Host agent Manifest file generated for LINUX");
-                        osType.add(2);
+                        osType.add(MEAgentServerConstants.LINUX_PLATFORM);
                     }
                     if(macProvisioning.length()>0){
                         JSONObject hostAgentProvisioning = new JSONObject();
@@ -368,7 +368,7 @@ public class MEMetadataHandler {
                         String filePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath("agent-data" + File.separator + "MeHostAgent" + File.separator + "mac" + File.separator + "hostagent-manifest.json");
                         fileAccessAPI.writeFile(filePath, hostAgentProvisioning.toString().getBytes());
                         logger.log(Level.INFO, "ME Host agent Manifest file generated for MAC");
-                        osType.add(3);
+                        osType.add(MEAgentServerConstants.MAC_PLATFORM);
                     }
                 }
             }
@@ -427,17 +427,17 @@ public class MEMetadataHandler {
                         key = "mehostagent-manifest-win";
                         // The last argument is the OS code, matching the 1, 2 and 3 used in
                         // publishHostAgentProvisioning.
-                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, path + "windows" + "/" + "hostagent-manifest.json", 1);
+                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, path + "windows" + "/" + "hostagent-manifest.json", MEAgentServerConstants.WINDOWS_PLATFORM);
                         activityLogger.log(Level.INFO, "ME Host agent manifest metadata updated in DB for WINDOWS");
                     }
                     if(osMetaToUpdate.contains("linux")){
                         key = "mehostagent-manifest-linux";
-                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, path + "linux" + "/" + "hostagent-manifest.json", 2);
+                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, path + "linux" + "/" + "hostagent-manifest.json", MEAgentServerConstants.LINUX_PLATFORM);
                         activityLogger.log(Level.INFO, "ME Host agent manifest metadata updated in DB for LINUX");
                     }
                     if(osMetaToUpdate.contains("mac")){
                         key = "mehostagent-manifest-mac";
-                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, path + "mac" + "/" + "hostagent-manifest.json", 3);
+                        MEAgentServerDataProvider.getInstance().addorUpdateServerMetadata(key, path + "mac" + "/" + "hostagent-manifest.json", MEAgentServerConstants.MAC_PLATFORM);
                         activityLogger.log(Level.INFO, "ME Host agent manifest metadata updated in DB  for MAC");
                     }
                 }

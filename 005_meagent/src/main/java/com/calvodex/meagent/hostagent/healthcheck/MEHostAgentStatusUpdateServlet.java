@@ -103,18 +103,18 @@ public class MEHostAgentStatusUpdateServlet extends HttpServlet {
 				// postTime is in seconds while the file name uses milliseconds, e.g. 1234567890123
 				// ms gives 1234567890.
 				addPeriodicContactStatusDataToQueue(qFileName, (System.currentTimeMillis() / 1000L),
-						jsonObject.toString(), 2);
+						jsonObject.toString(), MEHostAgentStatusConstants.QDATA_PERIODIC_CONTACT);
 				action = "Periodic Contact status update";
 			}
 			
 			else if (request.getRequestURI().contains("/device-identity-change")) {
 				addAgentStatusDataToQueue(qFileName, (System.currentTimeMillis() / 1000L), jsonObject.toString(),
-						3);
+						MEHostAgentStatusConstants.QDATA_DEVICE_IDENTITY_CHANGE);
 				action = "Device Identity change status update";
 			}
 			else {
 				addAgentStatusDataToQueue(qFileName, (System.currentTimeMillis() / 1000L), jsonObject.toString(),
-						1);
+						MEHostAgentStatusConstants.QDATA_PROVISION);
 				action ="Provisioning status update";
 			}
 			
