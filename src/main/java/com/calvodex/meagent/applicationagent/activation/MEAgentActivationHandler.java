@@ -64,20 +64,20 @@ public class MEAgentActivationHandler
 			Set<Long>  meApplicationAgentIds= new HashSet<>();
 			// Tenant UUIDs are gathered before filtering, so tenants of beans dropped as
 			// unprovisioned are still passed on and republished.
-			Set<String>  meTenantUUISs= new HashSet<>();
+			Set<String>  meTenantUUIDs= new HashSet<>();
 			for(MEApplicationAgentStatusBean statusBean : meAppStatusList)
 			{
 				meApplicationAgentIds.add(statusBean.getMeApplicationAgentId());
-				meTenantUUISs.add(statusBean.getMeTenantUUID());
+				meTenantUUIDs.add(statusBean.getMeTenantUUID());
 			}
 			Set<Long> checkIds = MEAgentHandler.getInstance().checkIfTheApplicationIsProvisioned(meApplicationAgentIds);
 			List<MEApplicationAgentStatusBean> updatedStatusBeanList = getVerifiedStatusBeans(meAppStatusList, checkIds);
 			if(! updatedStatusBeanList.isEmpty())
 			{
-				status = MEAgentActivationDataProvider.getInstance().meApplicationStatusUpdate(updatedStatusBeanList, new ArrayList<>(checkIds), new ArrayList<>(meTenantUUISs));
+				status = MEAgentActivationDataProvider.getInstance().meApplicationStatusUpdate(updatedStatusBeanList, new ArrayList<>(checkIds), new ArrayList<>(meTenantUUIDs));
 				// Runs only after the status write and only when at least one bean survived the
 				// filter. Publishing failures are logged inside and never undo the write.
-				this.publishTenantApplicationAgentStore(new ArrayList<>(meTenantUUISs));
+				this.publishTenantApplicationAgentStore(new ArrayList<>(meTenantUUIDs));
 			}
 		}
 		return status;

@@ -156,12 +156,12 @@ public class MEApplicationAgentComponentStatusDataProvider {
 	 * but not "012". A row with no id compares as "null".
 	 */
 	public List<MEApplicationAgentComponentStatus> getApplicationAgentStatus(String me_resource_id, String appName) {
-		List<MEApplicationAgentComponentStatus> appNames=getApplicationAgentStatus(appName);
-		if (appNames == null) {
+		List<MEApplicationAgentComponentStatus> appAgentStatusList=getApplicationAgentStatus(appName);
+		if (appAgentStatusList == null) {
 			return null;
 		}
 		List<MEApplicationAgentComponentStatus> resultSet = new ArrayList<>();
-		for(MEApplicationAgentComponentStatus status:appNames){
+		for(MEApplicationAgentComponentStatus status:appAgentStatusList){
 			if(String.valueOf(status.getMe_resource_id()).equals(me_resource_id)){
 				resultSet.add(status);
 			}
@@ -245,7 +245,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
                                     componentStatus.setVersion((String) row.get("VERSION"));
                                 componentStatus.setRemarks((String) row.get("REMARKS"));
                                 componentStatus.setUpdated_time((Long) row.get("MODIFIED_TIME"));
-								componentStatus.setStatus_message(setStatusMessage((Integer)row.get("STATUS")));
+								componentStatus.setStatus_message(getStatusMessage((Integer)row.get("STATUS")));
 								componentStatus.setMe_resource_id((Long) row.get("ME_RESOURCE_ID"));
 		return componentStatus;
 	}
@@ -254,7 +254,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
 	 * Codes not listed, such as 0, give a null message. Every case label must remain a
 	 * compile-time constant.
 	 */
-	private String setStatusMessage(int status){
+	private String getStatusMessage(int status){
 		String message = null;
 		switch (status) {
 			case MEApplicationAgentConstants.INSTALLATION_SUCCESS:

@@ -51,10 +51,10 @@ public class MEApplicationAgentStatusUpdator {
                 Long tagMetadataID = (Long) tagRow.get("METADATA_ID");
                 tagIds.add(tagMetadataID);
 
-                MEApplicationAgentComponentStatusPair MEApplicationAgentComponentStatusPair = new MEApplicationAgentComponentStatusPair();
-                MEApplicationAgentComponentStatusPair.setComponentStatus(componentStatus);
-                MEApplicationAgentComponentStatusPair.setApplicationTagID(tagMetadataID);
-                applicationAgentComponentStatusPairs.add(MEApplicationAgentComponentStatusPair);
+                MEApplicationAgentComponentStatusPair componentStatusPair = new MEApplicationAgentComponentStatusPair();
+                componentStatusPair.setComponentStatus(componentStatus);
+                componentStatusPair.setApplicationTagID(tagMetadataID);
+                applicationAgentComponentStatusPairs.add(componentStatusPair);
             }
         }
         addOrUpdateApplicationAgentComponent(me_resource_id, applicationAgentComponentStatusPairs, tagIds);
@@ -112,12 +112,12 @@ public class MEApplicationAgentStatusUpdator {
         }
     }
 
-    private Row setStatusRow(MEApplicationAgentComponentStatusPair MEApplicationAgentComponentStatusPair, Row row, Long me_resource_id) {
-        MEApplicationAgentComponentStatus componentStatus = MEApplicationAgentComponentStatusPair.getComponentStatus();
+    private Row setStatusRow(MEApplicationAgentComponentStatusPair componentStatusPair, Row row, Long me_resource_id) {
+        MEApplicationAgentComponentStatus componentStatus = componentStatusPair.getComponentStatus();
         row.set("STATUS", componentStatus.getStatus());
         row.set("PREVIOUS_VERSION", componentStatus.getPrevious_version());
         row.set("REMARKS", componentStatus.getRemarks());
-        row.set("TAG_METADATA_ID", MEApplicationAgentComponentStatusPair.getApplicationTagID());
+        row.set("TAG_METADATA_ID", componentStatusPair.getApplicationTagID());
         row.set("MODIFIED_TIME", componentStatus.getUpdated_time());
         row.set("ME_RESOURCE_ID", me_resource_id);
         row.set("VERSION", componentStatus.getVersion());

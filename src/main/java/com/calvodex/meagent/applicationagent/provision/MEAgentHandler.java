@@ -99,10 +99,10 @@ public class MEAgentHandler {
 	        recStack.add(v);
 	        // Ids that appear only as dependencies are not keys in the graph, so get returns null
 	        // and they count as leaves.
-	        List<Long> it = graph.get(v);
-	        if (it != null) {
-	            for (Long l : it) {
-	                if (isCyclicUtil(l, graph, visited, recStack)) {
+	        List<Long> neighbours = graph.get(v);
+	        if (neighbours != null) {
+	            for (Long neighbour : neighbours) {
+	                if (isCyclicUtil(neighbour, graph, visited, recStack)) {
 	                    return true;
 	                }
 	            }
@@ -197,7 +197,6 @@ public class MEAgentHandler {
 			       // The tenant is recorded only when the agent has at least one metadata row, so
 			       // an agent without metadata adds no tenant.
 			       while(meMetadataRowItr.hasNext()){
-			    	    Long agentId = (Long)meAgentRow.get("APPLICATION_AGENT_ID") ;
 			    	    String osType = (String)meMetadataRowItr.next().get("OS_TYPE") ;
 			    	    osToUpdate.add(osType) ;
 			    	    Long tenantId = (Long)meStatusRow.get("ME_TENANT_ID") ; 
@@ -779,14 +778,14 @@ public class MEAgentHandler {
                         // Result beans are copies with a fresh metadata map, so they carry only
                         // the tags that changed, not the agent's full configuration.
                         if (!updatedMEApplicationAgentData.containsKey(appAgentId)) {
-                            MEApplicationAgentBean temp = new MEApplicationAgentBean(applicationAgentBean);
-                            temp.setMeApplicationMetadataMap(new HashMap<String, MEApplicationMetadataBean>());
-                            temp.addMEApplicationMetadata(metadataBean);
-                            updatedMEApplicationAgentData.put(appAgentId, temp);
+                            MEApplicationAgentBean updatedAgentBean = new MEApplicationAgentBean(applicationAgentBean);
+                            updatedAgentBean.setMeApplicationMetadataMap(new HashMap<String, MEApplicationMetadataBean>());
+                            updatedAgentBean.addMEApplicationMetadata(metadataBean);
+                            updatedMEApplicationAgentData.put(appAgentId, updatedAgentBean);
                         } else {
-                            MEApplicationAgentBean temp = updatedMEApplicationAgentData.get(appAgentId);
-                            temp.addMEApplicationMetadata(metadataBean);
-                            updatedMEApplicationAgentData.put(appAgentId, temp);
+                            MEApplicationAgentBean updatedAgentBean = updatedMEApplicationAgentData.get(appAgentId);
+                            updatedAgentBean.addMEApplicationMetadata(metadataBean);
+                            updatedMEApplicationAgentData.put(appAgentId, updatedAgentBean);
                         }
                     }
                 } catch (Exception e) {
@@ -809,7 +808,7 @@ public class MEAgentHandler {
         logger.log(Level.FINE, "inside isVersionRowUpdated.");
         if (meAgentVersionRow != null) {
             String agentVersion = (String) meAgentVersionRow.get("APPLICATION_VERSION");
-            String agentVersionConf = (String) configData.getApplicationVersion();
+            String agentVersionConf = configData.getApplicationVersion();
             if (agentVersionConf != null && !agentVersionConf.equalsIgnoreCase(agentVersion)) {
                 isUpdate = true;
                 logger.log(Level.FINE, "Update MEAPPLICATIONAGENTVERSION row agent version for metadata id:{0}", metadataId);
@@ -823,7 +822,7 @@ public class MEAgentHandler {
             }
 
             String localPath = (String) meAgentVersionRow.get("LOCAL_PATH");
-            String localPathConf = (String) configData.getApplicationLocalUrl();
+            String localPathConf = configData.getApplicationLocalUrl();
             if (localPathConf != null && !localPathConf.equalsIgnoreCase(localPath)) {
                 isUpdate = true;
                 logger.log(Level.FINE, "Update MEAPPLICATIONAGENTVERSION row  local path for metadata id:{0}", metadataId);

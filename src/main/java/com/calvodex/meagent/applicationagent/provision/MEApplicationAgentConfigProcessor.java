@@ -97,8 +97,8 @@ public class MEApplicationAgentConfigProcessor {
 
 	protected void addAgentMetaObj(JSONArray agentMeAddonsArray){
 		if (agentMeAddonsArray != null) {
-			for (int obj = 0; obj < agentMeAddonsArray.length(); obj++) {
-				JSONObject agentObj = agentMeAddonsArray.getJSONObject(obj);
+			for (int i = 0; i < agentMeAddonsArray.length(); i++) {
+				JSONObject agentObj = agentMeAddonsArray.getJSONObject(i);
 				String tag = (String) agentObj.get("application_tag");
 				// A new tag appends a bean; a known tag is merged into the existing one in place.
 				int index = meApplicationMetadataList.indexOf(new MEApplicationMetadataBean(tag));
@@ -125,8 +125,8 @@ public class MEApplicationAgentConfigProcessor {
 
 	protected void addServerMetaObj(JSONArray serverMeAddonsArray){
 		if (serverMeAddonsArray != null) {
-			for (int obj = 0; obj < serverMeAddonsArray.length(); obj++) {
-				JSONObject agentObj = serverMeAddonsArray.getJSONObject(obj);
+			for (int i = 0; i < serverMeAddonsArray.length(); i++) {
+				JSONObject agentObj = serverMeAddonsArray.getJSONObject(i);
 				String tag = (String) agentObj.get("application_tag");
 				// Tags are matched the same way as for the agent array.
 				int index = meApplicationMetadataList.indexOf(new MEApplicationMetadataBean(tag));
@@ -211,7 +211,7 @@ public class MEApplicationAgentConfigProcessor {
 	 * Keeps the given list itself rather than a copy. With null, append does nothing and lookups
 	 * return null.
 	 */
-	public void setMEApplicationMetadataList(List<MEApplicationMetadataBean> applicationTags) {
-		this.meApplicationMetadataList = applicationTags;
+	public void setMEApplicationMetadataList(List<MEApplicationMetadataBean> meApplicationMetadataList) {
+		this.meApplicationMetadataList = meApplicationMetadataList;
 	}
 }

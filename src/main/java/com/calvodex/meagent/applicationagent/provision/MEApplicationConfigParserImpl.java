@@ -105,8 +105,8 @@ public class MEApplicationConfigParserImpl implements MEApplicationMetadataConfi
             activityLogger.log(Level.FINE,"add updated metadata time: {0} ms", addUpdatedMetaEnd - copyEnd);
             // Flattens agent to metadata-map to bean into one collection.
             for(Map.Entry<Long, MEApplicationAgentBean> entry : applicationAgentBeanMap.entrySet()) {
-                MEApplicationAgentBean metaData = entry.getValue();
-                for (Map.Entry<String, MEApplicationMetadataBean> beanEntry : metaData.getMeApplicationMetadataMap().entrySet()) {
+                MEApplicationAgentBean agentBean = entry.getValue();
+                for (Map.Entry<String, MEApplicationMetadataBean> beanEntry : agentBean.getMeApplicationMetadataMap().entrySet()) {
                     meApplicationMetadata.add(beanEntry.getValue());
                 }
             }

@@ -44,11 +44,11 @@ public class MEManifestGenerationHandler {
         return new MEManifestGenerationHandler();
     }
 
-    private void addOrUpdateHostApplicationAgentVersion(List<MEHostAgentMetadataBean> configurationMetaDataMap) {
+    private void addOrUpdateHostApplicationAgentVersion(List<MEHostAgentMetadataBean> configurationMetaDataList) {
         DataObject meApplicationAgentDo = MEHostAgentMetadataProvider.getInstance().getMeHostAgent(null);
         List<Long> metadataToUpdate=null;
         try {
-            metadataToUpdate=MEHostAgentMetadataProvider.getInstance().addOrUpdatedHostAgentMetadataToDo(meApplicationAgentDo, configurationMetaDataMap);
+            metadataToUpdate=MEHostAgentMetadataProvider.getInstance().addOrUpdatedHostAgentMetadataToDo(meApplicationAgentDo, configurationMetaDataList);
             logger.log(Level.INFO, "Host Agent metadata update count: {0} ", metadataToUpdate.size());
             activityLogger.log(Level.INFO, "HostAgent metadata update for count: {0} ", metadataToUpdate.size());
 
@@ -68,9 +68,9 @@ public class MEManifestGenerationHandler {
         if(meAppMetadata!=null){
             for(MEApplicationMetadataBean meApp :meAppMetadata){
                 if(meApp!=null){
-                    Long metadata=meApp.getMeAppMetadataId();
-                    if(metadata!=null){
-                        metadataToUpdate.add(metadata);
+                    Long metadataId=meApp.getMeAppMetadataId();
+                    if(metadataId!=null){
+                        metadataToUpdate.add(metadataId);
                     }
                 }
             }
@@ -225,8 +225,8 @@ public class MEManifestGenerationHandler {
             for (Map.Entry<Long, MEApplicationAgentBean> entry : configMetadataMap.entrySet()) {
                 MEApplicationAgentBean applicationAgentBean = entry.getValue();
                 Long appAgentId = entry.getKey();
-                for (Map.Entry<String, MEApplicationMetadataBean> updatedMetadataMap : applicationAgentBean.getMeApplicationMetadataMap().entrySet()) {
-                    MEApplicationMetadataBean updatedMetadata = updatedMetadataMap.getValue();
+                for (Map.Entry<String, MEApplicationMetadataBean> updatedMetadataEntry : applicationAgentBean.getMeApplicationMetadataMap().entrySet()) {
+                    MEApplicationMetadataBean updatedMetadata = updatedMetadataEntry.getValue();
                     Long meMetadataId = updatedMetadata.getMeAppMetadataId();
                     Criteria meAppMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), meMetadataId, QueryConstants.EQUAL);
                     Row meMetadataRow = meAppDo.getRow("MeApplicationAgentMetadata", meAppMetaCriteria);
@@ -355,8 +355,8 @@ public class MEManifestGenerationHandler {
         for (Map.Entry<Long, MEApplicationAgentBean> entry : applicationAgentBeanMap.entrySet()) {
             MEApplicationAgentBean bean = entry.getValue();
             Long appAgentId = entry.getKey();
-            for (Map.Entry<String, MEApplicationMetadataBean> metadataBeanMap : bean.getMeApplicationMetadataMap().entrySet()) {
-                MEApplicationMetadataBean metadataBean = metadataBeanMap.getValue();
+            for (Map.Entry<String, MEApplicationMetadataBean> metadataEntry : bean.getMeApplicationMetadataMap().entrySet()) {
+                MEApplicationMetadataBean metadataBean = metadataEntry.getValue();
                 logger.log(Level.INFO, "Process Checksum for ME Application Metadata tag {0}", metadataBean.getApplicationTag());
                 String checksum = null;
                 try {

@@ -103,15 +103,15 @@ public class MEMetadataHandler {
                     // Fetched once per agent and sorted ascending by ORDER. It is used only to
                     // walk tag names in that order, so each manifest array follows ORDER.
                     DataObject meAppDO = MEAgentMetadataProvider.getInstance().getMeApplicationAgentMetaData(null, metadataOrder);
-                    Iterator<?> meAppDataObject = meAppDO.getRows("MeApplicationAgentMetadata");
+                    Iterator<?> orderedMetadataRows = meAppDO.getRows("MeApplicationAgentMetadata");
 
                     JSONArray windowsMetadataArray = new JSONArray();
                     JSONArray macMetadataArray = new JSONArray();
                     JSONArray linuxMetadataArray = new JSONArray();
 
                     ArrayList<String> osToWrite = new ArrayList<>();
-                    while (meAppDataObject.hasNext()) {
-                        Row meAppMetaData = (Row) meAppDataObject.next();
+                    while (orderedMetadataRows.hasNext()) {
+                        Row meAppMetaData = (Row) orderedMetadataRows.next();
                         String tag = meAppMetaData.getString("APPLICATION_TAG_NAME");
                         // agentName is set only when a metadata row exists. Files are written only
                         // for non-empty arrays, so a written file always carries the current
@@ -125,12 +125,12 @@ public class MEMetadataHandler {
                         while (iterator.hasNext()) {
                             Row agentMetadata = (Row) iterator.next();
                             String osType = (String) agentMetadata.get("OS_TYPE");
-                            Long meAgentId = (Long) agentMetadata.get("METADATA_ID");
+                            Long metadataId = (Long) agentMetadata.get("METADATA_ID");
                             String meMetaTag = (String) agentMetadata.get("APPLICATION_TAG_NAME");
                             // osToWrite stays empty when no ids were passed or when none of this
                             // agent's rows match them. An empty list later means every non-empty
                             // platform file is written.
-                            if (applicationAgentMetadataIds != null && applicationAgentMetadataIds.contains(meAgentId)) {
+                            if (applicationAgentMetadataIds != null && applicationAgentMetadataIds.contains(metadataId)) {
                                 osToWrite.add(osType);
                             }
                             //Retrieve custom json object value
@@ -146,7 +146,7 @@ public class MEMetadataHandler {
 
                             JSONObject metadataJson = new JSONObject();
 
-                            Criteria criteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
+                            Criteria criteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), metadataId, QueryConstants.EQUAL);
                             Row versionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteria);
 
                             // Without a version row, metadataJson stays empty and the length
@@ -252,12 +252,12 @@ public class MEMetadataHandler {
 
             List<MEApplicationMetadataBean> meApplicationMetadata = new ArrayList<>();
             for (Map.Entry<Long, MEApplicationAgentBean> entry : applicationAgentBeanMap.entrySet()) {
-                MEApplicationAgentBean metaData = entry.getValue();
-                if (metaData == null || metaData.getMeApplicationMetadataMap() == null || metaData.getMeApplicationMetadataMap().isEmpty()) {
+                MEApplicationAgentBean agentBean = entry.getValue();
+                if (agentBean == null || agentBean.getMeApplicationMetadataMap() == null || agentBean.getMeApplicationMetadataMap().isEmpty()) {
                     logger.log(Level.SEVERE, "ME Application Agent Bean is null for application agent id: {0}", entry.getKey());
                     continue;
                 }
-                for (Map.Entry<String, MEApplicationMetadataBean> beanEntry : metaData.getMeApplicationMetadataMap().entrySet()) {
+                for (Map.Entry<String, MEApplicationMetadataBean> beanEntry : agentBean.getMeApplicationMetadataMap().entrySet()) {
                     if (beanEntry.getValue() != null) {
                         logger.log(Level.INFO, "Adding application agent metadata for application tag: {0} to the list of metadata to be returned in getApplicationAgentMetaDataBeanMap method", beanEntry.getKey());
                         meApplicationMetadata.add(beanEntry.getValue());
@@ -280,7 +280,7 @@ public class MEMetadataHandler {
      * agent-data/MeHostAgent/<os>/hostagent-manifest.json. It then passes the set of written
      * platforms on to server provisioning. A null or empty id list regenerates every platform.
      */
-    public void publishHostAgentProvisioning(List<Long> appIds) {
+    public void publishHostAgentProvisioning(List<Long> metadataIds) {
         try {
             logger.log(Level.INFO, "ME Host agent Manifest file generation process");
             ASFileAccessAPI fileAccessAPI = ASApiFactoryProvider.getFileAccessAPI();
@@ -288,8 +288,8 @@ public class MEMetadataHandler {
             Set<Integer> osType = new HashSet<>();
             if (!meApplicationAgentDo.isEmpty()) {
                 Criteria metadataIdsCriteria = null;
-                if (appIds != null && appIds.size() > 0) {
-                    metadataIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), appIds.toArray(), QueryConstants.IN);
+                if (metadataIds != null && metadataIds.size() > 0) {
+                    metadataIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), metadataIds.toArray(), QueryConstants.IN);
                 }
                 Iterator<?> meAgents = meApplicationAgentDo.getRows("MeApplicationAgent", metadataIdsCriteria);
                 while (meAgents.hasNext()) {
@@ -299,17 +299,17 @@ public class MEMetadataHandler {
                     JSONArray linuxProvisioning = new JSONArray();
                     SortColumn metadataOrder = new SortColumn(Column.getColumn("MeApplicationAgentMetadata", "ORDER"), true);
                     Criteria appOsTypeCriteria = null;
-                    if (appIds != null && !appIds.isEmpty()) {
+                    if (metadataIds != null && !metadataIds.isEmpty()) {
                         // With ids, only metadata rows of the OS types those ids belong to are
                         // read. As a result, only those platforms' host manifests are regenerated.
-                        Set<String> osTypes = MEManifestGenerationHandler.getInstance().getAppAgentMetadataOsTypes(appIds);
+                        Set<String> osTypes = MEManifestGenerationHandler.getInstance().getAppAgentMetadataOsTypes(metadataIds);
                         appOsTypeCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "OS_TYPE"), osTypes.toArray(), QueryConstants.IN);
                     }
 
                     DataObject meAppDO = MEAgentMetadataProvider.getInstance().getMeApplicationAgentMetaData(appOsTypeCriteria, metadataOrder);
-                    Iterator<?> meAppDataObject = meAppDO.getRows("MeApplicationAgentMetadata");
-                    while (meAppDataObject.hasNext()) {
-                        Row meAppMetaData = (Row) meAppDataObject.next();
+                    Iterator<?> orderedMetadataRows = meAppDO.getRows("MeApplicationAgentMetadata");
+                    while (orderedMetadataRows.hasNext()) {
+                        Row meAppMetaData = (Row) orderedMetadataRows.next();
                         String tag = meAppMetaData.getString("APPLICATION_TAG_NAME");
                         Long appAgentId = (Long) meAgent.get("APPLICATION_AGENT_ID");
                         Criteria agentIdCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"), appAgentId, QueryConstants.EQUAL);
@@ -320,12 +320,12 @@ public class MEMetadataHandler {
                             JSONObject metadataJson = new JSONObject();
                             String zipChecksum = null;
                             String upgraderChecksum = null;
-                            Long meAgentId = (Long) agentMetadata.get("METADATA_ID");
+                            Long metadataId = (Long) agentMetadata.get("METADATA_ID");
                             // The AGENT_BINARY version row supplies the version, signature and zip
                             // URL. The AGENT_UPGRADER row looked up below adds only the upgrader
                             // URL and checksum.
                             Criteria appTypeCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, QueryConstants.EQUAL);
-                            Criteria criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
+                            Criteria criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), metadataId, QueryConstants.EQUAL);
                             Row versionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteriaMetaData.and(appTypeCriteria));
                             if (versionRow != null) {
                                 metadataJson.put("application_tag", tag);
@@ -342,7 +342,7 @@ public class MEMetadataHandler {
                             }
 
                             appTypeCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, QueryConstants.EQUAL);
-                            criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
+                            criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), metadataId, QueryConstants.EQUAL);
                             Row upgraderVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteriaMetaData.and(appTypeCriteria));
                             if (upgraderVersionRow != null) {
                                 String upgraderUrl = (String) upgraderVersionRow.get("PUBLISH_URL");
@@ -434,8 +434,8 @@ public class MEMetadataHandler {
                     Iterator<?> iterator = meApplicationAgentDo.getRows("MeApplicationAgentMetadata", new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"), meAgent.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL));
                     while (iterator.hasNext()) {
                         Row agentMetadata = (Row) iterator.next();
-                        Long meAgentId = (Long) agentMetadata.get("METADATA_ID");
-                        if (!metaDataToUpdate.contains(meAgentId)) {
+                        Long metadataId = (Long) agentMetadata.get("METADATA_ID");
+                        if (!metaDataToUpdate.contains(metadataId)) {
                             continue;
                         }
                         String osType = (String) agentMetadata.get("OS_TYPE");

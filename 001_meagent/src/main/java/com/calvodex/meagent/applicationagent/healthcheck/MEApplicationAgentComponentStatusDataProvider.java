@@ -87,12 +87,12 @@ public class MEApplicationAgentComponentStatusDataProvider {
     public List<MEApplicationAgentComponentStatus> getApplicationAgentStatus(Long me_resource_id, String appName) {
         // Fetches the rows for this application across all resources, then keeps only this
         // resource's rows in memory. Long.equals never matches a null me_resource_id.
-        List<MEApplicationAgentComponentStatus> appNames = getApplicationAgentStatus(appName);
-        if (appNames == null) {
+        List<MEApplicationAgentComponentStatus> appAgentStatusList = getApplicationAgentStatus(appName);
+        if (appAgentStatusList == null) {
             return null;
         }
         List<MEApplicationAgentComponentStatus> resultSet = new ArrayList<MEApplicationAgentComponentStatus>();
-        for (MEApplicationAgentComponentStatus status : appNames) {
+        for (MEApplicationAgentComponentStatus status : appAgentStatusList) {
             if (status.getMe_resource_id().equals(me_resource_id)) {
                 resultSet.add(status);
             }
@@ -225,7 +225,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
         componentStatus.setVersion((String) row.get("VERSION"));
         componentStatus.setRemarks((String) row.get("REMARKS"));
         componentStatus.setUpdated_time((Long) row.get("MODIFIED_TIME"));
-        componentStatus.setStatus_message(setStatusMessage((Integer) row.get("STATUS")));
+        componentStatus.setStatus_message(getStatusMessage((Integer) row.get("STATUS")));
         componentStatus.setMe_resource_id((Long) row.get("ME_RESOURCE_ID"));
         setApplicationAgentDetails(componentStatus, (Long) row.get("TAG_METADATA_ID"));
         return componentStatus;
@@ -237,7 +237,7 @@ public class MEApplicationAgentComponentStatusDataProvider {
      * @param status code
      * @return status message
      */
-    private String setStatusMessage(int status) {
+    private String getStatusMessage(int status) {
         // Unknown codes return null. For example, 5 gives "UPGRADE SUCCESSFUL" and 0 gives null.
         String message = null;
         switch (status) {

@@ -46,9 +46,9 @@ public class MEApplicationConfigParserImpl implements MEApplicationMetadataConfi
 
             // Beans are collected only after every step above has succeeded.
             for(Map.Entry<Long, MEApplicationAgentBean> entry : applicationAgentBeanMap.entrySet()){
-                MEApplicationAgentBean metaData = entry.getValue();
+                MEApplicationAgentBean agentBean = entry.getValue();
 
-                for(Map.Entry<String, MEApplicationMetadataBean> beanEntry : metaData.getMeApplicationMetadataMap().entrySet()){
+                for(Map.Entry<String, MEApplicationMetadataBean> beanEntry : agentBean.getMeApplicationMetadataMap().entrySet()){
                     meApplicationMetadata.add(beanEntry.getValue());
                 }
             }

@@ -66,10 +66,10 @@ public class MEAgentActivationHandler {
             meAppStatusList = setApplicationIds(meAppStatusList);
 
             Set<Long> meApplicationAgentIds = new HashSet<>();
-            Set<String> meTenantUUISs = new HashSet<>();
+            Set<String> meTenantUUIDs = new HashSet<>();
             for (MEApplicationAgentStatusBean statusBean : meAppStatusList) {
                 meApplicationAgentIds.add(statusBean.getMeApplicationAgentId());
-                meTenantUUISs.add(statusBean.getMeTenantUUID());
+                meTenantUUIDs.add(statusBean.getMeTenantUUID());
             }
 
             // Beans whose ID is not in this set are dropped silently by getVerifiedStatusBeans
@@ -82,10 +82,10 @@ public class MEAgentActivationHandler {
                 // Only beans with a provisioned ID are written. The tenant list still comes from
                 // every input bean, including the ones that were dropped.
                 status = MEAgentActivationDataProvider.getInstance()
-                        .meApplicationStatusUpdate(updatedStatusBeanList, new ArrayList<>(checkIds), new ArrayList<>(meTenantUUISs));
+                        .meApplicationStatusUpdate(updatedStatusBeanList, new ArrayList<>(checkIds), new ArrayList<>(meTenantUUIDs));
                 // The publish runs after the status update, for the batch's tenants only. It
                 // catches and logs its own failures, so they never change the returned status.
-                publishTenantApplicationAgentStore(new ArrayList(meTenantUUISs));
+                publishTenantApplicationAgentStore(new ArrayList(meTenantUUIDs));
             }
         }
         return status;
@@ -123,7 +123,6 @@ public class MEAgentActivationHandler {
             Map<String, Long> appUUIDIdMap = new HashMap<>();
 
             if (!appUUIDs.isEmpty()) {
-                // 8 = IN
                 Criteria applicationAgentIdCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_UUID"), appUUIDs.toArray(), QueryConstants.IN);
 
                 DataObject dataObject = MEAgentMetadataProvider.getInstance().getMeApplicationAgentNoJoin(applicationAgentIdCriteria);
@@ -300,7 +299,6 @@ public class MEAgentActivationHandler {
 
                 while (meApplicationAgentStatusIterator.hasNext()) {
                     Row meStatusRow = (Row) meApplicationAgentStatusIterator.next();
-                    // 0 = EQUAL
                     Row meAgentRow = meAgentDo.getRow("MeApplicationAgent", new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meStatusRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL));
 
                     // Status rows whose agent row is not found are skipped and contribute nothing
@@ -482,11 +480,11 @@ public class MEAgentActivationHandler {
                 if(!tenantIdAgentList.isEmpty()) {
                     String filePath = "tenants/";
 
-                    for(Map.Entry<String, Set<Long>> obj : tenantIdAgentList.entrySet()) {
+                    for(Map.Entry<String, Set<Long>> tenantEntry : tenantIdAgentList.entrySet()) {
 
-                        String mefwStatusFilePath_win = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(filePath+obj.getKey()+"/"+"windows"+"/"+MEAgentServerConstants.meFwAgentMetaFile);
-                        String mefwStatusFilePath_linux = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(filePath+obj.getKey()+"/"+"linux"+"/"+MEAgentServerConstants.meFwAgentMetaFile);
-                        String mefwStatusFilePath_mac = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(filePath+obj.getKey()+"/"+"mac"+"/"+MEAgentServerConstants.meFwAgentMetaFile);
+                        String mefwStatusFilePath_win = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(filePath+tenantEntry.getKey()+"/"+"windows"+"/"+MEAgentServerConstants.meFwAgentMetaFile);
+                        String mefwStatusFilePath_linux = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(filePath+tenantEntry.getKey()+"/"+"linux"+"/"+MEAgentServerConstants.meFwAgentMetaFile);
+                        String mefwStatusFilePath_mac = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(filePath+tenantEntry.getKey()+"/"+"mac"+"/"+MEAgentServerConstants.meFwAgentMetaFile);
 
                         JSONArray agentStatusObjArray_win = new JSONArray();
                         JSONArray agentStatusObjArray_linux = new JSONArray();
@@ -494,7 +492,7 @@ public class MEAgentActivationHandler {
 
                         // An agent lands in an OS array only if an entry exists for that OS.
                         // Agents skipped for a missing version and never merged are left out.
-                        for (Long agentId : obj.getValue()) {
+                        for (Long agentId : tenantEntry.getValue()) {
 
                             if (agentIdStatusObj_win.containsKey(agentId)) {
                                 agentStatusObjArray_win.put(agentIdStatusObj_win.get(agentId));
@@ -515,7 +513,7 @@ public class MEAgentActivationHandler {
 
                         // Resolves the tenant ID from its UUID, then derives the relative client
                         // data directory used in the provisioning paths.
-                        Row meTenantRow = meApplicationStatusDo.getRow("MeTenantDetails",  new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), obj.getKey(), QueryConstants.EQUAL));
+                        Row meTenantRow = meApplicationStatusDo.getRow("MeTenantDetails",  new Criteria(Column.getColumn("MeTenantDetails", "TENANT_UUID"), tenantEntry.getKey(), QueryConstants.EQUAL));
 
                         Long tenantId = (Long) meTenantRow.get("ME_TENANT_ID");
 
@@ -578,8 +576,8 @@ public class MEAgentActivationHandler {
                         // none of them were written.
                         MEAgentServerFilesHandler.getInstance().publishServerProvisioningMeta(tenantId);
 
-                        activityLogger.log(Level.INFO, "Application agent store for tenant UUID : {0}", obj.getKey());
-                        logger.log(Level.INFO, " Application agent store generated for tenant UUID : {0}", obj.getKey());
+                        activityLogger.log(Level.INFO, "Application agent store for tenant UUID : {0}", tenantEntry.getKey());
+                        logger.log(Level.INFO, " Application agent store generated for tenant UUID : {0}", tenantEntry.getKey());
                     }
                 }
             }

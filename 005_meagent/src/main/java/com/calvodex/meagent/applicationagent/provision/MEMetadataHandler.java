@@ -122,13 +122,13 @@ public class MEMetadataHandler {
                         while (iterator.hasNext()){
                             Row agentMetadata = (Row)iterator.next();
                             String osType = (String) agentMetadata.get("OS_TYPE");
-                            Long meAgentId = (Long)agentMetadata.get("METADATA_ID");
+                            Long metadataId = (Long)agentMetadata.get("METADATA_ID");
                             String meMetaTag=(String) agentMetadata.get("APPLICATION_TAG_NAME");
 
                             // osToWrite collects the OS of each requested metadata id. If no id
                             // was given, or none matched, the list stays empty and every OS with
                             // entries is written below.
-                            if(applicationAgentMetadataIds!=null && applicationAgentMetadataIds.contains(meAgentId)){
+                            if(applicationAgentMetadataIds!=null && applicationAgentMetadataIds.contains(metadataId)){
                                 osToWrite.add(osType);
                             }
 
@@ -142,7 +142,7 @@ public class MEMetadataHandler {
                                 customMetadataObject = meApplicationMetadataInterface.getCustomMetadataObject(meMetaTag);
                             }
                             JSONObject metadataJson = new JSONObject();
-                            Criteria criteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
+                            Criteria criteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), metadataId, QueryConstants.EQUAL);
                             Row versionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteria);
                             // Without a version row metadataJson stays empty and the length checks
                             // below drop the row. That means a metadata row is published only once
@@ -153,25 +153,25 @@ public class MEMetadataHandler {
                                 // "agents\x\a.zip" becomes "agents/x/a.zip". PUBLISH_URL must be
                                 // non-null here.
                                 metadataJson.put("agent_url", publishUrl.replace(File.separator,FORWARD_SLASH));
-                                metadataJson.put("agent_version", (Object) versionRow.get("APPLICATION_VERSION"));
+                                metadataJson.put("agent_version", versionRow.get("APPLICATION_VERSION"));
 
                                 String checksum = (String)versionRow.get("APPLICATION_CHECKSUM");
                                 JSONObject signedData = new JSONObject();
                                 signedData.put("checksum_value",checksum);
-                                metadataJson.put("signed_data",(Object) signedData);
+                                metadataJson.put("signed_data",signedData);
                                 // As in the host agent path, a file entry with no
                                 // detached_signature is published without one.
-                                metadataJson.put("detached_signature", (Object) agentObj.opt("detached_signature"));
-                                metadataJson.put("agent_register", (Object) agentMetadata.get("REGISTER_LIB"));
-                                metadataJson.put("agent_notification", (Object) agentMetadata.get("NOTIFICATION_LIB"));
-                                metadataJson.put("install_dir",(Object)agentMetadata.get("INSTALLATION_DIR"));
-                                metadataJson.put("min_os_version",(Object) agentMetadata.get("MIN_OS_VERSION"));
-                                metadataJson.put("evaluator_lib",(Object) agentMetadata.get("EVALUATOR_LIB"));
-                                metadataJson.put("system_architecture",(Object) agentMetadata.get("SYSTEM_ARCHITECTURE"));
-                                metadataJson.put("application_tag",(Object) agentMetadata.get("APPLICATION_TAG_NAME"));
+                                metadataJson.put("detached_signature", agentObj.opt("detached_signature"));
+                                metadataJson.put("agent_register", agentMetadata.get("REGISTER_LIB"));
+                                metadataJson.put("agent_notification", agentMetadata.get("NOTIFICATION_LIB"));
+                                metadataJson.put("install_dir",agentMetadata.get("INSTALLATION_DIR"));
+                                metadataJson.put("min_os_version",agentMetadata.get("MIN_OS_VERSION"));
+                                metadataJson.put("evaluator_lib",agentMetadata.get("EVALUATOR_LIB"));
+                                metadataJson.put("system_architecture",agentMetadata.get("SYSTEM_ARCHITECTURE"));
+                                metadataJson.put("application_tag",agentMetadata.get("APPLICATION_TAG_NAME"));
                                 metadataJson.put("application_name",agentName);
                                 metadataJson.put("application_uuid",agentUuid);
-                                metadataJson.put("order", (Object) agentMetadata.get("ORDER"));
+                                metadataJson.put("order", agentMetadata.get("ORDER"));
 
                                 if(customMetadataObject!=null){
                                     metadataJson.put("configuration", customMetadataObject);
@@ -247,9 +247,9 @@ public class MEMetadataHandler {
     }
 
     /**
-     * Null or empty appIds means all host agent rows are processed.
+     * Null or empty metadataIds means all host agent rows are processed.
      */
-    public void publishHostAgentProvisioning(List<Long> appIds) {
+    public void publishHostAgentProvisioning(List<Long> metadataIds) {
         try {
             logger.log(Level.INFO, "ME Host agent Manifest file generation process");
             ASFileAccessAPI fileAccessAPI = ASApiFactoryProvider.getFileAccessAPI();
@@ -257,8 +257,8 @@ public class MEMetadataHandler {
             Set<Integer> osType=new HashSet<>();
             if (!meApplicationAgentDo.isEmpty()) {
                 Criteria metadataIdsCriteria = null;
-                if (appIds != null && appIds.size() > 0) {
-                    metadataIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), appIds.toArray(), QueryConstants.IN);
+                if (metadataIds != null && metadataIds.size() > 0) {
+                    metadataIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), metadataIds.toArray(), QueryConstants.IN);
                 }
                 Iterator meAgents = meApplicationAgentDo.getRows("MeApplicationAgent",metadataIdsCriteria);
                 while (meAgents.hasNext()) {
@@ -280,7 +280,7 @@ public class MEMetadataHandler {
                             continue;
                         }
                         String appTag = (String) agentMetadata.get("APPLICATION_TAG_NAME");
-                        Long meAgentId = (Long) agentMetadata.get("METADATA_ID");
+                        Long metadataId = (Long) agentMetadata.get("METADATA_ID");
 
                         JSONObject metadataJson = new JSONObject();
                         String zipChecksum = null;
@@ -288,13 +288,13 @@ public class MEMetadataHandler {
                         // Each metadata id may have an agent binary row and an upgrader row, told
                         // apart by APPLICATION_TYPE.
                         Criteria criteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, QueryConstants.EQUAL);
-                        Criteria criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
+                        Criteria criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), metadataId, QueryConstants.EQUAL);
                         Row versionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteriaMetaData.and(criteria));
                         if (versionRow != null) {
                             metadataJson.put("application_tag", tag);
-                            metadataJson.put("host_agent_version", (Object) versionRow.get("APPLICATION_VERSION"));
-                            metadataJson.put("system_architecture", (Object) agentMetadata.get("SYSTEM_ARCHITECTURE"));
-                            metadataJson.put("host_agent_register", (Object) agentMetadata.get("REGISTER_LIB"));
+                            metadataJson.put("host_agent_version", versionRow.get("APPLICATION_VERSION"));
+                            metadataJson.put("system_architecture", agentMetadata.get("SYSTEM_ARCHITECTURE"));
+                            metadataJson.put("host_agent_register", agentMetadata.get("REGISTER_LIB"));
                             String publishUrl = (String) versionRow.get("PUBLISH_URL");
                             // A missing publish URL leaves host_agent_zip_url out instead of
                             // failing.
@@ -304,7 +304,7 @@ public class MEMetadataHandler {
                             zipChecksum = (String) versionRow.get("APPLICATION_CHECKSUM");
                         }
                         criteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, QueryConstants.EQUAL);
-                        criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), meAgentId, QueryConstants.EQUAL);
+                        criteriaMetaData = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), metadataId, QueryConstants.EQUAL);
                         Row upgraderVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", criteriaMetaData.and(criteria));
                         if(upgraderVersionRow!=null){
                             String upgraderUrl = (String) upgraderVersionRow.get("PUBLISH_URL");
@@ -320,10 +320,10 @@ public class MEMetadataHandler {
                         signedData.put("host_agent_upgrader_checksum",upgraderChecksum);
 
                         if (metadataJson.length() != 0) {
-                            metadataJson.put("signed_data", (Object)signedData);
+                            metadataJson.put("signed_data", signedData);
                             // opt yields null for a missing signature. org.json drops a key put
                             // with null, so the field is simply omitted.
-                            metadataJson.put("detached_signature", (Object) agentObj.opt("detached_signature"));
+                            metadataJson.put("detached_signature", agentObj.opt("detached_signature"));
                         }
                         // OS_TYPE must be non-null; only windows, linux and mac are written.
                         String osTypeFromDB = (String) agentMetadata.get("OS_TYPE");
@@ -399,8 +399,8 @@ public class MEMetadataHandler {
                     Iterator iterator=meApplicationAgentDo.getRows("MeApplicationAgentMetadata",new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"),meAgent.get("APPLICATION_AGENT_ID"),QueryConstants.EQUAL));
                     while (iterator.hasNext()){
                         Row agentMetadata = (Row)iterator.next();
-                        Long meAgentId = (Long)agentMetadata.get("METADATA_ID");
-                        if(metaDataToUpdate.contains(meAgentId)){
+                        Long metadataId = (Long)agentMetadata.get("METADATA_ID");
+                        if(metaDataToUpdate.contains(metadataId)){
                             String osType = (String) agentMetadata.get("OS_TYPE");
                             if(osType.equals("windows")){
                                 osMetaToUpdate.add("windows");
