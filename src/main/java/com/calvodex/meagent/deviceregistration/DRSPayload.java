@@ -26,15 +26,15 @@ public class DRSPayload {
     /**
      * Parse agent request data.
      *
-     * @param obj the obj
+     * @param requestJson the request json
      */
-    public void parseAgentRequestData(JSONObject obj) {
-        this.me_resource_id = obj.optString("me_resource_id", null);
-        if (obj.has("data")) {
-            this.data = obj.getJSONObject("data");
+    public void parseAgentRequestData(JSONObject requestJson) {
+        this.me_resource_id = requestJson.optString("me_resource_id", null);
+        if (requestJson.has("data")) {
+            this.data = requestJson.getJSONObject("data");
         }
-        if (obj.has("device_identity")) {
-            this.deviceIdentity.jsonMapper(obj.getJSONObject("device_identity"));
+        if (requestJson.has("device_identity")) {
+            this.deviceIdentity.jsonMapper(requestJson.getJSONObject("device_identity"));
             if (null != this.deviceIdentity && null != this.deviceIdentity.getMeTenantUUID()) {
                 this.deviceIdentity.setMeTenantID(METenantDataProvider.getInstance().getTenantId(this.deviceIdentity.getMeTenantUUID()));
             }

@@ -449,46 +449,46 @@ public class DeviceIdentityBean {
     /**
      * Json mapper.
      *
-     * @param obj the obj
+     * @param json the json
      */
-    public void jsonMapper(JSONObject obj) {
+    public void jsonMapper(JSONObject json) {
 
-        Object deviceName = obj.opt("device_name");
+        Object deviceName = json.opt("device_name");
         if (deviceName != null) {
             this.name = (String) deviceName;
             this.getComputer_Identifier().setFull_name((String) deviceName);
         }
-        Object domainName = obj.opt("domain_name");
+        Object domainName = json.opt("domain_name");
         if (domainName != null) {
             this.getComputer_Identifier().setDomain_name((String) domainName);
         }
 
-        Object deviceUUID = obj.opt("device_uuid");
+        Object deviceUUID = json.opt("device_uuid");
         if (deviceUUID != null) {
             this.getPrimary_Identifier().setHardware_uuid((String) deviceUUID);
         }
 
-        Object serviceTag = obj.opt("service_tag");
+        Object serviceTag = json.opt("service_tag");
         if (serviceTag != null) {
             this.getPrimary_Identifier().setSerial_number((String) serviceTag);
         }
 
-        Object tenantUUID = obj.opt("me_tenant_uuid");
+        Object tenantUUID = json.opt("me_tenant_uuid");
         if (tenantUUID != null) {
             this.meTenantUUID = (String) tenantUUID;
         }
 
-        Object tenantID = obj.opt("me_tenant_id");
+        Object tenantID = json.opt("me_tenant_id");
         if (tenantID != null) {
             this.meTenantID = Long.valueOf((String) tenantID);
         }
 
-        Object meUID = obj.opt("me_uid");
+        Object meUID = json.opt("me_uid");
         if (meUID != null) {
             this.meUUID = (String) meUID;
         }
 
-        Object type = obj.opt("type");
+        Object type = json.opt("type");
         if (type != null) {
             this.type = Integer.parseInt((String) type);
         } else {

@@ -45,8 +45,8 @@ public class DeviceRegistrationServlet extends HttpServlet {
             received.append(line);
         }
         DRSPayload meAgentReqProc = new DRSPayload();
-        JSONObject devicePropChange = MEApplicationUtil.getInstance().convertStringToJSONObject(received.toString());
-        meAgentReqProc.parseAgentRequestData(devicePropChange);
+        JSONObject requestJson = MEApplicationUtil.getInstance().convertStringToJSONObject(received.toString());
+        meAgentReqProc.parseAgentRequestData(requestJson);
         try {
             logger.log(Level.INFO, "----------------------------------- START OF DEVICE REGISTRATION --------------------------------------------");
             activityLogger.log(Level.INFO, "ME HostAgent Device for deviceProps : " + meAgentReqProc.deviceIdentity.toString() + " invoked");

@@ -322,8 +322,8 @@ public class MEDeviceRegistrationConfiguration {
             if (uniqueParamsFromConf != null) {
                 Row row = dobj.getRow("MEServerParams", flagCrit);
                 if (row.get("PARAM_VALUE").equals("true")) {
-                    Row tempRow = dobj.getRow("MEServerParams", deviceCrit);
-                    uniqParamFromDB = ((String) tempRow.get("PARAM_VALUE")).split(",");
+                    Row deviceParamsRow = dobj.getRow("MEServerParams", deviceCrit);
+                    uniqParamFromDB = ((String) deviceParamsRow.get("PARAM_VALUE")).split(",");
                 }
                 row.set("PARAM_VALUE", Boolean.valueOf(true));
                 dobj.updateRow(row);

@@ -30,8 +30,7 @@ public class MEHostAgentManagedResourceHandler {
      * Every call builds a new handler, so no instance is shared between callers.
      */
     public static synchronized MEHostAgentManagedResourceHandler getInstance() {
-        MEHostAgentManagedResourceHandler handler = new MEHostAgentManagedResourceHandler();
-        return handler;
+        return new MEHostAgentManagedResourceHandler();
     }
 
     /**

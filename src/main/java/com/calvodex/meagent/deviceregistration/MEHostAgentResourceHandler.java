@@ -205,8 +205,8 @@ public class MEHostAgentResourceHandler {
 				//Removing tentant level directories
 				Iterator resItr = dobj.getRows("MeTenantDetails");
 				while(resItr.hasNext()){
-					Row meResourceRow = (Row)resItr.next();
-					String tenantUUIDFromDB = (String) meResourceRow.get("TENANT_UUID");
+					Row tenantRow = (Row)resItr.next();
+					String tenantUUIDFromDB = (String) tenantRow.get("TENANT_UUID");
 
 					// The folder is deleted before any file is rewritten.
 					logger.log(Level.INFO,"Deleting directory {0}"+File.separator+"domains",tenantUUIDFromDB);

@@ -17,9 +17,9 @@ public interface MEResourcePopulator {
 	  public DataObject checkDBForChildIdentity(DeviceIdentityBean deviceIdentityBean);
 	  
 	  /**
-	   * Every call shown passes true for updateResourceTable.
+	   * Every call shown passes true for isTenantDetails.
 	   */
-	  public DataObject getMEResourceDataObject(Criteria criteria, boolean updateResourceTable);
+	  public DataObject getMEResourceDataObject(Criteria criteria, boolean isTenantDetails);
 	  
 	  public DeviceIdentityBean getResourceBean(DataObject dataObject);
 	  

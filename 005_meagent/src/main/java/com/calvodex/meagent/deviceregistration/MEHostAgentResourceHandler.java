@@ -179,8 +179,8 @@ public class MEHostAgentResourceHandler {
                 // wipe the freshly written files.
                 Iterator resItr = dobj.getRows("MeTenantDetails");
                 while (resItr.hasNext()) {
-                    Row meResourceRow = (Row) resItr.next();
-                    String tenantUUIDFromDB = (String) meResourceRow.get("TENANT_UUID");
+                    Row tenantRow = (Row) resItr.next();
+                    String tenantUUIDFromDB = (String) tenantRow.get("TENANT_UUID");
                     logger.log(Level.INFO, "Deleting directory {0}" + File.separator + "domains", tenantUUIDFromDB);
                     ASApiFactoryProvider.getFileAccessAPI().deleteDirectory(MEAgentServerConstants.getFullClientDataDirByTargetId(tenantUUIDFromDB) + File.separator + "domains");
                 }

@@ -127,8 +127,7 @@ public class ComputerIdentifierPopulator extends PrimaryIdentifierPopulator {
 			query.setCriteria(criteria);
 		}
 		try {			
-			DataObject mcDo = ASApiFactoryProvider.getPersistenceAPI().getPersistence().get(query);
-			return mcDo;
+			return ASApiFactoryProvider.getPersistenceAPI().getPersistence().get(query);
 		} catch (DataAccessException e1) {
 		    throw new RuntimeException(e1);
 		}

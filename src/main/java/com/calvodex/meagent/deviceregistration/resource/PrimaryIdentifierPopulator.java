@@ -45,7 +45,7 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 	 */
 	private Criteria getPrimaryIdentityCriteria(DeviceIdentityBean deviceIdentityBean) {
 		Criteria criteria = null;
-		Criteria tempCrit = null;
+		Criteria paramCriteria = null;
 
 		// This is a different tenant setting from the computer-identifier params the subclass
 		// reads.
@@ -57,21 +57,21 @@ public class PrimaryIdentifierPopulator implements MEResourcePopulator {
 				switch (up) {
 				case "device_uuid":
 					Column dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "DEVICE_UUID");
-					tempCrit = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getHardware_uuid(),
+					paramCriteria = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getHardware_uuid(),
 							QueryConstants.EQUAL, false);
-					criteria = criteria == null ? tempCrit : criteria.and(tempCrit);
+					criteria = criteria == null ? paramCriteria : criteria.and(paramCriteria);
 					break;
 				case "service_tag":
 					dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "SERIAL_NUMBER");
-					tempCrit = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getSerial_number(),
+					paramCriteria = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getSerial_number(),
 							QueryConstants.EQUAL, false);
-					criteria = criteria == null ? tempCrit : criteria.and(tempCrit);
+					criteria = criteria == null ? paramCriteria : criteria.and(paramCriteria);
 					break;
 				case "os_type":
 					dnCol = Column.getColumn("MEResourcePrimaryIdentifier", "OS_TYPE");
-					tempCrit = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getOs_type(),
+					paramCriteria = new Criteria(dnCol, deviceIdentityBean.getPrimary_Identifier().getOs_type(),
 							QueryConstants.EQUAL, false);
-					criteria = criteria == null ? tempCrit : criteria.and(tempCrit);
+					criteria = criteria == null ? paramCriteria : criteria.and(paramCriteria);
 					break;
 
 				}
