@@ -24,7 +24,7 @@ public class MEAgentSlotListenerImpl implements ASAgentSlotMetaInfoModifiedListe
      * read the latest values.
      */
     private boolean compareChangeInSlotSettings(ASAgentSlotInfoBean bean) {
-        boolean flag = false;
+        boolean settingsChanged = false;
         logger.log(Level.INFO, "inside compareChangeInSlotSettings method");
         if(slotInfoBean != bean) {
             slotInfoBean = bean;
@@ -37,17 +37,17 @@ public class MEAgentSlotListenerImpl implements ASAgentSlotMetaInfoModifiedListe
         // Integer.parseInt throw out of this method.
         if (refreshIntFromDB == null || slotInfoBean.getMinuteSlotCount() != Integer.parseInt(refreshIntFromDB)) {
             MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams("REFRESH_INTERVAL", String.valueOf(bean.getMinuteSlotCount()));
-            flag = true;
+            settingsChanged = true;
         }
         if (policyResetTimeFromDB == null || slotInfoBean.getMinuteSlotResetTime() != Integer.parseInt(policyResetTimeFromDB)) {
             MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams("LAST_POLICY_RESET_TIME", String.valueOf(bean.getMinuteSlotResetTime()));
-            flag=true;
+            settingsChanged=true;
         }
         if (expiryIntervalFromDB == null || slotInfoBean.getSlotExpiryInterval() != Integer.parseInt(expiryIntervalFromDB)) {
             MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams("SLOT_EXPIRY_INTERVAL", String.valueOf(bean.getSlotExpiryInterval()));
-            flag=true;
+            settingsChanged=true;
         }
-        return flag;
+        return settingsChanged;
     }
 
     /**
@@ -58,8 +58,8 @@ public class MEAgentSlotListenerImpl implements ASAgentSlotMetaInfoModifiedListe
     public void metadataInfoModified(ASAgentSlotInfoBean slotInfobean) throws Exception {
         // Publishes only when something changed, so repeated notifications with the same values
         // cause no regeneration.
-        boolean flag = compareChangeInSlotSettings(slotInfobean);
-        if(flag){
+        boolean settingsChanged = compareChangeInSlotSettings(slotInfobean);
+        if(settingsChanged){
             logger.log(Level.INFO, "ASAgent Slot Info updated. Regenerating server-provisioning json to update slot info");
             MEAgentServerFilesHandler.getInstance().updateAndPublishAgentSettingsJson(null);
             logger.log(Level.INFO, "Agent Slot info updated for all customers");

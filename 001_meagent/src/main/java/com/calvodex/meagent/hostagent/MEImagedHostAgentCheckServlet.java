@@ -56,8 +56,8 @@ public class MEImagedHostAgentCheckServlet extends HttpServlet{
         }
         Long resourceSno=null;
         MEHostImageStatusPayloadProcessor meImageReqProc = new MEHostImageStatusPayloadProcessor();
-        JSONObject devicePropChange = MEApplicationUtil.getInstance().convertStringToJSONObject(sb.toString());
-        meImageReqProc.parseHostAgentImageDetails(devicePropChange);
+        JSONObject requestJson = MEApplicationUtil.getInstance().convertStringToJSONObject(sb.toString());
+        meImageReqProc.parseHostAgentImageDetails(requestJson);
         String deviceName = meImageReqProc.deviceIdentity.getDevice_name();
         String domainName = meImageReqProc.deviceIdentity.getDomain_name();
         Long tenantId = meImageReqProc.deviceIdentity.getMe_tenant_id();

@@ -509,23 +509,23 @@ public class MEHostAgentStatusUpdateHandler {
             // leaves any earlier error row unchanged.
             if(meHostAgentRequest.hostAgentStatusDetails.getError_code() != null){
                 Criteria errorCriteria = new Criteria(Column.getColumn("MEErrorHandling","ME_MANAGEDCOMPONENT_TAG_ID"), mcRow.get("ME_MANAGEDCOMPONENT_TAG_ID"), QueryConstants.EQUAL);
-                Row errorCode = resultDO.getRow("MEErrorHandling",errorCriteria);
-                if(errorCode == null){
-                    errorCode = new Row("MEErrorHandling");
-                    errorCode.set("ERROR_CODE",meHostAgentRequest.hostAgentStatusDetails.getError_code());
-                    errorCode.set("ERROR_MSG",meHostAgentRequest.hostAgentStatusDetails.getRemarks());
-                    errorCode.set("ADDED_TIME",meHostAgentRequest.hostAgentStatusDetails.getHost_agent_time());
-                    errorCode.set("MODIFIED_TIME",meHostAgentRequest.hostAgentStatusDetails.getHost_agent_time());
-                    errorCode.set("ME_MANAGEDCOMPONENT_TAG_ID",mcRow.get("ME_MANAGEDCOMPONENT_TAG_ID"));
-                    resultDO.addRow(errorCode);
+                Row errorRow = resultDO.getRow("MEErrorHandling",errorCriteria);
+                if(errorRow == null){
+                    errorRow = new Row("MEErrorHandling");
+                    errorRow.set("ERROR_CODE",meHostAgentRequest.hostAgentStatusDetails.getError_code());
+                    errorRow.set("ERROR_MSG",meHostAgentRequest.hostAgentStatusDetails.getRemarks());
+                    errorRow.set("ADDED_TIME",meHostAgentRequest.hostAgentStatusDetails.getHost_agent_time());
+                    errorRow.set("MODIFIED_TIME",meHostAgentRequest.hostAgentStatusDetails.getHost_agent_time());
+                    errorRow.set("ME_MANAGEDCOMPONENT_TAG_ID",mcRow.get("ME_MANAGEDCOMPONENT_TAG_ID"));
+                    resultDO.addRow(errorRow);
                 }
                 else{
                     // An existing error row keeps its ADDED_TIME. Only the code, the message and
                     // MODIFIED_TIME change.
-                    errorCode.set("ERROR_CODE",meHostAgentRequest.hostAgentStatusDetails.getError_code());
-                    errorCode.set("ERROR_MSG",meHostAgentRequest.hostAgentStatusDetails.getRemarks());
-                    errorCode.set("MODIFIED_TIME",meHostAgentRequest.hostAgentStatusDetails.getHost_agent_time());
-                    resultDO.updateRow(errorCode);
+                    errorRow.set("ERROR_CODE",meHostAgentRequest.hostAgentStatusDetails.getError_code());
+                    errorRow.set("ERROR_MSG",meHostAgentRequest.hostAgentStatusDetails.getRemarks());
+                    errorRow.set("MODIFIED_TIME",meHostAgentRequest.hostAgentStatusDetails.getHost_agent_time());
+                    resultDO.updateRow(errorRow);
                 }
             }
             

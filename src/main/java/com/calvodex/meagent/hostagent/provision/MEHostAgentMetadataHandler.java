@@ -29,7 +29,7 @@ public class MEHostAgentMetadataHandler {
         return new MEHostAgentMetadataHandler();
     }
     public Map<Long, MEHostAgentConfigProcessor> readMetadataInfoFromFile ( DataObject meApplicationAgentDo ) throws Exception{
-        Map<Long, MEHostAgentConfigProcessor> configurationMetaDataList = new HashMap<Long, MEHostAgentConfigProcessor>();
+        Map<Long, MEHostAgentConfigProcessor> configurationMetaDataMap = new HashMap<Long, MEHostAgentConfigProcessor>();
         // Unlike the other public methods, this one calls isEmpty without a null check, so the
         // DataObject must not be null.
         if (!meApplicationAgentDo.isEmpty()) {
@@ -51,10 +51,10 @@ public class MEHostAgentMetadataHandler {
                 }
                 // Results are keyed by APPLICATION_AGENT_ID. A later row with the same id replaces
                 // the earlier entry.
-                configurationMetaDataList.put(appId, metaData);
+                configurationMetaDataMap.put(appId, metaData);
             }
         }
-        return configurationMetaDataList;
+        return configurationMetaDataMap;
     }
 
     /**
@@ -93,7 +93,6 @@ public class MEHostAgentMetadataHandler {
                 // same DataObject.
                 Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), QueryConstants.EQUAL);
                 Row meAppAgentRow = meApplicationAgentDo.getRow("MeApplicationAgent", appAgentCriteria);
-                String appNAme = (String) meAppAgentRow.get("APPLICATION_AGENT_NAME");
                 Long appAgentId = (Long) meAppAgentRow.get("APPLICATION_AGENT_ID");
                 String agentMetaTag = (String) meAppMetaRow.get("APPLICATION_TAG_NAME");
                 logger.log(Level.INFO, "Checking for metadata update for {0}", agentMetaTag);
@@ -271,8 +270,8 @@ public class MEHostAgentMetadataHandler {
         for (Map.Entry<Long, MEHostAgentConfigProcessor> entry : configurationMetaDataMap.entrySet()) {
             MEHostAgentConfigProcessor configurationMetaData = entry.getValue();
             Long appAgentId = entry.getKey();
-            for (Map.Entry<String, MEHostAgentMetadataBean> metadataBeanMap : configurationMetaData.getHostAgentTags().entrySet()) {
-                MEHostAgentMetadataBean metadataBean = metadataBeanMap.getValue();
+            for (Map.Entry<String, MEHostAgentMetadataBean> metadataEntry : configurationMetaData.getHostAgentTags().entrySet()) {
+                MEHostAgentMetadataBean metadataBean = metadataEntry.getValue();
                 // The upgrader checksum is processed before the zip checksum. If the upgrader step
                 // throws, the zip checksum is left as it was and the tag is left out of the
                 // result. Catching per tag lets the remaining tags still be processed.
@@ -323,8 +322,8 @@ public class MEHostAgentMetadataHandler {
             for (Map.Entry<Long, MEHostAgentConfigProcessor> entry : configMetadataMap.entrySet()) {
                 MEHostAgentConfigProcessor configurationMetaData = entry.getValue();
                 Long appAgentId = entry.getKey();
-                for (Map.Entry<String, MEHostAgentMetadataBean> updatedMetadataMap : configurationMetaData.getHostAgentTags().entrySet()) {
-                    MEHostAgentMetadataBean updatedMetadata = updatedMetadataMap.getValue();
+                for (Map.Entry<String, MEHostAgentMetadataBean> updatedMetadataEntry : configurationMetaData.getHostAgentTags().entrySet()) {
+                    MEHostAgentMetadataBean updatedMetadata = updatedMetadataEntry.getValue();
                     Long meMetadataId = updatedMetadata.getMeAppMetadataId();
                     Criteria meAppMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), meMetadataId, QueryConstants.EQUAL);
                     Row meMetadataRow = meAppDo.getRow("MeApplicationAgentMetadata", meAppMetaCriteria);

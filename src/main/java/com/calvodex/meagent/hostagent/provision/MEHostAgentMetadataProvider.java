@@ -79,13 +79,13 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider{
 	 * so two beans give four entries. A null or empty data object writes nothing and returns an
 	 * empty list.
 	 */
-	public List<Long> addOrUpdatedHostAgentMetadataToDo(DataObject meApplicationAgentDo, List<MEHostAgentMetadataBean> configurationMetaDataMap)
+	public List<Long> addOrUpdatedHostAgentMetadataToDo(DataObject meApplicationAgentDo, List<MEHostAgentMetadataBean> configurationMetaDataList)
 			throws MEAgentException {
 		List<Long> metadataToUpdate = new ArrayList<>();
 		try {
 			Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
 			if(meApplicationAgentDo != null && !meApplicationAgentDo.isEmpty()){
-				for (MEHostAgentMetadataBean metadata : configurationMetaDataMap) {
+				for (MEHostAgentMetadataBean metadata : configurationMetaDataList) {
 					Long agentMetaID = metadata.getMeAppMetadataId();
 					Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetaID,QueryConstants.EQUAL);
 					Criteria versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"),MEAgentServerConstants.AGENT_BINARY, QueryConstants.EQUAL);

@@ -36,7 +36,7 @@ public class MEHostAgentUpgradeCheckServlet extends HttpServlet {
 
         logger.log(Level.INFO,"ME HostAgent upgrade check request received");
 
-        String queryParam = request.getParameter("version");
+        String agentVersion = request.getParameter("version");
         String tag = request.getParameter("tag");
 
         Criteria tagCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), tag,QueryConstants.EQUAL);
@@ -51,8 +51,8 @@ public class MEHostAgentUpgradeCheckServlet extends HttpServlet {
             // This is a case-insensitive equality test, not an ordering. Any mismatch, including a
             // caller reporting a newer version than the server holds, is answered as upgrade
             // required, as is a missing version.
-            if (!versionFromDB.equalsIgnoreCase(queryParam)) {
-                logger.log(Level.INFO, "Upgrade Available: "+queryParam+"-> "+versionFromDB);
+            if (!versionFromDB.equalsIgnoreCase(agentVersion)) {
+                logger.log(Level.INFO, "Upgrade Available: "+agentVersion+"-> "+versionFromDB);
                 response.setHeader("X-HostAgent-Upgrade-Required", "1");
             } else {
                 logger.log(Level.INFO, "Upgrade not available");

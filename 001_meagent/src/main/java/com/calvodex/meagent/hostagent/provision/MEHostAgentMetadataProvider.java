@@ -83,7 +83,7 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider {
      * type, so 3 beans return 6 entries. A null or empty DataObject skips everything and returns
      * an empty list.
      */
-    public List<Long> addOrUpdatedHostAgentMetadataToDo(DataObject meApplicationAgentDo, List<MEHostAgentMetadataBean> configurationMetaDataMap) throws MEAgentException {
+    public List<Long> addOrUpdatedHostAgentMetadataToDo(DataObject meApplicationAgentDo, List<MEHostAgentMetadataBean> configurationMetaDataList) throws MEAgentException {
 
         List<Long> metadataToUpdate = new ArrayList<>();
         try {
@@ -92,7 +92,7 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider {
             if (meApplicationAgentDo != null && !meApplicationAgentDo.isEmpty()) {
 
                 // A null bean list fails here inside the try and is rethrown as MEAgentException.
-                for (MEHostAgentMetadataBean metadata : configurationMetaDataMap) {
+                for (MEHostAgentMetadataBean metadata : configurationMetaDataList) {
 
                     Long agentMetaID = metadata.getMeAppMetadataId();
                     Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetaID, QueryConstants.EQUAL);
