@@ -221,13 +221,11 @@ public class ListenerHandler {
             this.logger.log(Level.SEVERE, "ListenerHandler#getClassInstance  Empty / invalid params are given ");
             throw new MEAgentException("Invalid Input", MEAgentErrorCodes.INVALID_OBJECT);
         }
-        Object classobj;
         try {
             if (className == null || className.trim().isEmpty()) {
                 return null;
             }
-            classobj = Class.forName(className).newInstance();
-            return classobj;
+            return Class.forName(className).newInstance();
         } catch (ClassNotFoundException e) {
             throw new MEAgentException("ListenerHandler#getClassInstance ClassNotFoundException exception ", MEAgentErrorCodes.EXTERNAL_ERROR);
         } catch (InstantiationException e) {

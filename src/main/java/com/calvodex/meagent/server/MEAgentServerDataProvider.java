@@ -211,8 +211,8 @@ public class MEAgentServerDataProvider {
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
             Criteria criteriaFileKey = new Criteria(Column.getColumn("MeTenantMetadata", "FILE_KEY"), fileKey, QueryConstants.EQUAL);
             Criteria criteriaTenantId = new Criteria(Column.getColumn("MeTenantMetadata", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
-            Criteria platformType = new Criteria(Column.getColumn("MeTenantMetadata", "PLATFORM_TYPE"), platform, QueryConstants.EQUAL);
-            Criteria criteria = criteriaFileKey.and(criteriaTenantId).and(platformType);
+            Criteria criteriaPlatformType = new Criteria(Column.getColumn("MeTenantMetadata", "PLATFORM_TYPE"), platform, QueryConstants.EQUAL);
+            Criteria criteria = criteriaFileKey.and(criteriaTenantId).and(criteriaPlatformType);
             serverProvisioning = getServerProvisioning(criteria);
             if (!serverProvisioning.isEmpty()) {
                 // MODIFIED_TIME is refreshed on every update, not only when the path changes.

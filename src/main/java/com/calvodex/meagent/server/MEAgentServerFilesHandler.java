@@ -369,9 +369,9 @@ public class MEAgentServerFilesHandler {
     // Fetching tenant specific files
     private JSONArray fetchTenantParams(Long tenantID, Integer platform) throws DataAccessException {
         JSONArray metadata = null;
-        Criteria tenantAppStore = new Criteria(Column.getColumn("MeTenantMetadata", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
+        Criteria tenantCriteria = new Criteria(Column.getColumn("MeTenantMetadata", "ME_TENANT_ID"), tenantID, QueryConstants.EQUAL);
         Criteria platformCriteria = new Criteria(Column.getColumn("MeTenantMetadata", "PLATFORM_TYPE"), platform, QueryConstants.EQUAL);
-        DataObject object = MEAgentServerDataProvider.getInstance().getServerProvisioning(tenantAppStore.and(platformCriteria));
+        DataObject object = MEAgentServerDataProvider.getInstance().getServerProvisioning(tenantCriteria.and(platformCriteria));
         if (object != null && !object.isEmpty()) {
             metadata = new JSONArray();
             // Rows keyed meserverprovisioning are left out of the metadata.
@@ -466,10 +466,10 @@ public class MEAgentServerFilesHandler {
 
     public boolean deleteServerMetadata(String key) {
         logger.log(Level.INFO, "Deleting server metadata {0}", new Object[]{key});
-        boolean flag = MEAgentServerDataProvider.getInstance().deleteServerMetadata(key);
+        boolean deleted = MEAgentServerDataProvider.getInstance().deleteServerMetadata(key);
         // Provisioning is republished whether or not the delete succeeded.
         publishServerProvisioningMetaForAllCustomers(null);
-        return flag;
+        return deleted;
     }
 
     private void writeFileForLiteUpgrade(String fileName, Object payload) throws Exception {

@@ -35,21 +35,21 @@ public class MEAgentAsyncService implements ASSchedulerExecutionInterface {
             // empty. Each phase builds its own instance by reflection, so nothing is carried from
             // pre- to post-provisioning.
             if(meUpdateServiceClass != null && !meUpdateServiceClass.isEmpty()) {
-                MEAgentServerInterface  MEAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
-                MEAgentServerInterface.preProvisioningService();
+                MEAgentServerInterface meAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
+                meAgentServerInterface.preProvisioningService();
             }
             logger.log(Level.INFO,"***************** Starting ME Agent Server Component Service *************");
             MEManifestGenerationHandler.getInstance().manifestParser();
             logger.log(Level.INFO,"***************** End of ME Agent Post Provisioning *************");
             if(meUpdateServiceClass != null && !meUpdateServiceClass.isEmpty()) {
-                MEAgentServerInterface  MEAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
-                MEAgentServerInterface.postProvisioningService();
+                MEAgentServerInterface meAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
+                meAgentServerInterface.postProvisioningService();
             }
 
             //Register application processors which does custom processing based on application status
             //Add other application status processor in prop file
-            Properties mefwCOnf = MEAgentServerConstants.getInstance().properties;
-            String classesToInvoke = mefwCOnf.getProperty("APPLICATION_STATUS_PROCESSOR");
+            Properties mefwConf = MEAgentServerConstants.getInstance().properties;
+            String classesToInvoke = mefwConf.getProperty("APPLICATION_STATUS_PROCESSOR");
             if(classesToInvoke != null) {
                 // Class names are split on commas without trimming, so any spaces around a name
                 // stay part of it.

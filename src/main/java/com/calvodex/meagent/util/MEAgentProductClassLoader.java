@@ -107,7 +107,7 @@ public class MEAgentProductClassLoader {
 	public static String getSingleClass(String key) {
 		// A key stored with several classes gives null, as does an unknown key.
 		if (!multipleClassMap.containsKey(key)) {
-			String value = (String) singleClassMap.get(key);
+			String value = singleClassMap.get(key);
 			LOGGER.log(Level.FINE, "Key : " + key + " value : " + value);
 			return value;
 		} else {

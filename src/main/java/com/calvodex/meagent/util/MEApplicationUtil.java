@@ -188,7 +188,7 @@ public class MEApplicationUtil {
     }
 
     public String getSHA256CheckSum(String filePath) throws Exception {
-        String Checksum = null;
+        String checksum = null;
         InputStream fis = null;
         try {
             StringBuilder sb        = new StringBuilder();
@@ -208,10 +208,10 @@ public class MEApplicationUtil {
               // The result is 64 lowercase hex characters.
               sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
             }
-            Checksum = sb.toString();
+            checksum = sb.toString();
             LOGGER.log(Level.INFO, "Generate SHA 256 Checksum for file {0}", filePath);
         } catch (Exception ex) {
-            Checksum = null;
+            checksum = null;
             LOGGER.log(Level.SEVERE, "Exception in getSHA256CheckSum for filePath: {0} {1}",new Object[]{filePath,ex});
             throw ex;
         } finally {
@@ -224,7 +224,7 @@ public class MEApplicationUtil {
             }
 
         }
-        return Checksum;
+        return checksum;
     }
 
     public String getDate(long time) {

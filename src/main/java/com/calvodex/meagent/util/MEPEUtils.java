@@ -121,8 +121,8 @@ public class MEPEUtils {
         try {
             applicationJson = getMEApplicationRegisterJson(applicationJson, meTenantUUID);
             // Uses the provider's header API when one is registered, otherwise a default instance.
-            MEPEHeaderAPI MEPEHeaderAPI = MEAgentApiFactoryProvider.getPEHeaderApi() == null ? new MEPEHeaderAPI() : MEAgentApiFactoryProvider.getPEHeaderApi();
-            applicationJson.put("configuration",MEPEHeaderAPI.applicationConfiguration(meTenantUUID, args));
+            MEPEHeaderAPI mePEHeaderAPI = MEAgentApiFactoryProvider.getPEHeaderApi() == null ? new MEPEHeaderAPI() : MEAgentApiFactoryProvider.getPEHeaderApi();
+            applicationJson.put("configuration",mePEHeaderAPI.applicationConfiguration(meTenantUUID, args));
             meAgentJson.put("meagent",applicationJson);
         } catch(Exception e) {
             logger.log(Level.SEVERE, "Error in writting Server MEPE Json {0}", e);
@@ -151,8 +151,8 @@ public class MEPEUtils {
             applicationRegisterJson.put("server_uuid", server_uuid);
             applicationRegisterJson.put("server_base_url", props.getProperty("CONTEXT_PATH"));
             applicationRegisterJson.put("me_tenant_uuid", meTenantUUID);
-            MEPEHeaderAPI MEPEHeaderAPI = MEAgentApiFactoryProvider.getPEHeaderApi() == null ? new MEPEHeaderAPI() : MEAgentApiFactoryProvider.getPEHeaderApi();
-            JSONObject serverInfo = MEPEHeaderAPI.serverInfoJson(serverSettings);
+            MEPEHeaderAPI mePEHeaderAPI = MEAgentApiFactoryProvider.getPEHeaderApi() == null ? new MEPEHeaderAPI() : MEAgentApiFactoryProvider.getPEHeaderApi();
+            JSONObject serverInfo = mePEHeaderAPI.serverInfoJson(serverSettings);
             applicationRegisterJson.put("serverinfo",serverInfo);
             jsonObject.put("application_server_register" ,applicationRegisterJson);
         } else {

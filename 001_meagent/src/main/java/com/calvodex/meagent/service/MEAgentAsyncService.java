@@ -35,8 +35,8 @@ public class MEAgentAsyncService implements ASSchedulerExecutionInterface {
             // fresh instance is made for each hook, so no state passes from pre to post.
             if(meUpdateServiceClass != null && !meUpdateServiceClass.isEmpty())
             {
-                MEAgentServerInterface MEAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
-                MEAgentServerInterface.preProvisioningService();
+                MEAgentServerInterface meAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
+                meAgentServerInterface.preProvisioningService();
             }
             logger.log(Level.INFO,"***************** Starting ME Agent Server Component Service *************");
             MEManifestGenerationHandler.getInstance().manifestParser();
@@ -44,12 +44,12 @@ public class MEAgentAsyncService implements ASSchedulerExecutionInterface {
             logger.log(Level.INFO,"***************** End of ME Agent Post Provisioning *************");
             if(meUpdateServiceClass != null && !meUpdateServiceClass.isEmpty())
             {
-                MEAgentServerInterface MEAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
-                MEAgentServerInterface.postProvisioningService();
+                MEAgentServerInterface meAgentServerInterface = (MEAgentServerInterface) Class.forName(meUpdateServiceClass).newInstance();
+                meAgentServerInterface.postProvisioningService();
             }
 
-            Properties mefwCOnf = MEAgentServerConstants.getInstance().properties;
-            String classesToInvoke = mefwCOnf.getProperty(MEAgentServerConstants.APPLICATION_STATUS_PROCESSOR);
+            Properties mefwConf = MEAgentServerConstants.getInstance().properties;
+            String classesToInvoke = mefwConf.getProperty(MEAgentServerConstants.APPLICATION_STATUS_PROCESSOR);
             // The value is split on commas, and each entry is passed to addListener as written.
             if(classesToInvoke != null){
                 String[] arrayOfClasses = classesToInvoke.split(",");

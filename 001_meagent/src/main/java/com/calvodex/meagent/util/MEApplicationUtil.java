@@ -201,7 +201,7 @@ public class MEApplicationUtil {
 
     public String getSHA256CheckSum(String filePath) throws Exception {
 
-        String Checksum = null;
+        String checksum = null;
         InputStream fis =null;
         try {
             StringBuilder sb = new StringBuilder();
@@ -223,12 +223,12 @@ public class MEApplicationUtil {
                 sb.append(Integer.toString((mdbytes[i]& 0xff) + 0x100, 16).substring(1));
             }
 
-            Checksum = sb.toString();
+            checksum = sb.toString();
 
             LOGGER.log(Level.INFO, "Generate SHA 256 Checksum for file {0}", filePath);
 
         } catch (Exception ex) {
-            Checksum = null;
+            checksum = null;
             LOGGER.log(Level.SEVERE, "Exception in getSHA256CheckSum for filePath: {0} {1}", new Object[]{filePath, ex});
             throw ex;
         }
@@ -241,7 +241,7 @@ public class MEApplicationUtil {
                LOGGER.log(Level.SEVERE, "Exception in getSHA256CheckSum closing for filePath: {0} {1}", new Object[]{filePath, ex});
             }
         }
-        return Checksum;
+        return checksum;
     }
 
     public String getDate(long time) {

@@ -160,7 +160,7 @@ public class DynamicVariableDataHandler {
 
     private SelectQuery getSelectQuery(Criteria criteria) {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("MeDynamicVariableResolver"));
-        Column column = Column.getColumn((String)null, "*");
+        Column column = Column.getColumn(null, "*");
         selectQuery.addSelectColumn(column);
         // A null criteria selects every row of the table.
         if (criteria != null){

@@ -62,7 +62,7 @@ public class MEHostAgentTelemetry {
         // 1697408000.
         Long time = System.currentTimeMillis() - 2592000000L;
         time = time / 1000L;
-        Criteria lastContactTime = new Criteria(Column.getColumn("MEHostAgentContact", "LAST_CONTACT_TIME"), (Object)time, QueryConstants.GREATER_THAN);
+        Criteria lastContactTime = new Criteria(Column.getColumn("MEHostAgentContact", "LAST_CONTACT_TIME"), time, QueryConstants.GREATER_THAN);
         // When criteria is null, only the contact cutoff filters the rows.
         if(criteria!=null){
             query.setCriteria(criteria.and(lastContactTime));

@@ -32,9 +32,6 @@ public class PPM31260201
     }
 
     public static void deleteOldZipFiles() throws Exception{
-        String hostAgentZip = FORWARD_SLASH  + "mehostagent" + FORWARD_SLASH + "upgrade" + FORWARD_SLASH + "windows" + FORWARD_SLASH + "ARM64" + FORWARD_SLASH + "mehostagentwin.zip";
-        String hostAgentUpdateZip = FORWARD_SLASH  + "mehostagent" + FORWARD_SLASH + "upgrade" + FORWARD_SLASH + "windows" + FORWARD_SLASH + "mehostagentwin.zip";
-
         String publishUrlSuffix = MEAgentServerConstants.ME_AGENT_DATA + FORWARD_SLASH + MEAgentServerConstants.ME_HOST_ROOT + FORWARD_SLASH + "windows";
         // Builds <server home>/<published
         // dir>/agent-data/MeHostAgent/windows/ARM64/mehostagentwin.zip with forward slashes. The
